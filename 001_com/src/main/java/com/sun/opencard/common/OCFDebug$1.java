@@ -1,0 +1,5 @@
+package com.sun.opencard.common;
+
+class OCFDebug$1
+{
+}

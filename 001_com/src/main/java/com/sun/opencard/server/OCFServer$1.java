@@ -1,0 +1,3 @@
+package com.sun.opencard.server;
+
+class OCFServer$1 {}

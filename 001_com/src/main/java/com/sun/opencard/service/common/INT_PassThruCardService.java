@@ -1,0 +1,55 @@
+package com.sun.opencard.service.common;
+
+import com.sun.opencard.common.OCFConstants;
+import com.sun.opencard.common.OCFDebug;
+import com.sun.opencard.common.OCFReturnValues;
+
+import opencard.core.service.CardService;
+
+public class INT_PassThruCardService {
+
+       public boolean authorize(CardService cs,
+                                String owner,
+                                String currentUID,
+                                String methodName)
+       {  
+          boolean auth;
+
+          try {
+                OCFDebug.debugln("INT_PassThruCardService::Invoking PassThruCardService");
+      	        OCFDebug.debugln(" method with owner =  " +  owner  + " currentUID = " + currentUID);               auth = ServiceUtil.authorize(cs, owner, currentUID, methodName); 
+          } 
+          catch (Exception e) {
+             return false;
+          }
+          return auth;
+       }
+
+       public String sendCommandAPDU(CardService cs,
+                                     String pin,
+                                     byte[] commandApdu)
+              throws Exception
+       {
+            OCFReturnValues values = 
+                        new OCFReturnValues(OCFConstants.OCF_SUCCESS, null);
+
+            System.out.print("INT_PassThruCardService::Invoking PassThruCardService"); 
+
+            byte[] byteArray = null;
+            try {
+                  byteArray = ((PassThruCardService) cs).sendCommandAPDU(commandApdu).getBytes();
+            
+            } 
+            catch (Exception e) {
+
+               values.setMessage(e.getMessage());
+               values.setStatus(OCFConstants.OCF_EXCEPTION);                
+               return values.getReturnValues();  
+            }
+
+            values.addReturnParam("responseData", 
+                                   ServiceUtil.toHexString(byteArray));
+
+            return values.getReturnValues();  
+       }    
+}

@@ -1,0 +1,108 @@
+package com.sun.opencard.service.payflex;
+
+import com.sun.opencard.service.common.ServiceUtil;
+import com.sun.opencard.utils.OCFUtils;
+
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import opencard.core.service.CardServiceFactory;
+import opencard.core.terminal.CardID;
+
+public class PayFlexServiceFactory extends CardServiceFactory
+{
+    private static Vector services = new Vector();
+    private static Vector validAIDs = new Vector();
+
+    static Class     userInfoServiceClass;
+    static Class     pinServiceClass;
+    static Class     passThruServiceClass;
+    static Class     challengeResponseServiceClass;
+    static Class     cardletAdminServiceClass;
+
+    static {
+
+		// AID accepted by knows(String). The match is exact and case-sensitive.
+		validAIDs.addElement(new String("A000000062030400"));
+       
+		// Runs once, when the class initialises. The fields are still null here, so each class is
+		// loaded and cached. A missing class raises NoClassDefFoundError, which propagates and
+		// stops the factory class from initialising.
+		services.addElement(userInfoServiceClass != null ?
+			userInfoServiceClass :
+			(userInfoServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexUserInfoCardService")));
+
+		services.addElement(pinServiceClass != null ?
+			pinServiceClass :
+			(pinServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexPinCardService")));
+		
+		services.addElement(passThruServiceClass != null ?
+			passThruServiceClass :
+			(passThruServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexPassThruCardService")));
+
+		services.addElement(challengeResponseServiceClass != null ?
+			challengeResponseServiceClass :
+			(challengeResponseServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexChallengeResponseCardService")));
+
+		services.addElement(cardletAdminServiceClass != null ?
+			cardletAdminServiceClass :
+			(cardletAdminServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexCardletAdminCardService")));
+
+	}
+
+    /**
+     * Returns the same list for every card, because cardID is not consulted.
+     */
+    public Enumeration cardServiceClasses(CardID cardID)  {        	
+			return services.elements();
+		}
+
+    static Class loadClass(String className)
+	{
+		try {return Class.forName(className);
+			} catch(ClassNotFoundException e)
+			{ throw new NoClassDefFoundError(e.getMessage());
+			}
+	}
+	
+    public String getName() { return "PayFlex"; }
+
+    public boolean knows(String cardType)
+	{
+		// A null or empty card type is accepted as well as the listed AID.
+		if((cardType == null) || (cardType.equals("")) || (validAIDs.contains(cardType)))
+			return true;
+		else
+			return false;
+	}
+
+	public boolean knows(CardID cardID) {
+		
+		//	Determine CardType with ATR
+
+		System.out.println(new StringBuffer("ATR : ").append(cardID.toString()).toString());
+				   
+		String ATR = null;
+		
+		try {
+			// The property lists ATRs as hex tokens separated by spaces. If the lookup throws, ATR
+			// stays null.
+			ATR = OCFUtils.getProperty("ocf.server.PayFlex.ATR", null);
+		} catch (Exception e) {e.printStackTrace();}
+
+		StringTokenizer st = new StringTokenizer(ATR, " ");
+		String token = null;
+
+		while(st.hasMoreTokens()) {
+			token = st.nextToken();
+			// The card's ATR must equal one token byte for byte. Tokens are tried in order and the
+			// first match wins.
+			if(Arrays.equals(cardID.getATR(), ServiceUtil.parseHexString(token))) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
