@@ -40,8 +40,7 @@ import java.util.Hashtable;
 import opencard.core.service.CardRequest;
 import opencard.core.service.SmartCard;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 import sun.security.x509.X509CertImpl;
 
 /**
@@ -77,7 +76,7 @@ public class CyberFlexTest {
         byte[] binaryCert = null;
 
         StringBuffer bf = new StringBuffer();
-        CharacterDecoder cd = new BASE64Decoder();
+        Base64.Decoder cd = Base64.getMimeDecoder();
 
         String str = reader.readLine();
         if (str == null) {
@@ -89,7 +88,7 @@ public class CyberFlexTest {
         }
 
         System.out.println("length of cert: " + bf.length() );
-        return cd.decodeBuffer(bf.toString());
+        return cd.decode(bf.toString());
 
     }
 

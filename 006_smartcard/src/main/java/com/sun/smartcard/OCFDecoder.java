@@ -4,8 +4,7 @@ import java.io.IOException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 
 /** This class does not need to be used directly. 
  *  <p>
@@ -39,8 +38,8 @@ public class OCFDecoder {
 
 
 	public static String base64DecodeParam(String d) throws IOException {
-		CharacterDecoder decode = new BASE64Decoder();
-		return new String(decode.decodeBuffer(d));
+		Base64.Decoder decode = Base64.getMimeDecoder();
+		return new String(decode.decode(d));
 	}
 
   	/**
@@ -124,8 +123,8 @@ public class OCFDecoder {
 	}
 
 	protected static byte [] decodeBytes(String param) throws IOException {
-		CharacterDecoder decode = new BASE64Decoder();
-		return decode.decodeBuffer(param);
+		Base64.Decoder decode = Base64.getMimeDecoder();
+		return decode.decode(param);
 	} 
 	
 	/**

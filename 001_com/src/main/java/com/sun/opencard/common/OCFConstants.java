@@ -50,6 +50,12 @@ public class OCFConstants {
 	public static String OCF_NO_CARDS_CONFIGURED     = "OCF_NoCardsConfigured";
 	public static String OCF_NO_READERS_CONFIGURED   = "OCF_NoReadersConfigured";
 
+    // user ids: root, and a caller whose uid is not known
+	public static String ROOT_USER                   = "0";
+	public static String NO_UID_AVAILABLE            = "-1";
+	// prefix of the client properties only root may change
+	public static String OCF_ROOT                    = "root.";
+
     /// WaitForCardSpec values
 	public static String OCF_WaitForCardSpec_DefaultAID    = "WaitForCardSpec_DefaultAID"; 
    	public static String OCF_WaitForCardSpec_AnyAID        = "WaitForCardSpec_AnyAID";  

@@ -2,6 +2,7 @@ package com.sun.opencard.http;
 
 import com.sun.opencard.common.OCFConstants;
 import com.sun.opencard.common.OCFDebug;
+import com.sun.opencard.common.OCFParameters;
 import com.sun.opencard.common.OCFReturnValues;
 import com.sun.opencard.server.OCFDispatcher;
 import com.sun.opencard.server.OCFServer;
@@ -9,7 +10,7 @@ import com.sun.opencard.server.OCFServer;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URLDecoder;
-import java.util.LinkedList;
+import java.util.Vector;
 
 public class OpenCardHandler implements Handler {
 
@@ -74,7 +75,7 @@ public class OpenCardHandler implements Handler {
             String type = parts[1];
             String method = parts[2];
             String service = parts[3];
-            LinkedList params = new LinkedList();
+            Vector params = new Vector();
 
             if (!s.equals("")) {
                 String[] par = s.split("&");
@@ -83,7 +84,10 @@ public class OpenCardHandler implements Handler {
                     String param_str = par[i];
                     String param_value = param_str
                             .substring(param_str.indexOf('=') + 1);
-                    params.addLast(URLDecoder.decode(param_value, "ISO-8859-1"));
+                    String param_type = param_str
+                            .substring(0, Math.max(param_str.indexOf('='), 0));
+                    params.addElement(new OCFParameters(param_type,
+                            URLDecoder.decode(param_value, "ISO-8859-1"), true));
                 }
             }
 
@@ -99,10 +103,10 @@ public class OpenCardHandler implements Handler {
 
             if ( type.equals("OCF") ) {
                 answer = dispatch.dispatchOCFService(method, service,
-                client, params);
+                String.valueOf(client), params);
             } else if (type.equals("CardService") ) {
                 answer = dispatch.dispatchCardService(method, service, 
-                client, params);
+                String.valueOf(client), params);
             } else {
                 throw new IllegalArgumentException("Invalid request type: "
                 +type);

@@ -49,7 +49,12 @@ public class OCFDispatcher {
             Class c1 = klass[j];
 
             byte[] intExample = new byte[1];
-            Object obj = ((OCFParameters) vecArgs.elementAt(j)).getValue();
+            OCFParameters param = (OCFParameters) vecArgs.elementAt(j);
+            Object obj = param.getValue();
+            if (obj == null) {
+                // the CardService and PIN that dispatchCardService inserts are not encoded
+                obj = param.getRawValue();
+            }
 
             if (obj == null) {
                 objArgs[j] = null;

@@ -5,12 +5,16 @@ import com.sun.opencard.common.OCFDebug;
 import com.sun.opencard.common.OCFException;
 import com.sun.opencard.common.OCFGlobals;
 import com.sun.opencard.server.OCFCardHandle;
+import com.sun.opencard.service.ocf.CTListeningService;
 
-import java.io.ByteArrayOutputStream;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -21,12 +25,11 @@ import opencard.core.service.CardServiceFactory;
 import opencard.core.service.CardServiceRegistry;
 import opencard.core.service.SmartCard;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
 
 public class OCFUtils {
+    // Set first: OCFDebug registers its listener while OCFUtils may still be initializing.
+    private static PropertyChangeSupport propertyChanges = new PropertyChangeSupport(OCFUtils.class);
+
     protected static final String OCF_CONFIG_FILE =
         "/etc/smartcard/opencard.properties";
         protected static final String OCF_KEYS_FILE =
@@ -36,12 +39,22 @@ public class OCFUtils {
     protected static Properties ocfProperties = null;
     protected static Properties ocfKeys = null;
 
+    public static void addPropertyChangeListener(PropertyChangeListener listener) {
+        propertyChanges.addPropertyChangeListener(listener);
+    }
+
     /**
-     * Returns the decoded bytes typed as Object, which is the reverse of encodeParams.
+     * Records the ATR of every card already present, as the card listener does on insertion.
      */
-    public static Object decodeParams(String params) throws IOException {
-        CharacterDecoder cd = new BASE64Decoder();
-        return cd.decodeBuffer(params);
+    public static void initializeExistingCardATRProperties() {
+        CTListeningService.getATRsOfExistingCards();
+    }
+
+    /**
+     * Returns the decoded bytes, which is the reverse of encodeParams.
+     */
+    public static byte[] decodeParams(String params) throws IOException {
+        return Base64.getMimeDecoder().decode(params);
     }
 
     /**
@@ -68,14 +81,12 @@ public class OCFUtils {
         	p = ocfProperties.remove(property);
         	ocfProperties.store(new FileOutputStream(OCF_CONFIG_FILE), null);
         }
+        propertyChanges.firePropertyChange(property, p, null);
         return p;
     }
 
     public static String encodeParams(Object params) throws IOException {
-        CharacterEncoder ce = new BASE64Encoder();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ce.encodeBuffer(String.valueOf(params).getBytes(), out);
-        String s = out.toString();
+        String s = Base64.getEncoder().encodeToString(String.valueOf(params).getBytes()) + "\n";
         // Joins the encoder's output lines and drops every '\n'. Text after the last newline is
         // not included. For example, "ab\ncd\n" becomes "abcd".
         String s_block = "", str = "";
@@ -288,13 +299,15 @@ public class OCFUtils {
 
     	// Keys go only to the keys file, everything else to the config file. The whole file is
     	// rewritten from memory on each call.
+    	Object old;
     	if(key.startsWith(KEYS_PROP_PREFIX)) {
-    		ocfKeys.setProperty(key, value);
+    		old = ocfKeys.setProperty(key, value);
     		ocfKeys.store(new FileOutputStream(OCF_KEYS_FILE), null);
     	}
     	else {
-    		ocfProperties.setProperty(key, value);
+    		old = ocfProperties.setProperty(key, value);
     		ocfProperties.store(new FileOutputStream(OCF_CONFIG_FILE), null);
     	}
+    	propertyChanges.firePropertyChange(key, old, value);
     }
 }

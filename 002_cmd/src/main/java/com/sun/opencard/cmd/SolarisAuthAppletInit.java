@@ -26,8 +26,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 
 public class SolarisAuthAppletInit{
 
@@ -333,9 +332,8 @@ public class SolarisAuthAppletInit{
 			res.append(data);
 		    }
 		}
- 	        CharacterDecoder decode = 
-			     new BASE64Decoder();
-                byte buf[] = decode.decodeBuffer(res.toString());
+ 	        Base64.Decoder decode = Base64.getMimeDecoder();
+                byte buf[] = decode.decode(res.toString());
 		in.close();
 		bin.close();
 		key_import_service.importCertificate( "default", buf);

@@ -23,8 +23,7 @@ import opencard.core.service.CardServiceException;
 import opencard.core.terminal.CardTerminalException;
 import opencard.opt.security.PrivateKeyRef;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 import sun.security.x509.X509CertImpl;
 
 public
@@ -37,7 +36,7 @@ class INT_KeyImportCardService
         String line = null;
         StringBuffer buffer = new StringBuffer();
         byte[] data = null;
-        CharacterDecoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
 
         if ((line = in.readLine()) == null) 
              return null;   
@@ -47,7 +46,7 @@ class INT_KeyImportCardService
             line = in.readLine();
         } 
 
-        data = decoder.decodeBuffer(buffer.toString());
+        data = decoder.decode(buffer.toString());
         return data;
     }
 

@@ -28,8 +28,7 @@ import opencard.core.terminal.ResponseAPDU;
 import opencard.opt.security.PrivateKeyRef;
 import opencard.opt.terminal.ISOCommandAPDU;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
+import java.util.Base64;
 import sun.security.x509.X509CertImpl;
 
 /**
@@ -57,7 +56,7 @@ public abstract class KeyImportCardService extends CardService {
     ) throws Exception {
         String l;
         StringBuffer cert = new StringBuffer();
-        CharacterDecoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
 
         l = input.readLine();
         if (l == null) {
@@ -69,7 +68,7 @@ public abstract class KeyImportCardService extends CardService {
             l = input.readLine();
         }
         System.out.println("length of cert: "+cert.length());
-        return decoder.decodeBuffer(cert.toString());
+        return decoder.decode(cert.toString());
     }
 
 

@@ -22,13 +22,17 @@ public class PassThruCardService extends CardService {
      * Uses the currently allocated channel and does not allocate one itself.
      */
     public ResponseAPDU sendAPDU(CommandAPDU command) throws OpenCardException {
-        return getCardChannel().sendCommandAPDU(command);
+        ResponseAPDU response = getCardChannel().sendCommandAPDU(command);
+        OCFCardException.checkStatus(response.sw());
+        return response;
     }
 
     protected ResponseAPDU sendAPDU(ISOCommandAPDU isoCommand)
         throws OpenCardException
     {
-        return getCardChannel().sendCommandAPDU(isoCommand);
+        ResponseAPDU response = getCardChannel().sendCommandAPDU(isoCommand);
+        OCFCardException.checkStatus(response.sw());
+        return response;
     }
 
     /**

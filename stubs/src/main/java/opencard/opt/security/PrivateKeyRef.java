@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the OpenCard Framework (not served by any registry), written
+ * from this project's calls only: a reference to a private key kept on a card.
+ */
+package opencard.opt.security;
+
+public interface PrivateKeyRef extends java.security.PrivateKey {
+}
