@@ -99,7 +99,7 @@ public class Card
     	p.add(new Long(cardHandle));
     	String param = OCFEncoder.encode(p);
 		String result = server.serverResponse("OCF", 
-					"OCFService", "getCardName", param);
+					"OCFService", "getCardType", param);
 		Vector results = OCFDecoder.decode(result);
 		// A reply with a status line and no values decodes to null, which is returned as a null
 		// name.

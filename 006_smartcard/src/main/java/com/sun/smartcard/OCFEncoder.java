@@ -3,11 +3,9 @@ package com.sun.smartcard;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
-
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
 
 /*+
  * This class does not need to be used directly. This utility class is used to encode 
@@ -23,10 +21,7 @@ public class OCFEncoder {
 	 * newline would split the value across reply lines.
 	 */
 	public static String base64EncodeParam(Object data) throws IOException {
-		CharacterEncoder encode = new BASE64Encoder();
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		encode.encodeBuffer(String.valueOf(data).getBytes(), stream);
-		String buff = stream.toString();
+		String buff = Base64.getEncoder().encodeToString(String.valueOf(data).getBytes()) + "\n";
 		String chunk="";
 		String encodedString="";
 		int start=0, last=0;

@@ -17,8 +17,8 @@ public class CmdUtils {
     
     private  static final String BASE_BUNDLE_NAME = "OCFMessages";
     
-    public static String LANGUAGE ="ocf.server.language";
-    public static String COUNTRY ="ocf.server.country";
+    public static String LANGUAGE ="language";
+    public static String COUNTRY ="country";
     public static String ENGLISH ="en";
     public static String USA ="US";
     

@@ -8,7 +8,10 @@ import com.sun.opencard.common.OCFReturnValues;
 import com.sun.opencard.server.OCFCardHandle;
 import com.sun.opencard.server.OCFClientHandle;
 import com.sun.opencard.server.OCFServer;
+import com.sun.opencard.service.common.ChallengeResponseCardService;
+import com.sun.opencard.service.common.PinCardService;
 import com.sun.opencard.service.common.ServiceUtil;
+import com.sun.opencard.service.common.UserInfoCardService;
 import com.sun.opencard.utils.OCFUtils;
 
 import java.util.Enumeration;
@@ -18,6 +21,12 @@ import opencard.core.service.CardServiceRegistry;
 import opencard.core.terminal.CardID;
 
 public class OCFService {
+
+    // the auth mechanisms, and the card services they work through
+    private static final String[] AUTH_MECHANISMS =
+	{ "Pin", "Password", "ChallengeResponse" };
+    private static final Class[] AUTH_SERVICES = { PinCardService.class,
+	UserInfoCardService.class, ChallengeResponseCardService.class };
 
     static {
 	OCFUtils.initializeExistingCardATRProperties();
@@ -218,6 +227,8 @@ public class OCFService {
 						      throws Exception {
 
 	OCFReturnValues retVal = new OCFReturnValues(OCFConstants.OCF_SUCCESS, null);
+	if (fKey.startsWith(OCFConstants.OCF_CLIENT_RAW_PROPERTY_PREFIX))
+		fKey = fKey.substring(OCFConstants.OCF_CLIENT_RAW_PROPERTY_PREFIX.length());
 	StringBuffer propName = new StringBuffer(OCFConstants.OCF_CLIENT_PROPERTY_PREFIX);
 	propName.append(fClientHandle.getName());
 	propName.append(".");
@@ -370,6 +381,37 @@ public class OCFService {
 							classObject.getName().lastIndexOf(".")+1);
 				list += className;
 				list += " ";
+			}
+		}
+	}
+	if (list.equals(""))
+		retVal.setStatus(OCFConstants.OCF_CARD_NOT_SUPPORTED);
+	else
+		retVal.addReturnParam("list", list);
+	return retVal.getReturnValues();
+    }
+
+    /**
+     * Returns a list of the auth mechanisms (Pin, Password,
+     * ChallengeResponse) whose card service the factory registered
+     * for the named card offers.
+     */
+    public String listCardAuthMechanisms(String fCardName) throws Exception {
+	OCFReturnValues retVal = new OCFReturnValues(OCFConstants.OCF_SUCCESS, null);
+	Enumeration eu = CardServiceRegistry.getRegistry().getCardServiceFactories();
+	String list = "";
+
+	while (eu.hasMoreElements()) {
+		CardServiceFactory csf = (CardServiceFactory)eu.nextElement();
+
+		if (csf.getName().equals(fCardName)) {// csf supports this card
+			Enumeration ce = csf.cardServiceClasses(null);
+
+			while (ce.hasMoreElements()) {
+				Class classObject = (Class) ce.nextElement();
+				for (int i = 0; i < AUTH_SERVICES.length; i++)
+					if (AUTH_SERVICES[i].isAssignableFrom(classObject))
+						list += AUTH_MECHANISMS[i] + " ";
 			}
 		}
 	}
