@@ -37,7 +37,9 @@ class ExistingCardListener implements CTListener
 	    
 	    long ch = OCFServer.getCardHandle(cardread, reader);	
 	    debug("cardInserted", cardread+ " found in " + reader + ", handle=" + ch);
-	    svc.cardInserted(ch, cardread, reader, csf);
+	    // A card the card listener has not yet given a handle is reported by it, once it has one.
+	    if (ch != 0)
+	        svc.cardInserted(ch, cardread, reader, csf);
 	} catch (Exception e ) {
 	    e.printStackTrace();
 	}

@@ -56,7 +56,11 @@ class OCF_CTListener implements CTListener {
 	    CardServiceFactory cs = CardServiceRegistry.getRegistry().find(ts.getCardID());
 	    String cname = cs.getName();
 
-	    long ch = OCFServer.createCardHandle(ev, cname, tname);
+	    // A card present when OCF starts is reported by its terminal and by
+	    // getATRsOfExistingCards: it keeps the handle it got first.
+	    long ch = OCFServer.getCardHandle(cname, tname);
+	    if (ch == 0 || OCFServer.getCardHandle(ch).getCardTerminalEvent().getSlot() != ts)
+		ch = OCFServer.createCardHandle(ev, cname, tname);
 	    debug("cardInserted", cname + " inserted in " + tname +
 				", handle=" + ch);
 	    synchronized (svcs) {

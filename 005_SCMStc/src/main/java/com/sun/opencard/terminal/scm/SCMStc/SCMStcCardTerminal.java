@@ -32,7 +32,7 @@ public class SCMStcCardTerminal extends CardTerminal implements SessionListener 
 
     private boolean closed = true;
 
-    private boolean cardInserted;
+    private volatile boolean cardInserted;
 
     /**
      * Timeout ceiling in seconds. requestCard() rejects anything outside 1..60, so powerUpCard()

@@ -28,12 +28,12 @@ public class SCMStcCardTerminalFactory implements CardTerminalFactory {
 		if (optArgs.length < 3) {
 			optArgs = new String[3];
 			optArgs[0] = "SCMStc";
-			optArgs[1] = "iBUTTON_PORT_TYPE_SERIAL";
+			optArgs[1] = "SCMStc";
 			optArgs[2] = "/dev/cua/a";
 		}
 
 		// Only the type "SCMStc" is accepted. Any other type throws.
-		if (optArgs[0].equals("SCMStc")) {
+		if (optArgs[1].equals("SCMStc")) {
 
 			registry.add(new SCMStcCardTerminal(optArgs[0], optArgs[1],optArgs[2]));
 		} else {
