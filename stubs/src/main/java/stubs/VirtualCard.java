@@ -7,20 +7,38 @@
  * (0 power off, 1 power on, 2 reset, 4 send the ATR) or an APDU, answered
  * with its response. Starting it inserts the card, stopping it removes it.
  *
+ * As a card it keeps the PIN it is given (3 wrong ones in a row block a
+ * CyberFlex or IButton card) and what the card services write, and answers
+ * their commands: CyberFlex and IButton run one applet (SELECT by AID, then
+ * the PIN and user info commands); PayFlex keeps the PIN and the user in ISO
+ * files under DF 5F00; an unknown card answers SELECT only. Any other command
+ * gets 6D00 (6E00 for an unknown class).
+ *
  *     java stubs.VirtualCard <family> [port [pin]]
  */
 package stubs;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+
+import jdk.net.ExtendedSocketOptions;
 
 public class VirtualCard {
     public static final int VPCD_PORT = 35963;
     public static final int SCM_PORT = 35964;
+
+    private static final byte[] APPLET_AID = HexFormat.of().parseHex("A000000062030400");
+    private static final int TRIES = 3;
 
     private final String family;
     private final byte[] atr;
@@ -32,6 +50,17 @@ public class VirtualCard {
         this.family = family;
         this.port = port;
         this.atr = HexFormat.of().parseHex(atrOf(family));
+        if (family.equals("PayFlex")) {
+            byte[] pinRecord = new byte[10];
+            pinRecord[0] = 0x0F;
+            System.arraycopy(pad(pin.getBytes(), (byte) 0xFF), 0, pinRecord, 1, 8);
+            pinRecord[9] = 0x7F;
+            files.put("5F30", records(3));
+            files.put("5F40", records(1));
+            files.put("5F10", new ArrayList<byte[]>(List.of(pinRecord)));
+        } else {
+            this.pin = pad(pin.getBytes(), (byte) 0);
+        }
     }
 
     /** The ATRs that the settings file lists under ocf.server.<family>.ATR. */
@@ -71,7 +100,9 @@ public class VirtualCard {
                 if (!running) {
                     break;
                 }
-                serve(new DataInputStream(s.getInputStream()), new DataOutputStream(s.getOutputStream()));
+                s.setTcpNoDelay(true);
+                serve(s, new DataInputStream(s.getInputStream()),
+                        new DataOutputStream(new BufferedOutputStream(s.getOutputStream())));
             } catch (IOException e) {
                 // no reader yet, or the reader went away
             }
@@ -84,8 +115,11 @@ public class VirtualCard {
         }
     }
 
-    private void serve(DataInputStream in, DataOutputStream out) throws IOException {
+    private void serve(Socket s, DataInputStream in, DataOutputStream out) throws IOException {
         while (true) {
+            // vpcd sends the length and the message apart: acknowledge at once, or its
+            // second part waits for the delayed acknowledgement
+            s.setOption(ExtendedSocketOptions.TCP_QUICKACK, true);
             byte[] message = new byte[in.readUnsignedShort()];
             in.readFully(message);
             byte[] answer = null;
@@ -105,8 +139,199 @@ public class VirtualCard {
     }
 
     /** The card's response to an APDU: data, then SW1 SW2. */
-    byte[] answer(byte[] apdu) {
-        return new byte[] { 0x6D, 0x00 };
+    synchronized byte[] answer(byte[] apdu) {
+        if (apdu.length < 4) {
+            return sw(0x6700);
+        }
+        int cla = apdu[0] & 0xFF;
+        int ins = apdu[1] & 0xFF;
+        int p1 = apdu[2] & 0xFF;
+        int p2 = apdu[3] & 0xFF;
+        byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + (apdu[4] & 0xFF))) : new byte[0];
+        byte[] answer = null;
+        if (family.equals("CyberFlex") || family.equals("IButton")) {
+            answer = applet(cla, ins, p1, data);
+        } else if (family.equals("PayFlex")) {
+            answer = files(cla, ins, p1, p2, data);
+        } else if (cla == 0 && ins == 0xA4) {
+            answer = sw(0x9000);
+        }
+        if (answer == null) {
+            answer = sw(cla == 0 || cla == 0x80 ? 0x6D00 : 0x6E00);
+        }
+        return answer;
+    }
+
+    // ---- CyberFlex and IButton: the applet's PIN and user info commands
+
+    private byte[] pin;
+    private int tries = TRIES;
+    private final Map<String, byte[][]> users = new HashMap<String, byte[][]>();   // app -> name, password, uid
+
+    private static final int NAME = 0, PASSWORD = 1, UID = 2;
+
+    private byte[] applet(int cla, int ins, int p1, byte[] data) {
+        if (cla != 0) {
+            return null;
+        }
+        byte[] refused;
+        switch (ins) {
+        case 0xA4:                              // SELECT by AID
+            return sw(p1 == 4 && Arrays.equals(data, APPLET_AID) ? 0x9000 : 0x6A82);
+        case 0x36:                              // validate PIN: 08 pin
+            refused = checkPin(field(data, 1));
+            return refused != null ? refused : new byte[] { 0, (byte) 0x90, 0 };
+        case 0x38:                              // change PIN: 12 08 old 08 new
+            refused = checkPin(field(data, 2));
+            if (refused != null) {
+                return refused;
+            }
+            pin = field(data, 11);
+            return sw(0x9000);
+        case 0x4E:                              // create (P1 00) or delete (P1 FF) an entry: 08 pin 08 app
+            refused = checkPin(field(data, 1));
+            if (refused != null) {
+                return refused;
+            }
+            String app = hex(field(data, 10));
+            if (p1 == 0xFF) {
+                return sw(users.remove(app) == null ? 0x9108 : 0x9000);
+            }
+            users.putIfAbsent(app, new byte[3][]);
+            return sw(0x9000);
+        case 0x5C:                              // set name, password, uid: 12 08 pin 08 value 08 app
+        case 0x58:
+        case 0x54:
+            refused = checkPin(field(data, 2));
+            if (refused != null) {
+                return refused;
+            }
+            byte[][] user = users.get(hex(field(data, 20)));
+            if (user == null) {
+                return sw(0x9108);
+            }
+            user[ins == 0x5C ? NAME : ins == 0x58 ? PASSWORD : UID] = field(data, 11);
+            return sw(0x9000);
+        case 0x5A:                              // get name: 08 app
+            user = users.get(hex(field(data, 1)));
+            return user == null || user[NAME] == null ? sw(0x9108) : ok(user[NAME]);
+        case 0x56:                              // get password: 08 pin 08 app
+            refused = checkPin(field(data, 1));
+            if (refused != null) {
+                return refused;
+            }
+            user = users.get(hex(field(data, 10)));
+            if (user == null) {
+                return sw(0x9108);
+            }
+            return user[PASSWORD] == null ? sw(0x9105) : ok(user[PASSWORD]);
+        default:
+            return null;
+        }
+    }
+
+    /** Null when the PIN is right; else 9101, or 9104 once the tries are used up. */
+    private byte[] checkPin(byte[] given) {
+        if (tries == 0) {
+            return sw(0x9104);
+        }
+        if (Arrays.equals(given, pin)) {
+            tries = TRIES;
+            return null;
+        }
+        tries--;
+        return sw(0x9101);
+    }
+
+    // ---- PayFlex: ISO files; key 10 is the PIN in record 1 of EF 5F10, key 00 the transport key
+
+    private final Map<String, List<byte[]>> files = new HashMap<String, List<byte[]>>();
+    private String selected = "3F00";
+    private boolean verified = false;
+
+    private static List<byte[]> records(int count) {
+        List<byte[]> records = new ArrayList<byte[]>();
+        for (int i = 0; i < count; i++) {
+            records.add(new byte[8]);
+        }
+        return records;
+    }
+
+    private byte[] key(int reference) {
+        return reference == 0x10 ? Arrays.copyOfRange(files.get("5F10").get(0), 1, 9) : new byte[8];
+    }
+
+    private byte[] files(int cla, int ins, int p1, int p2, byte[] data) {
+        if (cla != 0) {
+            return null;
+        }
+        List<byte[]> file = files.get(selected);
+        switch (ins) {
+        case 0xA4:                              // SELECT by file id
+            String fid = hex(data);
+            if (!fid.equals("3F00") && !fid.equals("5F00") && !files.containsKey(fid)) {
+                return sw(0x6A82);
+            }
+            selected = fid;
+            verified = false;
+            return sw(0x9000);
+        case 0x20:                              // VERIFY key P2
+            verified = Arrays.equals(data, key(p2));
+            return sw(verified ? 0x9000 : 0x6300);
+        case 0x24:                              // CHANGE the key P2: old new
+            if (!Arrays.equals(Arrays.copyOfRange(data, 0, 8), key(p2))) {
+                return sw(0x6300);
+            }
+            System.arraycopy(data, 8, files.get("5F10").get(0), 1, 8);
+            return sw(0x9000);
+        case 0xB2:                              // READ RECORD P1
+            if (file == null || p1 < 1 || p1 > file.size()) {
+                return sw(0x6A83);
+            }
+            if (selected.equals("5F40") && !verified) {
+                return sw(0x6982);
+            }
+            return ok(file.get(p1 - 1));
+        case 0xDC:                              // UPDATE RECORD P1
+            if (file == null || p1 < 1 || p1 > file.size()) {
+                return sw(0x6A83);
+            }
+            if (!verified) {
+                return sw(0x6982);
+            }
+            file.set(p1 - 1, data);
+            return sw(0x9000);
+        default:
+            return null;
+        }
+    }
+
+    // ---- helpers
+
+    /** The 8 bytes at offset, as the services pad every field. */
+    private static byte[] field(byte[] data, int offset) {
+        return Arrays.copyOfRange(data, offset, offset + 8);
+    }
+
+    private static byte[] pad(byte[] value, byte filler) {
+        byte[] padded = new byte[8];
+        Arrays.fill(padded, filler);
+        System.arraycopy(value, 0, padded, 0, Math.min(8, value.length));
+        return padded;
+    }
+
+    private static String hex(byte[] bytes) {
+        return HexFormat.of().withUpperCase().formatHex(bytes);
+    }
+
+    private static byte[] sw(int sw) {
+        return new byte[] { (byte) (sw >> 8), (byte) sw };
+    }
+
+    private static byte[] ok(byte[] data) {
+        byte[] answer = Arrays.copyOf(data, data.length + 2);
+        answer[data.length] = (byte) 0x90;
+        return answer;
     }
 
     public static void main(String[] args) throws Exception {

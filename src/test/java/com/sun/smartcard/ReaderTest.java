@@ -9,8 +9,6 @@ import com.sun.opencard.http.TestServer;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,41 +27,12 @@ class ReaderTest {
         sc = new Smartcard("readers");
     }
 
-    /** Waits for a card in the reader, and inserts the card while the client waits. */
-    static Card insert(VirtualCard card, String reader) throws Exception {
-        CompletableFuture<Card> inserted = CompletableFuture.supplyAsync(() -> {
-            try {
-                return sc.waitForCardInserted(new CardSpec(), new ReaderSpec(reader), new AIDSpec(),
-                        new TimeoutSpec(0, 20000));
-            } catch (SmartcardException e) {
-                throw new CompletionException(e);
-            }
-        });
-        Thread.sleep(1000);
-        card.start();
-        return inserted.get(30, TimeUnit.SECONDS);
-    }
-
-    /** Removes the card while the client waits for its removal. */
-    static void remove(VirtualCard virtualCard, Card card) throws Exception {
-        CompletableFuture<Void> removed = CompletableFuture.runAsync(() -> {
-            try {
-                card.waitForCardRemoved();
-            } catch (SmartcardException e) {
-                throw new CompletionException(e);
-            }
-        });
-        Thread.sleep(1000);
-        virtualCard.stop();
-        removed.get(30, TimeUnit.SECONDS);
-    }
-
     @Test
     void cardInTheIFDReaderIsFoundAndRemoved() throws Exception {
         assertTrue(Collections.list(sc.readersConfigured()).containsAll(List.of("IFD", "SCM")));
         VirtualCard cyberflex = new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234");
         try {
-        Card card = insert(cyberflex, "IFD");
+        Card card = Cards.insert(sc, cyberflex, "IFD");
         assertEquals("CyberFlex", card.getCardName());
         assertEquals("IFD", card.getReaderName());
         assertEquals(0, card.getSlotID());
@@ -77,7 +46,7 @@ class ReaderTest {
         card.deleteProperty("owner");
         assertThrows(SmartcardNoSuchPropertyException.class, () -> card.getProperty("owner"));
 
-        remove(cyberflex, card);
+        Cards.remove(cyberflex, card);
         assertFalse(sc.cardPresent(new CardSpec(), new ReaderSpec("IFD")));
         } finally {
             cyberflex.stop();
@@ -125,9 +94,9 @@ class ReaderTest {
 
         VirtualCard unknown = new VirtualCard("Unknown", VirtualCard.VPCD_PORT, "1234");
         try {
-            Card card = insert(unknown, "IFD");
+            Card card = Cards.insert(sc, unknown, "IFD");
             assertEquals("UnknownCard", card.getCardName());
-            remove(unknown, card);
+            Cards.remove(unknown, card);
         } finally {
             unknown.stop();
         }

@@ -36,6 +36,7 @@ public class OCFConstants {
 	public static String OCF_NOCARD                  = "OCF_NoCard";
 	public static String OCF_PARAMETER_ERROR         = "OCF_ParameterError";
 	public static String OCF_CARD_LOCKED             = "OCF_CardLocked";
+	public static String OCF_CARD_UNLOCKED           = "OCF_CardUnlocked";
 	public static String OCF_DOUBLELOCK              = "OCF_DoubleLock";
 	public static String OCF_INCORRECT_VERSION       = "OCF_VersionMismatch";
 	public static String OCF_INVALID_CLIENT          = "OCF_InvalidClientHandle";

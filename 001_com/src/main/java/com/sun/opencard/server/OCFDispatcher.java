@@ -29,6 +29,7 @@ import opencard.core.service.SmartCard;
 public class OCFDispatcher {
 
     private final String VALIDATE_AND_UNLOCK = "validateAndUnlock";
+    private final String LOCK = "lock";
     private final String AUTHORIZE_METHOD_NAME = "authorize";
     /**
      * Set by createArgs when a handle lookup fails and reset at the start of each invokeMethod. It
@@ -275,6 +276,10 @@ public class OCFDispatcher {
                 // The service's own response is replaced by a plain success value.
                 return ocfRet.getReturnValues();
             }
+        }
+        // A successful lock clears the PIN that validateAndUnlock stored.
+        if (method.equals(LOCK) && respond.indexOf(OCFConstants.OCF_SUCCESS) != -1) {
+            cardHandle.setPin(null);
         }
         return (respond);
     }

@@ -12,6 +12,7 @@ package com.scmmicro.smartos.core;
 import com.scmmicro.smartos.physical.Drive;
 import com.scmmicro.smartos.util.Buffer;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -51,7 +52,8 @@ public class Session {
             try (Socket s = reader.accept()) {
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 answers.clear();
-                out = new DataOutputStream(s.getOutputStream());
+                s.setTcpNoDelay(true);
+                out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
                 card = s;
                 firstCard.countDown();
                 tell(CARD_IN);

@@ -5,6 +5,7 @@ import com.sun.opencard.common.OCFDebug;
 import com.sun.opencard.common.OCFReturnValues;
 
 import opencard.core.service.CardService;
+import opencard.core.terminal.ResponseAPDU;
 
 public class INT_PassThruCardService {
 
@@ -36,8 +37,10 @@ public class INT_PassThruCardService {
             System.out.print("INT_PassThruCardService::Invoking PassThruCardService"); 
 
             byte[] byteArray = null;
+            ResponseAPDU response = null;
             try {
-                  byteArray = ((PassThruCardService) cs).sendCommandAPDU(commandApdu).getBytes();
+                  response = ((PassThruCardService) cs).sendCommandAPDU(commandApdu);
+                  byteArray = response.getBytes();
             
             } 
             catch (Exception e) {
@@ -47,8 +50,12 @@ public class INT_PassThruCardService {
                return values.getReturnValues();  
             }
 
-            values.addReturnParam("responseData", 
+            // the response in hex, then its bytes with the status word first
+            values.addReturnParam("value", 
                                    ServiceUtil.toHexString(byteArray));
+            byte[] data = response.data();
+            values.addReturnParam("value", new String(new byte[] { response.sw1(), response.sw2() })
+                                  + (data == null ? "" : new String(data)));
 
             return values.getReturnValues();  
        }    

@@ -111,4 +111,28 @@ public class INT_PinCardService {
               }
               return values.getReturnValues();  
         }
+
+        /**
+         * The card is unlocked while its handle holds the PIN that
+         * validateAndUnlock stored; pin is "" when it holds none.
+         */
+        public String isLocked(CardService cs,
+                               String pin)
+        {
+              if (pin.equals(""))
+                  return new OCFReturnValues(OCFConstants.OCF_CARD_LOCKED, null).getReturnValues();
+              return new OCFReturnValues(OCFConstants.OCF_CARD_UNLOCKED, null).getReturnValues();
+        }
+
+        /**
+         * Locks the card again: on success the dispatcher clears the PIN
+         * of the handle. A card already locked answers OCF_CARD_LOCKED.
+         */
+        public String lock(CardService cs,
+                           String pin)
+        {
+              if (pin.equals(""))
+                  return new OCFReturnValues(OCFConstants.OCF_CARD_LOCKED, null).getReturnValues();
+              return new OCFReturnValues(OCFConstants.OCF_SUCCESS, null).getReturnValues();
+        }
 }

@@ -1,10 +1,10 @@
 package com.sun.opencard.service.payflex;
 
 import com.sun.opencard.service.common.OCFCardException;
+import com.sun.opencard.service.common.PassThruCardService;
 
 import opencard.core.OpenCardException;
 import opencard.core.service.CardChannel;
-import opencard.core.service.CardService;
 import opencard.core.service.CardServiceException;
 import opencard.core.service.CardServiceScheduler;
 import opencard.core.service.SmartCard;
@@ -14,7 +14,7 @@ import opencard.core.terminal.ResponseAPDU;
 import opencard.opt.terminal.ISOCommandAPDU;
 
 
-public class PayFlexPassThruCardService extends CardService
+public class PayFlexPassThruCardService extends PassThruCardService
 {	
 	
 	/**
@@ -30,7 +30,7 @@ public class PayFlexPassThruCardService extends CardService
 		super.initialize(dispatcher, card, interactive);
 	}
     
-	private ResponseAPDU sendAPDU(CommandAPDU commandAPDU)
+	public ResponseAPDU sendAPDU(CommandAPDU commandAPDU)
 	throws OpenCardException
 	{
 		// The channel must already be allocated by setupPassThruService.
@@ -41,7 +41,7 @@ public class PayFlexPassThruCardService extends CardService
     }
 	
 	//send ISO Command APDU
-	private ResponseAPDU sendAPDU(ISOCommandAPDU commandAPDU)
+	protected ResponseAPDU sendAPDU(ISOCommandAPDU commandAPDU)
 	throws OpenCardException
 	{
 		ResponseAPDU rapdu = getCardChannel().sendCommandAPDU(commandAPDU);
@@ -51,7 +51,7 @@ public class PayFlexPassThruCardService extends CardService
 		}
 
 	//	Activates the PAYFLEX service
-	private void setupPassThruService()
+	protected void setupPassThruService()
 		throws CardServiceException, CardTerminalException
 	{
 		// Allocates the card channel. Callers must release it, as testMyself does in its finally

@@ -1,0 +1,82 @@
+package com.sun.smartcard;
+
+import java.util.Vector;
+
+/**
+The User Info Card Service reads and writes the user profiles of a card:
+for each application (profile tag) a user name and a password. The server
+uses the PIN that <B>PinCardService.validateAndUnlock()</B> unlocked the card
+with.
+<BR><BR>
+As in any other card service support, the OCF can call the 
+<B>card.getCardService(Card.USERINFO_CARD_SERVICE)</B> 
+method to dynamically load a library at runtime to support the card.
+*/
+public class UserInfoCardService {
+  	OCFClientSocket server;
+	Card card;
+
+	public UserInfoCardService(Card card) 
+		throws SmartcardException {
+		server = new OCFClientSocket();
+		this.card = card;
+	}
+
+	// The order is client handle, card handle, then the arguments.
+	private Vector call(String method, String[] args) 
+		throws SmartcardException {
+		Vector vec = new Vector();
+		vec.add(new Long(card.getClientHandle()));
+		vec.add(new Long(card.getCardHandle()));
+		for (int i = 0; i < args.length; i++)
+			vec.add(args[i]);
+		String param = OCFEncoder.encode(vec);
+		String result = server.serverResponse("CardService", 
+			"UserInfoCardService", method, param);
+		return OCFDecoder.decode(result);
+	}
+
+	public void deleteUserInfo(String type) 
+		throws SmartcardException {
+		call("deleteUserInfo", new String[] { type });
+	}
+
+	/**
+	 * The second value of the reply. The card service answers a failure
+	 * to read the card in place of the value, as a reply of its own: it is
+	 * thrown as such.
+	 */
+	private String value(Vector results) 
+		throws SmartcardException {
+		if (results == null || results.size() < 2) return null;
+		String value = (String) results.elementAt(1);
+		if (value.startsWith("OCFstatus="))
+			OCFDecoder.decode(value);
+		return value;
+	}
+
+	/**
+	 * The profile of the application, or null when the reply holds none.
+	 */
+	public UserInfo getUserInfo(String type) 
+		throws SmartcardException {
+		String name = value(call("getUserInfo", new String[] { type }));
+		if (name == null) return null;
+		return new UserInfo(type, name);
+	}
+
+	public String getUserPassword(String type) 
+		throws SmartcardException {
+		return value(call("getUserPassword", new String[] { type }));
+	}
+
+	public void setUserInfo(UserInfo info) 
+		throws SmartcardException {
+		call("setUserInfo", new String[] { info.getType(), info.getName() });
+	}
+
+	public void setUserPassword(String type, String password) 
+		throws SmartcardException {
+		call("setUserPassword", new String[] { type, password });
+	}
+}

@@ -1,0 +1,47 @@
+package com.sun.smartcard;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
+
+import stubs.VirtualCard;
+
+/** Inserts and removes card stand-ins while a client waits for them. */
+class Cards {
+
+    interface Wait<T> {
+        T run() throws SmartcardException;
+    }
+
+    /** Runs wait in the background, does the card's part once the wait is on, and gives its result. */
+    static <T> T whileWaiting(Wait<T> wait, VirtualCard card, boolean insert) throws Exception {
+        CompletableFuture<T> result = CompletableFuture.supplyAsync(() -> {
+            try {
+                return wait.run();
+            } catch (SmartcardException e) {
+                throw new CompletionException(e);
+            }
+        });
+        Thread.sleep(1000);
+        if (insert) {
+            card.start();
+        } else {
+            card.stop();
+        }
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Waits for a card in the reader, and inserts the card while the client waits. */
+    static Card insert(Smartcard sc, VirtualCard card, String reader) throws Exception {
+        return whileWaiting(() -> sc.waitForCardInserted(new CardSpec(), new ReaderSpec(reader),
+                new AIDSpec(), new TimeoutSpec(0, 20000)), card, true);
+    }
+
+    /** Removes the card while the client waits for its removal. */
+    static void remove(VirtualCard virtualCard, Card card) throws Exception {
+        whileWaiting(() -> {
+            card.waitForCardRemoved();
+            return null;
+        }, virtualCard, false);
+    }
+}
