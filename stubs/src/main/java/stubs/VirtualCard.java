@@ -19,17 +19,24 @@
 package stubs;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.math.BigInteger;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import jdk.net.ExtendedSocketOptions;
 
@@ -128,7 +135,11 @@ public class VirtualCard {
                     answer = atr;
                 }
             } else {
-                answer = answer(message);
+                try {
+                    answer = answer(message);
+                } catch (RuntimeException e) {
+                    answer = sw(0x6F00);        // a command malformed for its class and instruction
+                }
             }
             if (answer != null) {
                 out.writeShort(answer.length);
@@ -150,7 +161,7 @@ public class VirtualCard {
         byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + (apdu[4] & 0xFF))) : new byte[0];
         byte[] answer = null;
         if (family.equals("CyberFlex") || family.equals("IButton")) {
-            answer = applet(cla, ins, p1, data);
+            answer = applet(cla, ins, p1, p2, data, apdu.length > 5 + data.length);
         } else if (family.equals("PayFlex")) {
             answer = files(cla, ins, p1, p2, data);
         } else if (cla == 0 && ins == 0xA4) {
@@ -170,14 +181,21 @@ public class VirtualCard {
 
     private static final int NAME = 0, PASSWORD = 1, UID = 2;
 
-    private byte[] applet(int cla, int ins, int p1, byte[] data) {
+    private byte[] applet(int cla, int ins, int p1, int p2, byte[] data, boolean le) {
+        if (cla == 0x80 || cla == 0x03 || cla == 0xD0) {
+            return family.equals("CyberFlex") ? cyberFlex(cla, ins, p2, data) : iButton(cla, ins, p1, p2, data, le);
+        }
         if (cla != 0) {
             return null;
         }
         byte[] refused;
         switch (ins) {
-        case 0xA4:                              // SELECT by AID
-            return sw(p1 == 4 && Arrays.equals(data, APPLET_AID) ? 0x9000 : 0x6A82);
+        case 0xA4:                              // SELECT: by AID (P1 04), or a file of the loader
+            if (p1 == 4) {
+                return sw(data.length == 0 || Arrays.equals(data, APPLET_AID) || applets.contains(hex(data))
+                        ? 0x9000 : 0x6A82);
+            }
+            return sw(hex(data).equals("3F00") || loaderFiles.contains(hex(data)) ? 0x9000 : 0x6A82);
         case 0x36:                              // validate PIN: 08 pin
             refused = checkPin(field(data, 1));
             return refused != null ? refused : new byte[] { 0, (byte) 0x90, 0 };
@@ -226,7 +244,7 @@ public class VirtualCard {
             }
             return user[PASSWORD] == null ? sw(0x9105) : ok(user[PASSWORD]);
         default:
-            return null;
+            return family.equals("CyberFlex") ? cyberFlexLoader(ins, p1, data) : null;
         }
     }
 
@@ -241,6 +259,217 @@ public class VirtualCard {
         }
         tries--;
         return sw(0x9101);
+    }
+
+    // ---- CyberFlex and IButton: the RSA key, the certificate, challenge-response
+
+    private BigInteger[] crt;                   // CyberFlex: p, q, u = p^-1 mod q, dp, dq
+    private BigInteger modulus, exponent;       // IButton
+    private byte[] keyAlias;
+    private boolean keyUnused;                  // the import's own check comes first
+    private final byte[] blob = new byte[384];  // CyberFlex key packets
+    private final byte[] certPackets = new byte[512];
+    private final ByteArrayOutputStream certificate = new ByteArrayOutputStream();
+
+    /** Raw RSA with the card's key; the shortest form or the modulus' full length. */
+    private byte[] rsa(byte[] block, boolean shortest) {
+        BigInteger c = new BigInteger(1, block);
+        BigInteger m;
+        int length;
+        if (crt != null) {
+            BigInteger m1 = c.modPow(crt[3], crt[0]);
+            BigInteger m2 = c.modPow(crt[4], crt[1]);
+            m = m1.add(crt[0].multiply(crt[2].multiply(m2.subtract(m1)).mod(crt[1])));
+            length = (crt[0].multiply(crt[1]).bitLength() + 7) / 8;
+        } else {
+            m = c.modPow(exponent, modulus);
+            length = (modulus.bitLength() + 7) / 8;
+        }
+        byte[] bytes = m.toByteArray();
+        int skip = bytes[0] == 0 && bytes.length > 1 ? 1 : 0;
+        byte[] result = new byte[shortest ? bytes.length - skip : length];
+        System.arraycopy(bytes, skip, result, result.length - (bytes.length - skip), bytes.length - skip);
+        return result;
+    }
+
+    /** The 6 first bytes of DES, under the application's key (its user id), of the challenge. */
+    private byte[] challenge(byte[] data) {
+        byte[][] user = users.get(hex(field(data, 1)));
+        if (user == null || user[UID] == null) {
+            return sw(0x9108);
+        }
+        try {
+            Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+            des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(user[UID], "DES"));
+            return ok(Arrays.copyOf(des.doFinal(field(data, 10)), 6));
+        } catch (Exception e) {
+            return sw(0x6F00);
+        }
+    }
+
+    /** CyberFlex, class 80: the key in packets (38, 46), RSA (48), certificate packets (50). */
+    private byte[] cyberFlex(int cla, int ins, int p2, byte[] data) {
+        if (cla != 0x80) {
+            return null;
+        }
+        if (ins == 0x56) {
+            return challenge(data);
+        }
+        if (ins == 0x0D) {
+            return certificate.size() == 0 ? sw(0x6A82) : ok(certificate.toByteArray());
+        }
+        if (ins != 0x38 && ins != 0x46 && ins != 0x48 && ins != 0x50) {
+            return null;
+        }
+        byte[] refused = checkPin(field(data, 1));
+        if (refused != null) {
+            return refused;
+        }
+        byte[] packet = Arrays.copyOfRange(data, Math.min(10, data.length), data.length);
+        switch (ins) {
+        case 0x38:                              // key packet P2 (1..3)
+            System.arraycopy(packet, 0, blob, (p2 - 1) * 128, Math.min(packet.length, 128));
+            return sw(0x9000);
+        case 0x46:                              // create the key: 8-byte header, 5 TLVs C2 len 00 value
+            BigInteger[] parts = new BigInteger[5];
+            for (int i = 0, at = 8; i < 5; i++) {
+                int length = (blob[at + 1] & 0xFF) - 1;
+                parts[i] = new BigInteger(1, Arrays.copyOfRange(blob, at + 3, at + 3 + length));
+                at += 3 + length;
+            }
+            crt = parts;
+            keyUnused = true;
+            return sw(0x9000);
+        case 0x48:                              // RSA of the block
+            if (crt == null) {
+                return sw(0x9110);
+            }
+            byte[] result = rsa(packet, keyUnused);
+            keyUnused = false;
+            return ok(result);
+        default:                                // certificate packet P2 (1..4): length, DER
+            System.arraycopy(packet, 0, certPackets, (p2 - 1) * 128, Math.min(packet.length, 128));
+            int length = ((certPackets[0] & 0xFF) << 8) | (certPackets[1] & 0xFF);
+            certificate.reset();
+            certificate.write(certPackets, 2, Math.min(length, certPackets.length - 2));
+            return sw(0x9000);
+        }
+    }
+
+    /** IButton, class 80: the key's parts and RSA; class 03: challenge; class D0: the loader. */
+    private byte[] iButton(int cla, int ins, int p1, int p2, byte[] data, boolean le) {
+        if (cla == 0x03) {
+            return ins == 0x56 ? challenge(data) : null;
+        }
+        if (cla == 0xD0) {
+            return iButtonLoader(ins, p1, p2, data);
+        }
+        if (ins == 0x0D) {
+            return certificate.size() == 0 ? sw(0x6A82) : ok(certificate.toByteArray());
+        }
+        if (ins != 0x00 && ins != 0x02 && ins != 0x03 && ins != 0x07 && ins != 0x0C && ins != 0x14 && ins != 0x15) {
+            return null;
+        }
+        byte[] refused = checkPin(field(data, 1));
+        if (refused != null) {
+            return refused;
+        }
+        byte[] value = data.length > 9 ? Arrays.copyOfRange(data, 10, 10 + (data[9] & 0xFF)) : new byte[0];
+        switch (ins) {
+        case 0x03:                              // the key's alias
+            keyAlias = value;
+            return sw(0x9000);
+        case 0x00:                              // modulus
+            modulus = new BigInteger(1, value);
+            return sw(0x9000);
+        case 0x02:                              // private exponent
+            exponent = new BigInteger(1, value);
+            return sw(0x9000);
+        case 0x14:                              // create the key
+            return sw(modulus == null || exponent == null ? 0x9110 : 0x9000);
+        case 0x15:                              // RSA of the block: full length when asked with Le
+            return modulus == null || exponent == null ? sw(0x9110) : ok(rsa(value, !le));
+        case 0x07:                              // the key's alias, or 'x' when there is none
+            return ok(keyAlias == null ? new byte[] { 0x78 } : keyAlias);
+        default:                                // certificate: P1 0 its length, P1 1 a part
+            if (p1 == 0) {
+                certificate.reset();
+            } else {
+                certificate.write(value, 0, value.length);
+            }
+            return sw(0x9000);
+        }
+    }
+
+    // ---- CyberFlex and IButton: applets loaded by the card services
+
+    private final Set<String> applets = new HashSet<String>();
+    private final Set<String> loaderFiles = new HashSet<String>();
+    private static final byte[] LOADER_KEY = HexFormat.of().parseHex("0123456789ABCDEF");
+    private final ByteArrayOutputStream loading = new ByteArrayOutputStream();
+
+    /** CyberFlex, class 00: the files and instances of its loader. */
+    private byte[] cyberFlexLoader(int ins, int p1, byte[] data) {
+        switch (ins) {
+        case 0x2A:                              // verify the loader key
+            return sw(Arrays.equals(data, LOADER_KEY) ? 0x9000 : 0x6300);
+        case 0xE0:                              // create file: size, file id, ...
+            loaderFiles.add(hex(Arrays.copyOfRange(data, 2, 4)));
+            return sw(0x9000);
+        case 0xE4:                              // delete file
+            loaderFiles.remove(hex(data));
+            return sw(0x9000);
+        case 0x0A:                              // reset (P1 02) or validate (P1 01) the program
+        case 0x08:                              // reset or delete the instance
+        case 0xD6:                              // update binary
+            return sw(0x9000);
+        case 0x0C:                              // create instance: ... 00 <aid length> <aid, FF-padded>
+            applets.add(hex(Arrays.copyOfRange(data, 11, 11 + (data[10] & 0xFF))));
+            return sw(0x9000);
+        default:
+            return null;
+        }
+    }
+
+    /**
+     * IButton, class D0: 95 sets modes, unloads one applet (P1 03) or all (P1 00);
+     * A6 loads in parts of 116 bytes (6301 for each full one) a buffer
+     * <PIN length> <PIN, 8> <AID length> <AID, 16> <code>.
+     */
+    private byte[] iButtonLoader(int ins, int p1, int p2, byte[] data) {
+        if (ins == 0xA6) {
+            if (p1 == 1) {
+                loading.reset();
+            }
+            loading.write(data, 0, data.length);
+            if (data.length == 116) {
+                return sw(0x6301);
+            }
+            byte[] buffer = loading.toByteArray();
+            loading.reset();
+            if (buffer[0] != 0 && checkPin(pad(Arrays.copyOfRange(buffer, 1, 1 + buffer[0]), (byte) 0)) != null) {
+                return sw(0x6903);
+            }
+            applets.add(hex(Arrays.copyOfRange(buffer, 10, 10 + buffer[9])));
+            return sw(0x9000);
+        }
+        if (ins != 0x95) {
+            return null;
+        }
+        if (p1 == 0 && p2 != 0) {
+            return sw(0x9000);
+        }
+        byte[] given = Arrays.copyOfRange(data, 1, 1 + (data[0] & 0xFF));
+        if (given.length > 0 && checkPin(pad(given, (byte) 0)) != null) {
+            return sw(0x6903);
+        }
+        if (p1 == 0) {
+            applets.clear();
+            return sw(0x9000);
+        }
+        int at = 1 + given.length;
+        return sw(applets.remove(hex(Arrays.copyOfRange(data, at + 1, at + 1 + (data[at] & 0xFF))))
+                ? 0x9000 : 0x6A82);
     }
 
     // ---- PayFlex: ISO files; key 10 is the PIN in record 1 of EF 5F10, key 00 the transport key

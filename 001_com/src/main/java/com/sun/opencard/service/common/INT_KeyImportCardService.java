@@ -221,7 +221,8 @@ class INT_KeyImportCardService
 
                      byte[] certEncoded = (byte[]) certEnum.nextElement();
 
-                     list += " " + new String(certEncoded, 0, certEncoded.length); 
+                     // base64: raw DER would be split at its space bytes
+                     list += " " + Base64.getEncoder().encodeToString(certEncoded); 
               }
          }
          catch (Exception e) {

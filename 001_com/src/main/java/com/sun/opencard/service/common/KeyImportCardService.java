@@ -385,13 +385,26 @@ public abstract class KeyImportCardService extends CardService {
 
 	public X509Certificate readCertificate(String first, String second, String third)
 			throws CardServiceException {
-		// Always throws. Neither read method is supported here.
+		// Always throws: reading a certificate by owner is not supported here.
 		throw new CardServiceException("method not supported");
 	}
 
 
+	/** the certificate stored on the card, read back with INS 13 as importCertificate does */
 	public Vector readCertificates() throws CardServiceException {
-		throw new CardServiceException("method not supported");
+		try {
+			setup();
+			ResponseAPDU result = sendAPDU(new ISOCommandAPDU(ocf_codes.Select_RSAByte(),
+					(byte)13,(byte)0,(byte)0));
+			Vector certificates = new Vector();
+			if (result.data() != null)
+				certificates.addElement(result.data());
+			return certificates;
+		} catch (Exception e) {
+			throw new CardServiceException(e.getMessage());
+		} finally {
+			releaseCardChannel();
+		}
 	}
 
 
