@@ -7,14 +7,14 @@ import java.util.concurrent.TimeUnit;
 import stubs.VirtualCard;
 
 /** Inserts and removes card stand-ins while a client waits for them. */
-class Cards {
+public class Cards {
 
-    interface Wait<T> {
+    public interface Wait<T> {
         T run() throws SmartcardException;
     }
 
     /** Runs wait in the background, does the card's part once the wait is on, and gives its result. */
-    static <T> T whileWaiting(Wait<T> wait, VirtualCard card, boolean insert) throws Exception {
+    public static <T> T whileWaiting(Wait<T> wait, VirtualCard card, boolean insert) throws Exception {
         CompletableFuture<T> result = CompletableFuture.supplyAsync(() -> {
             try {
                 return wait.run();
@@ -32,13 +32,13 @@ class Cards {
     }
 
     /** Waits for a card in the reader, and inserts the card while the client waits. */
-    static Card insert(Smartcard sc, VirtualCard card, String reader) throws Exception {
+    public static Card insert(Smartcard sc, VirtualCard card, String reader) throws Exception {
         return whileWaiting(() -> sc.waitForCardInserted(new CardSpec(), new ReaderSpec(reader),
                 new AIDSpec(), new TimeoutSpec(0, 20000)), card, true);
     }
 
     /** Removes the card while the client waits for its removal. */
-    static void remove(VirtualCard virtualCard, Card card) throws Exception {
+    public static void remove(VirtualCard virtualCard, Card card) throws Exception {
         whileWaiting(() -> {
             card.waitForCardRemoved();
             return null;

@@ -309,7 +309,7 @@ public class OCFLoad {
                 cas.loadApplet(pinS,hash);
             }
         
-            prtError("OCFLoad.success");
+            System.out.println(messages.getString("OCFLoad.success"));
             
         }catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,143 @@
+package com.sun.opencard.cmd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.opencard.http.TestServer;
+import com.sun.smartcard.Card;
+import com.sun.smartcard.Cards;
+import com.sun.smartcard.PinCardService;
+import com.sun.smartcard.Smartcard;
+import com.sun.smartcard.UserInfoCardService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.VirtualCard;
+
+class OCFAdminTest {
+
+    static final Path PAM = Paths.get("/etc/pam.conf");
+    static Smartcard sc;
+
+    @BeforeAll
+    static void server() throws Exception {
+        TestServer.start();
+        sc = new Smartcard("admin");
+    }
+
+    /** Runs OCFAdmin with args in a JVM of its own; its output, then its exit status. */
+    static String[] admin(List<String> prefix, String... args) throws Exception {
+        List<String> command = new ArrayList<>(prefix);
+        command.addAll(List.of(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
+                "-Docf.server.port=" + TestServer.start(), "-cp", System.getProperty("java.class.path"),
+                "com.sun.opencard.cmd.OCFAdmin"));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        return new String[] { out, String.valueOf(p.waitFor()) };
+    }
+
+    static String[] admin(String... args) throws Exception {
+        return admin(List.of(), args);
+    }
+
+    @Test
+    void enableAndDisableSetTheClientsAndPam() throws Exception {
+        byte[] pam = Files.exists(PAM) ? Files.readAllBytes(PAM) : null;
+        try {
+            Files.writeString(PAM, "other auth required pam_unix.so.1\ndtlogin auth required pam_unix.so.1\n");
+            assertEquals("0", admin("enable")[1]);
+            assertEquals("True", new Smartcard("dtlogin").getClientProperty("root.useSmartCard"));
+            assertEquals("20", new Smartcard("dtsession").getClientProperty("root.reauthTimeout"));
+            String text = Files.readString(PAM);
+            assertTrue(text.contains("dtlogin auth required   /usr/lib/security/pam_smartcard.so.1"), text);
+            assertTrue(text.contains("dtsession auth required   /usr/lib/security/pam_smartcard.so.1"), text);
+            assertTrue(text.contains("other auth required pam_unix.so.1"), text);
+
+            assertEquals("0", admin("disable")[1]);
+            assertEquals("False", new Smartcard("dtlogin").getClientProperty("root.useSmartCard"));
+            assertTrue(Files.readString(PAM).contains("dtlogin auth required   /usr/lib/security/pam_unix.so.1"));
+        } finally {
+            if (pam == null) {
+                Files.delete(PAM);
+            } else {
+                Files.write(PAM, pam);
+            }
+        }
+    }
+
+    @Test
+    void loadUnloadAndInitACard() throws Exception {
+        VirtualCard ibutton = new VirtualCard("IButton", VirtualCard.VPCD_PORT, "1234");
+        File applet = File.createTempFile("applet", ".bin");
+        try {
+            Files.write(applet.toPath(), new byte[200]);
+            Card card = Cards.insert(sc, ibutton, "IFD");
+            String[] load = admin("load", "-i", applet.getPath(), "-P", "1234", "-A", "A0000000620101");
+            assertTrue(load[0].contains("Done."), load[0]);
+            String[] unload = admin("load", "-u", "-A", "A0000000620101", "-P", "1234");
+            assertTrue(unload[0].contains("Done."), unload[0]);
+            unload = admin("load", "-u", "-A", "A0000000620101", "-P", "1234");
+            assertTrue(unload[0].contains("could not load or unload"), unload[0]);
+
+            String[] init = admin("init", "-P", "1234", "application=login", "user=alice", "password=s3cret");
+            assertEquals("0", init[1], init[0]);
+            assertTrue(((PinCardService) card.getCardService(Card.PIN_CARD_SERVICE)).validateAndUnlock("1234"));
+            UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
+            assertEquals("alice", users.getUserInfo("login").getName());
+            assertEquals("s3cret", users.getUserPassword("login"));
+            init = admin("init", "-P", "4321", "application=login", "user=bob");
+            assertEquals("1", init[1]);
+            assertTrue(init[0].contains("Invalid PIN."), init[0]);
+            Cards.remove(ibutton, card);
+        } finally {
+            ibutton.stop();
+            applet.delete();
+        }
+    }
+
+    @Test
+    void commandsRefuseWhatTheyCannotDo() throws Exception {
+        String[] notRoot = admin(List.of("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups"), "enable");
+        assertEquals("1", notRoot[1]);
+        assertTrue(notRoot[0].contains("You should be root"), notRoot[0]);
+
+        String[] init = admin("init", "-P", "1234", "user=alice");
+        assertEquals("1", init[1]);
+        assertTrue(init[0].startsWith("usage: OCFAdmin init"), init[0]);
+
+        String[] load = admin("load", "-u", "-i", "pom.xml");
+        assertEquals("1", load[1]);
+        assertTrue(load[0].startsWith("usage: OCFAdmin load"), load[0]);
+
+        assertEquals("1", admin("nothing")[1]);
+    }
+
+    @Test
+    void getoptParsesAsPosixDoes() {
+        OCFGetOpt grouped = new OCFGetOpt(new String[] { "-uv", "-Ppin", "-A", "aid", "key=value" }, "P:p:A:uv");
+        assertEquals('u', grouped.getopt());
+        assertEquals('v', grouped.getopt());
+        assertEquals('P', grouped.getopt());
+        assertEquals("pin", grouped.optArgGet());
+        assertEquals('A', grouped.getopt());
+        assertEquals("aid", grouped.optArgGet());
+        assertEquals(-1, grouped.getopt());
+        assertEquals(4, grouped.optIndexGet());
+
+        OCFGetOpt missing = new OCFGetOpt(new String[] { "-v", "-P" }, "P:v");
+        assertEquals('v', missing.getopt());
+        assertEquals('?', missing.getopt());
+        assertNull(missing.optArgGet());
+        assertEquals('?', new OCFGetOpt(new String[] { "-x" }, "P:").getopt());
+    }
+}
