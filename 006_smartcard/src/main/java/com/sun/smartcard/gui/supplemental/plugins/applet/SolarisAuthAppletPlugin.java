@@ -846,10 +846,10 @@ buttonAction(PluginButton button)
             Sline.compareTo("-----END CERTIFICATE-----")) != 0);
 
             }
-            BASE64Decoder base64 = new BASE64Decoder();
+            Base64.Decoder base64 = Base64.getMimeDecoder();
             // The lines are joined with no separators before decoding, so line breaks inside the
             // BASE64 body do not matter; the decoded bytes go to the card as they are.
-            byte mycert[] =((CharacterDecoder) base64).decodeBuffer(line.toString());
+            byte mycert[] = base64.decode(line.toString());
 
             inStream.close();
             myBufferReader.close();

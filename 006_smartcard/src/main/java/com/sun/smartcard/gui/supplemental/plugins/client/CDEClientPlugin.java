@@ -241,8 +241,8 @@ public class CDEClientPlugin implements SmartCardPlugin {
 					    Smartcard dtsessionSC) 
 	{
                try {
-                        dtloginSC.setClientProperty(useSmartCardProp, "False");
-                        dtsessionSC.setClientProperty(useSmartCardProp, "False");
+                        dtloginSC.setClientProperty("root." + useSmartCardProp, "False");
+                        dtsessionSC.setClientProperty("root." + useSmartCardProp, "False");
                 } catch (Exception e) {
 	                if (doErrorPopup) {
 				pgc.popupError("Error Disabling CDE for Smart "+
@@ -275,21 +275,21 @@ public class CDEClientPlugin implements SmartCardPlugin {
 		//dtlogin and dtsession
 
 		try {
-			dtsessionSC.setClientProperty(cardRemovalTimeoutProp,
+			dtsessionSC.setClientProperty("root." + cardRemovalTimeoutProp,
 				Integer.toString(cardRemovalTimeout));
-			dtsessionSC.setClientProperty(reauthTimeoutProp,
+			dtsessionSC.setClientProperty("root." + reauthTimeoutProp,
 				Integer.toString(reauthTimeout));
-			dtsessionSC.setClientProperty(cardRemovalLogoutWaitProp,
+			dtsessionSC.setClientProperty("root." + cardRemovalLogoutWaitProp,
 				Integer.toString(cardRemovalLogoutWait));
-			dtsessionSC.setClientProperty(ignoreCardRemovalProp,
+			dtsessionSC.setClientProperty("root." + ignoreCardRemovalProp,
 				new Boolean(ignoreCardRemoval).toString());
-			dtsessionSC.setClientProperty(reauthAfterCardRemovalProp,
+			dtsessionSC.setClientProperty("root." + reauthAfterCardRemovalProp,
 				new Boolean(reauthAfterCardRemoval).toString());
 
 			//finally, enable smart card use once the settings are stored.
 
-			dtloginSC.setClientProperty(useSmartCardProp, "True");
-			dtsessionSC.setClientProperty(useSmartCardProp, "True");
+			dtloginSC.setClientProperty("root." + useSmartCardProp, "True");
+			dtsessionSC.setClientProperty("root." + useSmartCardProp, "True");
 
 		} catch (Exception e) {
 			if (debug) {

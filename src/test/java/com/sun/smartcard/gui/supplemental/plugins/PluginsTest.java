@@ -1,0 +1,179 @@
+package com.sun.smartcard.gui.supplemental.plugins;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.opencard.http.TestServer;
+import com.sun.smartcard.Card;
+import com.sun.smartcard.Cards;
+import com.sun.smartcard.PinCardService;
+import com.sun.smartcard.Smartcard;
+import com.sun.smartcard.UserInfoCardService;
+import com.sun.smartcard.gui.client.plugin.PluginException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.PluginHost;
+import stubs.VirtualCard;
+
+class PluginsTest {
+
+    static final String PLUGINS = "com.sun.smartcard.gui.supplemental.plugins.";
+    static final String TERMINAL = "cfg:modelmutable=true";
+
+    @BeforeAll
+    static void server() throws Exception {
+        TestServer.start();
+    }
+
+    /** What the host prints for the plugin, the arguments and the answers on standard input. */
+    static synchronized String host(String answers, String plugin, String... args) throws Exception {
+        List<String> all = new ArrayList<>(List.of(PLUGINS + plugin));
+        all.addAll(List.of(args));
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream(answers.getBytes()));
+            System.setOut(new PrintStream(printed, true));
+            PluginHost.main(all.toArray(new String[0]));
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    @Test
+    void samplePluginShowsItsTabsAndAnswers() throws Exception {
+        String out = host("no\n", "sample.SamplePlugin", "set:Textfield #1=hello", "press:Textfield #1",
+                "set:Just checking=true", "ok", "cancel");
+        assertTrue(out.contains("tab \"Plugin Tab #1\"") && out.contains("tab \"Plugin Tab #2\""), out);
+        assertTrue(out.contains("TF1:    \"hello\""), out);
+        assertTrue(out.contains("CX1:    <TRUE>"), out);
+        assertTrue(out.contains("OK returns {}") && out.contains("cancel returns true"), out);
+    }
+
+    @Test
+    void defaultAppletConfigPluginShowsThreeTabs() throws Exception {
+        String out = host("", "applet.DefaultAppletConfigPlugin", "ok");
+        assertTrue(out.contains("tab \"Card Info\"") && out.contains("tab \"Memory Info\"")
+                && out.contains("tab \"Applet Info\""), out);
+        assertTrue(out.contains("OK returns null"), out);
+    }
+
+    @Test
+    void solarisAuthAppletPluginAdministersACard() throws Exception {
+        VirtualCard ibutton = new VirtualCard("IButton", VirtualCard.VPCD_PORT, "1234");
+        Smartcard sc = new Smartcard("plugin test");
+        File key = File.createTempFile("key", ".pk8");
+        File cert = File.createTempFile("cert", ".b64");
+        File export = new File(key.getParent(), "export" + System.nanoTime());
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            Files.write(key.toPath(), generator.generateKeyPair().getPrivate().getEncoded());
+            byte[] der = getClass().getResourceAsStream("/alice.der").readAllBytes();
+            Files.writeString(cert.toPath(), Base64.getMimeEncoder().encodeToString(der));
+            Card card = Cards.insert(sc, ibutton, "IFD");
+
+            String out = host("1234\nyes\n1234\n1234\n" + key + "\n1234\n" + cert + "\n1234\n" + export
+                    + "\n1234\n4321\n1234\n", "applet.SolarisAuthAppletPlugin", "plugin.card=IButton",
+                    "plugin.reader=IFD", "aid=A000000062030400",
+                    "set:User Profile Name (User Info Tag)=morethan8", "press:Get",
+                    "set:User Profile Name (User Info Tag)=login", "set:User Name=alice", "set:Password=s3cret",
+                    "press:Set", "set:User Name=", "press:Get", "set:RSA Key Tag Name=login", "press:RSA Key/Import",
+                    "set:PKI Certificate Tag Name=login", "press:PKI Cert/Import", "press:Export",
+                    "set:Type New PIN=5678", "set:Retype New PIN=5678", "press:Change", "press:Delete", "ok");
+            assertTrue(out.indexOf("[error]") < out.indexOf("[password]"), out);  // the long tag, refused
+            assertTrue(out.contains("PluginTextField \"User Name\" = alice"), out);
+            assertArrayEquals(der, Base64.getDecoder().decode(Files.readString(export.toPath())));
+            assertTrue(out.contains("PIN Validation Error"), out);        // the wrong PIN, for Delete
+
+            PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
+            assertTrue(pin.validateAndUnlock("5678"));
+            UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
+            assertEquals("s3cret", users.getUserPassword("login"));
+            Cards.remove(ibutton, card);
+        } finally {
+            ibutton.stop();
+            sc.cleanup();
+            key.delete();
+            cert.delete();
+            export.delete();
+        }
+    }
+
+    @Test
+    void terminalPluginsAddAndEditReaders() throws Exception {
+        String out = host("", "terminal.DefaultTerminalPlugin", TERMINAL, "active:IFD=/dev/null:0x8C7B",
+                "set:Unique Card Terminal Name=Reader2", "set:Model Name=vpcd", "set:Device Port=35970",
+                "set:Card Terminal Factory=com.sun.opencard.terminal.IFDCardTerminal.IFDCardTerminalFactory",
+                "on", "ok", "set:Device Port=35971", "ok");
+        assertTrue(out.contains("active terminals [{port=/dev/null:0x8C7B, name=IFD}, {factory="
+                + "com.sun.opencard.terminal.IFDCardTerminal.IFDCardTerminalFactory, port=35971, name=Reader2, model=vpcd}]\n"), out);
+
+        out = host("", "terminal.SCMI2cTerminalPlugin", "cfg:porttype=internal", "name=SCM", "model=SCMStc",
+                "port=35964", "factory=com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalFactory",
+                "set:Unique Card Terminal Name=SCM2", "ok");
+        assertTrue(out.contains("inactive terminals [{factory=com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalFactory, port=35964, name=SCM2, model=SCMStc}]"), out);
+
+        for (String skeleton : List.of("terminal.SCMTerminalPlugin", "terminal.SMTerminalPlugin")) {
+            out = host("", skeleton, "ok", "cancel");
+            assertTrue(out.contains("OK returns null") && out.contains("cancel returns false"), out);
+        }
+    }
+
+    @Test
+    void cdeClientPluginStoresItsSettingsAndRewritesPam() throws Exception {
+        Path pam = Paths.get("/etc/pam.conf");
+        byte[] saved = Files.exists(pam) ? Files.readAllBytes(pam) : null;
+        try {
+            Files.writeString(pam, "dtlogin auth required pam_unix.so.1\n");
+            String out = host("", "client.CDEClientPlugin", "on", "set:Reauthentication Timeout (seconds)=45", "ok");
+            assertTrue(out.contains("OK returns {}"), out);
+            assertTrue(Files.readString(pam).contains("dtlogin auth required   /usr/lib/security/pam_smartcard.so.1"));
+            out = host("", "client.CDEClientPlugin", "off", "ok");
+            assertTrue(out.contains("(active)"), out);
+            assertTrue(out.contains("\"Reauthentication Timeout (seconds)\" = 45"), out);
+            assertTrue(Files.readString(pam).contains("dtlogin auth required   /usr/lib/security/pam_unix.so.1"));
+            assertTrue(host("", "client.CDEClientPlugin").contains("(inactive)"));
+        } finally {
+            if (saved == null) {
+                Files.delete(pam);
+            } else {
+                Files.write(pam, saved);
+            }
+        }
+    }
+
+    @Test
+    void pluginsRefuseWhatTheyCannotTake() throws Exception {
+        String out = host("", "terminal.DefaultTerminalPlugin", TERMINAL, "inactive:IFD=35963",
+                "set:Unique Card Terminal Name=IFD", "set:Model Name=vpcd", "set:Device Port=35970",
+                "set:Card Terminal Factory=f", "ok");
+        assertTrue(out.contains("[IFD] already exists on the INACTIVE list"), out);
+        assertTrue(out.contains("OK returns null"), out);
+
+        InvocationTargetException e = assertThrows(InvocationTargetException.class,
+                () -> host("", "applet.SolarisAuthAppletPlugin", "plugin.card=IButton"));
+        assertTrue(e.getCause() instanceof PluginException && e.getCause().getMessage().contains("Missing Properties"));
+    }
+}
