@@ -66,15 +66,7 @@ public class SmartCard {
     }
 
     public static synchronized void shutdown() {
-        CardTerminalRegistry terminals = CardTerminalRegistry.getRegistry();
-        for (Enumeration e = terminals.getCardTerminals(); e.hasMoreElements();) {
-            try {
-                ((CardTerminal) e.nextElement()).close();
-            } catch (Exception ex) {
-                // a terminal that is closed already
-            }
-        }
-        terminals.removeAll();
+        CardTerminalRegistry.getRegistry().closeAll();
         CardServiceRegistry.getRegistry().removeAll();
     }
 

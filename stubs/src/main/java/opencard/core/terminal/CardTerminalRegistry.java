@@ -29,8 +29,25 @@ public class CardTerminalRegistry {
         return ((Vector) terminals.clone()).elements();
     }
 
-    /** Forgets every terminal; the listeners stay. */
-    public void removeAll() {
+    /**
+     * Closes and forgets every terminal, telling the listeners first of the
+     * cards that go with them; the listeners stay.
+     */
+    public void closeAll() {
+        for (Enumeration e = getCardTerminals(); e.hasMoreElements();) {
+            CardTerminal t = (CardTerminal) e.nextElement();
+            Slot[] slots = t.slots();
+            try {
+                for (int i = 0; i < slots.length; i++) {
+                    if (t.isCardPresent(i)) {
+                        fire(new CardTerminalEvent(slots[i]), false);
+                    }
+                }
+                t.close();
+            } catch (Exception ex) {
+                // a terminal that is closed already
+            }
+        }
         terminals.removeAllElements();
     }
 
