@@ -112,6 +112,22 @@ public class Card
 	 * The class must have a public constructor taking a Card. Reflection failures propagate as
 	 * plain Exception.
 	 */
+	/**
+	 * Calls a method of a card service of the server on this card, with the
+	 * client handle, the card handle and args, and decodes the reply.
+	 */
+	Vector callCardService(String service, String method, Object[] args)
+		throws SmartcardException {
+    	Vector p = new Vector();
+    	p.add(new Long(sc.getClientHandle()));
+    	p.add(new Long(cardHandle));
+		for (int i = 0; i < args.length; i++)
+			p.add(args[i]);
+		String result = server.serverResponse("CardService", service, method,
+			OCFEncoder.encode(p));
+		return OCFDecoder.decode(result);
+	}
+
 	public Object getCardService(String service) throws Exception {
 		Class cls = Class.forName(service);
 		Class argTypes[] = new Class[1];

@@ -14,27 +14,16 @@ As in any other card service support, the OCF can call the
 method to dynamically load a library at runtime to support the card.
 */
 public class KeyImportCardService {
-  	OCFClientSocket server;
 	Card card;
 
 	public KeyImportCardService(Card card) 
 		throws SmartcardException {
-		server = new OCFClientSocket();
 		this.card = card;
 	}
 
-	// The order is client handle, card handle, then the arguments.
 	private Vector call(String method, Object[] args) 
 		throws SmartcardException {
-		Vector vec = new Vector();
-		vec.add(new Long(card.getClientHandle()));
-		vec.add(new Long(card.getCardHandle()));
-		for (int i = 0; i < args.length; i++)
-			vec.add(args[i]);
-		String param = OCFEncoder.encode(vec);
-		String result = server.serverResponse("CardService", 
-			"KeyImportCardService", method, param);
-		return OCFDecoder.decode(result);
+		return card.callCardService("KeyImportCardService", method, args);
 	}
 
 	public void importCertificate(String tag, byte[] der) 

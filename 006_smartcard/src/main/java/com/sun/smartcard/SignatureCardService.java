@@ -13,12 +13,10 @@ As in any other card service support, the OCF can call the
 method to dynamically load a library at runtime to support the card.
 */
 public class SignatureCardService {
-  	OCFClientSocket server;
 	Card card;
 
 	public SignatureCardService(Card card) 
 		throws SmartcardException {
-		server = new OCFClientSocket();
 		this.card = card;
 	}
 
@@ -28,16 +26,8 @@ public class SignatureCardService {
 	 */
 	public byte[] sign(String tag, String algorithm, byte[] data) 
 		throws SmartcardException {
-		Vector vec = new Vector();
-		vec.add(new Long(card.getClientHandle()));
-		vec.add(new Long(card.getCardHandle()));
-		vec.add(tag);
-		vec.add(algorithm);
-		vec.add(data);
-		String param = OCFEncoder.encode(vec);
-		String result = server.serverResponse("CardService", 
-			"SignatureCardService", "sign", param);
-		Vector results = OCFDecoder.decode(result);
+		Vector results = card.callCardService("SignatureCardService", "sign",
+			new Object[] { tag, algorithm, data });
 		if (results == null || results.size() == 0) return null;
 		// The server sends the signature in hex.
 		return HexFormat.of().parseHex(new String((byte[]) results.elementAt(0)));
