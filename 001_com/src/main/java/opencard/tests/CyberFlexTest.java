@@ -35,12 +35,12 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Hashtable;
 
 import opencard.core.service.CardRequest;
 import opencard.core.service.SmartCard;
 
-import java.util.Base64;
 import sun.security.x509.X509CertImpl;
 
 /**

@@ -1,10 +1,9 @@
 package com.sun.smartcard;
 
 import java.io.IOException;
+import java.util.Base64;
 import java.util.StringTokenizer;
 import java.util.Vector;
-
-import java.util.Base64;
 
 /** This class does not need to be used directly. 
  *  <p>

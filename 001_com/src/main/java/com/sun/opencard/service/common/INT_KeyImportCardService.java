@@ -16,6 +16,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.Enumeration;
 
 import opencard.core.service.CardService;
@@ -23,7 +24,6 @@ import opencard.core.service.CardServiceException;
 import opencard.core.terminal.CardTerminalException;
 import opencard.opt.security.PrivateKeyRef;
 
-import java.util.Base64;
 import sun.security.x509.X509CertImpl;
 
 public

@@ -16,6 +16,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Vector;
 
 import opencard.core.OpenCardException;
@@ -28,7 +29,6 @@ import opencard.core.terminal.ResponseAPDU;
 import opencard.opt.security.PrivateKeyRef;
 import opencard.opt.terminal.ISOCommandAPDU;
 
-import java.util.Base64;
 import sun.security.x509.X509CertImpl;
 
 /**

@@ -33,11 +33,10 @@ import java.security.KeyFactory;
 import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
-
-import java.util.Base64;
 
 //
 // The PluginGuiCtx.popup* methods must block until the user has
