@@ -15,8 +15,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,10 +39,10 @@ class OCFAdminTest {
     }
 
     /** Runs OCFAdmin with args in a JVM of its own; its output, then its exit status. */
-    static String[] admin(List<String> prefix, String... args) throws Exception {
+    static String[] admin(List<String> prefix, String classPath, String... args) throws Exception {
         List<String> command = new ArrayList<>(prefix);
         command.addAll(List.of(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
-                "-Docf.server.port=" + TestServer.start(), "-cp", System.getProperty("java.class.path"),
+                "-Docf.server.port=" + TestServer.start(), "-cp", classPath,
                 "com.sun.opencard.cmd.OCFAdmin"));
         command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -47,7 +51,20 @@ class OCFAdminTest {
     }
 
     static String[] admin(String... args) throws Exception {
-        return admin(List.of(), args);
+        return admin(List.of(), System.getProperty("java.class.path"), args);
+    }
+
+    /** A copy of target/classes that another user can read. */
+    static Path readableClasses() throws Exception {
+        Path copy = Files.createTempDirectory("classes", PosixFilePermissions.asFileAttribute(
+                PosixFilePermissions.fromString("rwxr-xr-x")));
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Files.copy(from, copy.resolve(classes.relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return copy;
     }
 
     @Test
@@ -107,9 +124,17 @@ class OCFAdminTest {
 
     @Test
     void commandsRefuseWhatTheyCannotDo() throws Exception {
-        String[] notRoot = admin(List.of("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups"), "enable");
-        assertEquals("1", notRoot[1]);
-        assertTrue(notRoot[0].contains("You should be root"), notRoot[0]);
+        Path classes = readableClasses();
+        try {
+            String[] notRoot = admin(List.of("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups"),
+                    classes.toString(), "enable");
+            assertEquals("1", notRoot[1]);
+            assertTrue(notRoot[0].contains("You should be root"), notRoot[0]);
+        } finally {
+            try (Stream<Path> files = Files.walk(classes)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
 
         String[] init = admin("init", "-P", "1234", "user=alice");
         assertEquals("1", init[1]);
