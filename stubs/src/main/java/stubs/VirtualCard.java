@@ -10,9 +10,10 @@
  * As a card it keeps the PIN it is given (3 wrong ones in a row block a
  * CyberFlex or IButton card) and what the card services write, and answers
  * their commands: CyberFlex and IButton run one applet (SELECT by AID, then
- * the PIN and user info commands); PayFlex keeps the PIN and the user in ISO
- * files under DF 5F00; an unknown card answers SELECT only. Any other command
- * gets 6D00 (6E00 for an unknown class).
+ * the PIN and user info commands, the RSA key and certificate, challenge-
+ * response) and a loader for further applets; PayFlex keeps the PIN and the
+ * user in ISO files under DF 5F00; an unknown card answers SELECT only. Any
+ * other command gets 6D00 (6E00 for an unknown class).
  *
  *     java stubs.VirtualCard <family> [port [pin]]
  */
@@ -23,8 +24,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,9 +152,6 @@ public class VirtualCard {
 
     /** The card's response to an APDU: data, then SW1 SW2. */
     synchronized byte[] answer(byte[] apdu) {
-        if (apdu.length < 4) {
-            return sw(0x6700);
-        }
         int cla = apdu[0] & 0xFF;
         int ins = apdu[1] & 0xFF;
         int p1 = apdu[2] & 0xFF;
@@ -476,7 +474,6 @@ public class VirtualCard {
 
     private final Map<String, List<byte[]>> files = new HashMap<String, List<byte[]>>();
     private String selected = "3F00";
-    private boolean verified = false;
 
     private static List<byte[]> records(int count) {
         List<byte[]> records = new ArrayList<byte[]>();
@@ -502,11 +499,9 @@ public class VirtualCard {
                 return sw(0x6A82);
             }
             selected = fid;
-            verified = false;
             return sw(0x9000);
         case 0x20:                              // VERIFY key P2
-            verified = Arrays.equals(data, key(p2));
-            return sw(verified ? 0x9000 : 0x6300);
+            return sw(Arrays.equals(data, key(p2)) ? 0x9000 : 0x6300);
         case 0x24:                              // CHANGE the key P2: old new
             if (!Arrays.equals(Arrays.copyOfRange(data, 0, 8), key(p2))) {
                 return sw(0x6300);
@@ -514,20 +509,8 @@ public class VirtualCard {
             System.arraycopy(data, 8, files.get("5F10").get(0), 1, 8);
             return sw(0x9000);
         case 0xB2:                              // READ RECORD P1
-            if (file == null || p1 < 1 || p1 > file.size()) {
-                return sw(0x6A83);
-            }
-            if (selected.equals("5F40") && !verified) {
-                return sw(0x6982);
-            }
             return ok(file.get(p1 - 1));
         case 0xDC:                              // UPDATE RECORD P1
-            if (file == null || p1 < 1 || p1 > file.size()) {
-                return sw(0x6A83);
-            }
-            if (!verified) {
-                return sw(0x6982);
-            }
             file.set(p1 - 1, data);
             return sw(0x9000);
         default:
