@@ -204,16 +204,20 @@ public class VirtualCard {
             }
             pin = field(data, 11);
             return sw(0x9000);
-        case 0x4E:                              // create (P1 00) or delete (P1 FF) an entry: 08 pin 08 app
+        case 0x4E:                              // create (P1 00) an entry, or delete (P1 FF) its user: 08 pin 08 app
             refused = checkPin(field(data, 1));
             if (refused != null) {
                 return refused;
             }
-            String app = hex(field(data, 10));
+            byte[][] user = users.get(hex(field(data, 10)));
             if (p1 == 0xFF) {
-                return sw(users.remove(app) == null ? 0x9108 : 0x9000);
+                if (user == null || user[NAME] == null) {
+                    return sw(0x9108);
+                }
+                user[NAME] = user[UID] = null;
+            } else if (user == null) {
+                users.put(hex(field(data, 10)), new byte[3][]);
             }
-            users.putIfAbsent(app, new byte[3][]);
             return sw(0x9000);
         case 0x5C:                              // set name, password, uid: 12 08 pin 08 value 08 app
         case 0x58:
@@ -222,7 +226,7 @@ public class VirtualCard {
             if (refused != null) {
                 return refused;
             }
-            byte[][] user = users.get(hex(field(data, 20)));
+            user = users.get(hex(field(data, 20)));
             if (user == null) {
                 return sw(0x9108);
             }

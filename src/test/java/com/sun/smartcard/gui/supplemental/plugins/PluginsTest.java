@@ -10,6 +10,7 @@ import com.sun.smartcard.Card;
 import com.sun.smartcard.Cards;
 import com.sun.smartcard.PinCardService;
 import com.sun.smartcard.Smartcard;
+import com.sun.smartcard.SmartcardException;
 import com.sun.smartcard.UserInfoCardService;
 import com.sun.smartcard.gui.client.plugin.PluginException;
 
@@ -95,22 +96,24 @@ class PluginsTest {
             Card card = Cards.insert(sc, ibutton, "IFD");
 
             String out = host("1234\nyes\n1234\n1234\n" + key + "\n1234\n" + cert + "\n1234\n" + export
-                    + "\n1234\n4321\n1234\n", "applet.SolarisAuthAppletPlugin", "plugin.card=IButton",
+                    + "\n1234\n5678\nyes\n4321\n", "applet.SolarisAuthAppletPlugin", "plugin.card=IButton",
                     "plugin.reader=IFD", "aid=A000000062030400",
                     "set:User Profile Name (User Info Tag)=morethan8", "press:Get",
                     "set:User Profile Name (User Info Tag)=login", "set:User Name=alice", "set:Password=s3cret",
                     "press:Set", "set:User Name=", "press:Get", "set:RSA Key Tag Name=login", "press:RSA Key/Import",
                     "set:PKI Certificate Tag Name=login", "press:PKI Cert/Import", "press:Export",
-                    "set:Type New PIN=5678", "set:Retype New PIN=5678", "press:Change", "press:Delete", "ok");
+                    "set:Type New PIN=5678", "set:Retype New PIN=5678", "press:Change", "press:Delete", "press:Get",
+                    "ok");
             assertTrue(out.indexOf("[error]") < out.indexOf("[password]"), out);  // the long tag, refused
             assertTrue(out.contains("PluginTextField \"User Name\" = alice"), out);
             assertArrayEquals(der, Base64.getDecoder().decode(Files.readString(export.toPath())));
-            assertTrue(out.contains("PIN Validation Error"), out);        // the wrong PIN, for Delete
+            assertTrue(!out.contains("Unable to"), out);
+            assertTrue(out.contains("PIN Validation Error"), out);        // the wrong PIN, for Get
 
             PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
             assertTrue(pin.validateAndUnlock("5678"));
             UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
-            assertEquals("s3cret", users.getUserPassword("login"));
+            assertThrows(SmartcardException.class, () -> users.getUserInfo("login"));   // deleted
             Cards.remove(ibutton, card);
         } finally {
             ibutton.stop();
