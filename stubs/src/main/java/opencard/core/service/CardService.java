@@ -7,13 +7,11 @@ package opencard.core.service;
 
 public class CardService {
     private CardServiceScheduler scheduler;
-    private SmartCard card;
     private CardChannel channel;
 
     protected void initialize(CardServiceScheduler scheduler, SmartCard card, boolean blocking)
             throws CardServiceException {
         this.scheduler = scheduler;
-        this.card = card;
     }
 
     protected void allocateCardChannel() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OpenCard Framework (not served by any registry), written
- * from this project's calls only: a card's ATR and the slot it sits in. Two
- * IDs are equal when their ATRs are.
+ * from this project's calls only: a card's ATR (in a slot). Two IDs are equal
+ * when their ATRs are.
  */
 package opencard.core.terminal;
 
@@ -10,24 +10,18 @@ import java.util.Arrays;
 import opencard.core.util.HexString;
 
 public class CardID {
-    private final Slot slot;
     private final byte[] atr;
 
     public CardID(byte[] atr) {
-        this(null, atr);
+        this.atr = atr;
     }
 
     public CardID(Slot slot, byte[] atr) {
-        this.slot = slot;
-        this.atr = atr;
+        this(atr);
     }
 
     public byte[] getATR() {
         return atr;
-    }
-
-    public Slot getSlot() {
-        return slot;
     }
 
     public boolean equals(Object o) {

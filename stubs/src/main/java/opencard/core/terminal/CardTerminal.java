@@ -13,13 +13,11 @@ import opencard.core.event.CardTerminalEvent;
 
 public abstract class CardTerminal {
     protected String name;
-    protected String type;
     protected String address;
     protected Vector slots = new Vector();
 
     protected CardTerminal(String name, String type, String address) throws CardTerminalException {
         this.name = name;
-        this.type = type;
         this.address = address;
     }
 
