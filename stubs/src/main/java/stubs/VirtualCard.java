@@ -108,9 +108,11 @@ public class VirtualCard {
                 if (!running) {
                     break;
                 }
-                s.setTcpNoDelay(true);
-                serve(s, new DataInputStream(s.getInputStream()),
-                        new DataOutputStream(new BufferedOutputStream(s.getOutputStream())));
+                if (s.getLocalPort() != port) {         // else connected to itself: no reader listens
+                    s.setTcpNoDelay(true);
+                    serve(s, new DataInputStream(s.getInputStream()),
+                            new DataOutputStream(new BufferedOutputStream(s.getOutputStream())));
+                }
             } catch (IOException e) {
                 // no reader yet, or the reader went away
             }
@@ -180,6 +182,9 @@ public class VirtualCard {
     private static final int NAME = 0, PASSWORD = 1, UID = 2;
 
     private byte[] applet(int cla, int ins, int p1, int p2, byte[] data, boolean le) {
+        if (cla == 0x80 && ins == 0x0D) {       // read the certificate
+            return certificate.size() == 0 ? sw(0x6A82) : ok(certificate.toByteArray());
+        }
         if (cla == 0x80 || cla == 0x03 || cla == 0xD0) {
             return family.equals("CyberFlex") ? cyberFlex(cla, ins, p2, data) : iButton(cla, ins, p1, p2, data, le);
         }
@@ -317,9 +322,6 @@ public class VirtualCard {
         if (ins == 0x56) {
             return challenge(data);
         }
-        if (ins == 0x0D) {
-            return certificate.size() == 0 ? sw(0x6A82) : ok(certificate.toByteArray());
-        }
         if (ins != 0x38 && ins != 0x46 && ins != 0x48 && ins != 0x50) {
             return null;
         }
@@ -365,9 +367,6 @@ public class VirtualCard {
         }
         if (cla == 0xD0) {
             return iButtonLoader(ins, p1, p2, data);
-        }
-        if (ins == 0x0D) {
-            return certificate.size() == 0 ? sw(0x6A82) : ok(certificate.toByteArray());
         }
         if (ins != 0x00 && ins != 0x02 && ins != 0x03 && ins != 0x07 && ins != 0x0C && ins != 0x14 && ins != 0x15) {
             return null;

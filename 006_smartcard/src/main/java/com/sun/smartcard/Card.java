@@ -108,11 +108,6 @@ public class Card
 	}
 
 	/**
-	 * The service argument is a fully qualified class name, such as the *_CARD_SERVICE constants.
-	 * The class must have a public constructor taking a Card. Reflection failures propagate as
-	 * plain Exception.
-	 */
-	/**
 	 * Calls a method of a card service of the server on this card, with the
 	 * client handle, the card handle and args, and decodes the reply.
 	 */
@@ -128,6 +123,11 @@ public class Card
 		return OCFDecoder.decode(result);
 	}
 
+	/**
+	 * The service argument is a fully qualified class name, such as the *_CARD_SERVICE constants.
+	 * The class must have a public constructor taking a Card. Reflection failures propagate as
+	 * plain Exception.
+	 */
 	public Object getCardService(String service) throws Exception {
 		Class cls = Class.forName(service);
 		Class argTypes[] = new Class[1];

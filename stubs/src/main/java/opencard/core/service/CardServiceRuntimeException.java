@@ -5,7 +5,4 @@
 package opencard.core.service;
 
 public class CardServiceRuntimeException extends RuntimeException {
-    public CardServiceRuntimeException(String msg) {
-        super(msg);
-    }
 }

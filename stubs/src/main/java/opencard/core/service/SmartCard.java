@@ -77,16 +77,10 @@ public class SmartCard {
     /** Waits until some terminal holds a card that offers the requested service. */
     public static SmartCard waitForCard(CardRequest req) throws Exception {
         while (true) {
-            for (Enumeration e = CardTerminalRegistry.getRegistry().getCardTerminals(); e.hasMoreElements();) {
-                CardTerminal t = (CardTerminal) e.nextElement();
-                Slot[] slots = t.slots();
-                for (int i = 0; i < slots.length; i++) {
-                    if (t.isCardPresent(i)) {
-                        SmartCard card = new SmartCard(slots[i]);
-                        if (card.serviceClass(req.serviceClass) != null) {
-                            return card;
-                        }
-                    }
+            for (Enumeration e = CardTerminalRegistry.getRegistry().presentCards().elements(); e.hasMoreElements();) {
+                SmartCard card = new SmartCard((Slot) e.nextElement());
+                if (card.serviceClass(req.serviceClass) != null) {
+                    return card;
                 }
             }
             Thread.sleep(100);

@@ -29,21 +29,36 @@ public class CardTerminalRegistry {
         return ((Vector) terminals.clone()).elements();
     }
 
+    /** The slots of every terminal that hold a card now. */
+    public Vector presentCards() {
+        Vector present = new Vector();
+        for (Enumeration e = getCardTerminals(); e.hasMoreElements();) {
+            CardTerminal t = (CardTerminal) e.nextElement();
+            Slot[] slots = t.slots();
+            for (int i = 0; i < slots.length; i++) {
+                try {
+                    if (t.isCardPresent(i)) {
+                        present.addElement(slots[i]);
+                    }
+                } catch (CardTerminalException ex) {
+                    // a terminal that is closed already
+                }
+            }
+        }
+        return present;
+    }
+
     /**
      * Closes and forgets every terminal, telling the listeners first of the
      * cards that go with them; the listeners stay.
      */
     public void closeAll() {
+        for (Enumeration e = presentCards().elements(); e.hasMoreElements();) {
+            fire(new CardTerminalEvent((Slot) e.nextElement()), false);
+        }
         for (Enumeration e = getCardTerminals(); e.hasMoreElements();) {
-            CardTerminal t = (CardTerminal) e.nextElement();
-            Slot[] slots = t.slots();
             try {
-                for (int i = 0; i < slots.length; i++) {
-                    if (t.isCardPresent(i)) {
-                        fire(new CardTerminalEvent(slots[i]), false);
-                    }
-                }
-                t.close();
+                ((CardTerminal) e.nextElement()).close();
             } catch (Exception ex) {
                 // a terminal that is closed already
             }
@@ -57,18 +72,8 @@ public class CardTerminalRegistry {
 
     /** Tells l of every card present now, before returning. */
     public void createEventsForPresentCards(CTListener l) {
-        for (Enumeration e = getCardTerminals(); e.hasMoreElements();) {
-            CardTerminal t = (CardTerminal) e.nextElement();
-            Slot[] slots = t.slots();
-            for (int i = 0; i < slots.length; i++) {
-                try {
-                    if (t.isCardPresent(i)) {
-                        l.cardInserted(new CardTerminalEvent(slots[i]));
-                    }
-                } catch (CardTerminalException ex) {
-                    ex.printStackTrace();
-                }
-            }
+        for (Enumeration e = presentCards().elements(); e.hasMoreElements();) {
+            l.cardInserted(new CardTerminalEvent((Slot) e.nextElement()));
         }
     }
 

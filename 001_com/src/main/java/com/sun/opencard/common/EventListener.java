@@ -5,5 +5,5 @@ package com.sun.opencard.common;
  */
 public interface EventListener {
 
-    public void dispatchEvent(Object subject);
+  public void dispatchEvent(Object subject);
 }

@@ -9,7 +9,6 @@ import com.sun.opencard.service.ocf.CTListeningService;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,7 +23,6 @@ import opencard.core.service.CardService;
 import opencard.core.service.CardServiceFactory;
 import opencard.core.service.CardServiceRegistry;
 import opencard.core.service.SmartCard;
-
 
 public class OCFUtils {
     // Set first: OCFDebug registers its listener while OCFUtils may still be initializing.

@@ -2,8 +2,6 @@ package com.sun.opencard.cmd;
 
 import com.sun.security.auth.module.UnixSystem;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -15,23 +13,10 @@ import java.util.Locale;
 public class OCFAdmin {
 
     /**
-     * The uid of the named user, or of the running process when user is null.
+     * The uid of the running process.
      */
-    public static long getuid(String user) throws Exception {
-        if (user == null)
-            return new UnixSystem().getUid();
-        BufferedReader in = new BufferedReader(new FileReader("/etc/passwd"));
-        try {
-            String line;
-            while ((line = in.readLine()) != null) {
-                String[] fields = line.split(":");
-                if (fields.length > 2 && fields[0].equals(user))
-                    return Long.parseLong(fields[2]);
-            }
-        } finally {
-            in.close();
-        }
-        throw new Exception("Unknown user: " + user);
+    public static long getuid(String user) {
+        return new UnixSystem().getUid();
     }
 
     public static void main(String[] argv) throws Exception {

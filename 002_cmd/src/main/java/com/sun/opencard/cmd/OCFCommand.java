@@ -1,6 +1,5 @@
 package com.sun.opencard.cmd;
 
-import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -10,7 +9,6 @@ import java.util.ResourceBundle;
 public abstract class OCFCommand {
 
     protected static ResourceBundle messages;
-    protected static MessageFormat msgFormatter;
 
     /**
      * Loads the message bundle for the smart card framework's locale.
@@ -18,8 +16,6 @@ public abstract class OCFCommand {
     protected void initialize() {
         try {
             Locale loc = CmdUtils.initLocale();
-            msgFormatter = new MessageFormat("");
-            msgFormatter.setLocale(loc);
             messages = CmdUtils.getMessageBundle(loc);
         }
         catch (Exception e) {

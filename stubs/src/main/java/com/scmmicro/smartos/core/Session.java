@@ -20,6 +20,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,12 @@ public class Session {
     private static final byte[] GET_ATR = { 4 };
 
     private final ServerSocket reader;
+    private final Thread serving;
+    private final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "SCM reader events");
+        t.setDaemon(true);
+        return t;
+    });
     private final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<byte[]>();
     // the card stand-in connects only once the reader listens: the first
     // presence query gives a card that is already running time to arrive
@@ -41,9 +49,9 @@ public class Session {
 
     public Session(Drive drive) throws IOException {
         reader = new ServerSocket(drive.getPort(), 1, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::serve, "SCM reader " + drive.getPort());
-        t.setDaemon(true);
-        t.start();
+        serving = new Thread(this::serve, "SCM reader " + drive.getPort());
+        serving.setDaemon(true);
+        serving.start();
     }
 
     /** Takes one card connection after the other, reading its answers until it ends. */
@@ -74,11 +82,14 @@ public class Session {
         }
     }
 
+    /** On a thread of its own, in order: the listener may be busy with an exchange this reader serves. */
     private void tell(byte code) {
-        SessionListener l = listener;
-        if (l != null) {
-            l.cardMovement(code);
-        }
+        events.execute(() -> {
+            SessionListener l = listener;
+            if (l != null) {
+                l.cardMovement(code);
+            }
+        });
     }
 
     public void setListener(SessionListener listener) {
@@ -139,11 +150,18 @@ public class Session {
         response.setData(answer, answer.length);
     }
 
+    /** Returns once the port is free again: the accepting thread holds it until it stops. */
     public void close() throws IOException {
         reader.close();
         Socket s = card;
         if (s != null) {
             s.close();
         }
+        try {
+            serving.join(1000);
+        } catch (InterruptedException e) {
+            throw new IOException(e.toString());
+        }
+        events.shutdown();
     }
 }

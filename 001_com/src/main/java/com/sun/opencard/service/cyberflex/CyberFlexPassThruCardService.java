@@ -11,7 +11,7 @@ import com.sun.opencard.service.common.PassThruCardService;
 public class CyberFlexPassThruCardService extends PassThruCardService {
 
     public void testMyself(byte[] data){
-		// Sends the caller's raw bytes through the inherited sendCommandAPDU and prints the answer.
-		System.out.println("resp data " + sendCommandAPDU(data));
+		// Sends the caller's raw bytes through the inherited sendCommandAPDU.
+		sendCommandAPDU(data);
 	}
 }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the plugin API of the smart card admin GUI (the host program
  * that loads the plugins; not part of this project), written from the
- * plugins' calls only: the context a plugin adds its tabs to: it keeps them, prints pop-ups on standard output and reads their answers (and file paths) from standard input.
+ * plugins' calls only: the context a plugin adds its tabs to: it keeps them,
+ * prints pop-ups on standard output and reads their answers (and file paths)
+ * from standard input.
  */
 package com.sun.smartcard.gui.client.plugin;
 
@@ -15,18 +17,12 @@ import java.util.List;
 public class PluginGuiCtx {
     private final List<PluginTab> tabs = new ArrayList<PluginTab>();
     private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-    private SmartCardPlugin callback;
 
     public List<PluginTab> getTabs() {
         return tabs;
     }
 
-    public SmartCardPlugin getCallback() {
-        return callback;
-    }
-
     public void setCallback(SmartCardPlugin plugin) {
-        callback = plugin;
     }
 
     public PluginTab addTab(String name) {

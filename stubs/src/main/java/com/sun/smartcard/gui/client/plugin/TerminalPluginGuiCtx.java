@@ -1,7 +1,9 @@
 /*
  * Stand-in for the plugin API of the smart card admin GUI (the host program
  * that loads the plugins; not part of this project), written from the
- * plugins' calls only: the context of a card terminal plugin: the host's configuration for it and an in-memory list of the active and inactive terminals (properties name, model, port, factory).
+ * plugins' calls only: the context of a card terminal plugin: the host's
+ * configuration for it and an in-memory list of the active and inactive
+ * terminals (properties name, model, port, factory).
  */
 package com.sun.smartcard.gui.client.plugin;
 
