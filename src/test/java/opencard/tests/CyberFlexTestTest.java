@@ -2,8 +2,10 @@ package opencard.tests;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.opencard.http.TestServer;
 import com.sun.opencard.utils.OCFPropertyFileLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,17 +26,10 @@ class CyberFlexTestTest {
     }
 
     static String cyberFlexTest(String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-Dfile.encoding=ISO-8859-1", "-Djava.library.path=target/native",
-                "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
-                "--add-exports", "java.base/sun.security.util=ALL-UNNAMED",
-                "-DOpenCard.loaderClassName=" + OwnReaderLoader.class.getName(),
-                "-cp", System.getProperty("java.class.path"), "opencard.tests.CyberFlexTest"));
-        command.addAll(List.of(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
+        List<String> all = new ArrayList<>(List.of("-DOpenCard.loaderClassName=" + OwnReaderLoader.class.getName(),
+                "opencard.tests.CyberFlexTest"));
+        all.addAll(List.of(args));
+        return TestServer.output(TestServer.java(all.toArray(new String[0])));
     }
 
     @Test

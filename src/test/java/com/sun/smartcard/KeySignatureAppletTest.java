@@ -2,7 +2,6 @@ package com.sun.smartcard;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import stubs.VirtualCard;
 
@@ -58,30 +57,29 @@ class KeySignatureAppletTest {
     }
 
     static String challenge(Card card, String app, String user) throws Exception {
-        return TestServer.status(TestServer.get("/CardService/ChallengeResponseCardService/authenticate?long="
-                + TestServer.encode(String.valueOf(sc.getClientHandle())) + "&long="
-                + TestServer.encode(String.valueOf(card.getCardHandle())) + "&String=" + TestServer.encode(app)
+        return TestServer.status(TestServer.get("/CardService/ChallengeResponseCardService/authenticate?"
+                + TestServer.handles(sc.getClientHandle(), card.getCardHandle()) + "&String=" + TestServer.encode(app)
                 + "&String=" + TestServer.encode(user)));
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "CyberFlex", "IButton" })
-    void keySignatureCertificateAndChallenge(String family) throws Exception {
+    @CsvSource({ "CyberFlex, InvalidKey", "IButton, Invalidate User Pin" })
+    void keySignatureCertificateAndChallenge(String family, String lockedRefusal) throws Exception {
         VirtualCard virtual = new VirtualCard(family, VirtualCard.VPCD_PORT, "1234");
         try {
             Card card = Cards.insert(sc, virtual, "IFD");
-            assertTrue(((PinCardService) card.getCardService(Card.PIN_CARD_SERVICE)).validateAndUnlock("1234"));
-
             KeyPair pair = key();
             KeyImportCardService keys = (KeyImportCardService) card.getCardService(Card.KEYIMPORT_CARD_SERVICE);
+            SmartcardException e = assertThrows(SmartcardException.class,
+                    () -> keys.importPrivateKey("mykey", pair.getPrivate().getEncoded()));
+            assertTrue(e.getMessage().contains(lockedRefusal), e.getMessage());   // not unlocked yet
+            assertTrue(((PinCardService) card.getCardService(Card.PIN_CARD_SERVICE)).validateAndUnlock("1234"));
             keys.importPrivateKey("mykey", pair.getPrivate().getEncoded());
             SignatureCardService signer = (SignatureCardService) card.getCardService(Card.SIGNATURE_CARD_SERVICE);
-            for (String text : List.of("hello", "other data")) {
-                Signature check = Signature.getInstance("SHA1withRSA");
-                check.initVerify(pair.getPublic());
-                check.update(text.getBytes());
-                assertTrue(check.verify(signer.sign("mykey", "RSA", text.getBytes())), text);
-            }
+            Signature check = Signature.getInstance("SHA1withRSA");
+            check.initVerify(pair.getPublic());
+            check.update("hello".getBytes());
+            assertTrue(check.verify(signer.sign("mykey", "RSA", "hello".getBytes())));
 
             keys.importCertificate("mykey", certificate);
             List<Object> read = Collections.list(keys.readCertificates());
@@ -98,25 +96,7 @@ class KeySignatureAppletTest {
     }
 
     @Test
-    void appletsAreLoadedAndUnloaded() throws Exception {
-        VirtualCard ibutton = new VirtualCard("IButton", VirtualCard.VPCD_PORT, "1234");
-        try {
-            Card card = Cards.insert(sc, ibutton, "IFD");
-            CardletAdminCardService admin = (CardletAdminCardService) card.getCardService(Card.CARDLETADMIN_CARD_SERVICE);
-            Hashtable<String, Object> applet = new Hashtable<>();
-            applet.put("IButton.aid", "A0000000620101");
-            applet.put("IButton.binary", new byte[300]);
-            applet.put("IButton.pin", "1234".getBytes());
-            admin.loadApplet("1234", applet);
-            admin.unloadApplet("1234", "A0000000620101");
-            assertThrows(SmartcardException.class, () -> admin.unloadApplet("1234", "A0000000620101"));
-            SmartcardException e = assertThrows(SmartcardException.class, () -> admin.listApplets());
-            assertTrue(e.getMessage().contains("not supported"));
-            Cards.remove(ibutton, card);
-        } finally {
-            ibutton.stop();
-        }
-
+    void cyberFlexAppletIsLoadedWithTheLoaderKey() throws Exception {
         VirtualCard cyberflex = new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234");
         try {
             Card card = Cards.insert(sc, cyberflex, "IFD");
@@ -130,27 +110,18 @@ class KeySignatureAppletTest {
             applet.put("CyberFlex.verifyKey", "0123456789ABCDEF");
             PassThruCardService passThru = (PassThruCardService) card.getCardService(Card.PASSTHRU_CARD_SERVICE);
             byte[] select = HexFormat.of().parseHex("00A4040007A0000000620202");
-            assertThrows(SmartcardException.class, () -> passThru.sendCommandAPDU(select));
+            SmartcardException e = assertThrows(SmartcardException.class, () -> passThru.sendCommandAPDU(select));
+            assertTrue(e.getMessage().contains("\"response\" is null"), e.getMessage());   // the server's pass-thru answers null
             admin.loadApplet("1234", applet);
             assertArrayEquals(new byte[] { (byte) 0x90, 0 }, passThru.sendCommandAPDU(select));
             applet.put("CyberFlex.verifyKey", "FFFFFFFFFFFFFFFF");
-            assertThrows(SmartcardException.class, () -> admin.loadApplet("1234", applet));
+            e = assertThrows(SmartcardException.class, () -> admin.loadApplet("1234", applet));
+            assertTrue(e.getMessage().contains("Unable to Authenticate"), e.getMessage());
+            e = assertThrows(SmartcardException.class, () -> admin.listApplets());
+            assertTrue(e.getMessage().contains("not supported"));
             Cards.remove(cyberflex, card);
         } finally {
             cyberflex.stop();
-        }
-    }
-
-    @Test
-    void keyImportNeedsTheUnlockedPin() throws Exception {
-        VirtualCard virtual = new VirtualCard("IButton", VirtualCard.VPCD_PORT, "1234");
-        try {
-            Card card = Cards.insert(sc, virtual, "IFD");
-            KeyImportCardService keys = (KeyImportCardService) card.getCardService(Card.KEYIMPORT_CARD_SERVICE);
-            assertThrows(SmartcardException.class, () -> keys.importPrivateKey("mykey", key().getPrivate().getEncoded()));
-            Cards.remove(virtual, card);
-        } finally {
-            virtual.stop();
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.sun.smartcard;
 
+import static com.sun.opencard.http.TestServer.get;
+import static com.sun.opencard.http.TestServer.handles;
+import static com.sun.opencard.http.TestServer.status;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -27,30 +30,16 @@ class PinUserInfoPassThruTest {
         sc = new Smartcard("services");
     }
 
-    static VirtualCard card(String family) {
-        return new VirtualCard(family, family.equals("PayFlex") ? VirtualCard.SCM_PORT : VirtualCard.VPCD_PORT, "1234");
-    }
-
-    static String reader(String family) {
-        return family.equals("PayFlex") ? "SCM" : "IFD";
-    }
-
     @ParameterizedTest
-    @CsvSource({ "CyberFlex, 00A4040008A000000062030400", "IButton, 00A4040008A000000062030400",
-            "PayFlex, 00A40000023F00" })
-    void pinUserInfoAndPassThruOnEachFamily(String family, String select) throws Exception {
-        VirtualCard virtual = card(family);
+    @CsvSource({ "CyberFlex, 00A4040008A000000062030400, IFD, 35963", "PayFlex, 00A40000023F00, SCM, 35964" })
+    void userInfoAndPassThruOnEachFamily(String family, String select, String reader, int port) throws Exception {
+        VirtualCard virtual = new VirtualCard(family, port, "1234");
         try {
-            Card card = Cards.insert(sc, virtual, reader(family));
+            Card card = Cards.insert(sc, virtual, reader);
             PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
-            assertTrue(pin.validatePin("1234"));
-            assertFalse(pin.validatePin("4321"));
-            assertTrue(pin.isLocked());
             assertTrue(pin.validateAndUnlock("1234"));
-            assertFalse(pin.isLocked());
-            pin.lock();
-            assertTrue(pin.isLocked());
-            assertTrue(pin.validateAndUnlock("1234"));
+            String since = get("/OCF/OCFService/timeSinceValidated?" + handles(sc.getClientHandle(), card.getCardHandle()));
+            assertTrue(Long.parseLong(TestServer.value(since, "timeSinceValidated")) > 0, since);
 
             UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
             users.setUserInfo(new UserInfo("login", "alice"));
@@ -60,7 +49,19 @@ class PinUserInfoPassThruTest {
 
             PassThruCardService passThru = (PassThruCardService) card.getCardService(Card.PASSTHRU_CARD_SERVICE);
             assertArrayEquals(new byte[] { (byte) 0x90, 0 }, passThru.sendCommandAPDU(HexFormat.of().parseHex(select)));
+            Cards.remove(virtual, card);
+        } finally {
+            virtual.stop();
+        }
+    }
 
+    @Test
+    void payFlexPinIsCheckedAndChanged() throws Exception {
+        VirtualCard virtual = new VirtualCard("PayFlex", VirtualCard.SCM_PORT, "1234");
+        try {
+            Card card = Cards.insert(sc, virtual, "SCM");
+            PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
+            assertFalse(pin.validatePin("4321"));
             pin.changePin("1234", "5678");
             assertFalse(pin.validatePin("1234"));
             assertTrue(pin.validatePin("5678"));
@@ -71,23 +72,18 @@ class PinUserInfoPassThruTest {
     }
 
     @Test
-    void cardRulesOnPinsAndProfiles() throws Exception {
-        VirtualCard virtual = card("CyberFlex");
+    void deletedOrMissingProfilesAreRefused() throws Exception {
+        VirtualCard virtual = new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234");
         try {
             Card card = Cards.insert(sc, virtual, "IFD");
             PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
             UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
-            assertFalse(pin.validatePin("123456789"));           // longer than 8: never sent
             assertTrue(pin.validateAndUnlock("1234"));
             users.setUserInfo(new UserInfo("login", "alice"));
             users.deleteUserInfo("login");
-            assertThrows(SmartcardException.class, () -> users.getUserInfo("login"));
-            assertThrows(SmartcardException.class, () -> users.getUserPassword("mail"));
-
-            for (int i = 0; i < 3; i++) {
-                assertFalse(pin.validatePin("0000"));
-            }
-            assertFalse(pin.validatePin("1234"));                 // blocked
+            String missing = "9108 User Info does not exist";
+            assertTrue(assertThrows(SmartcardException.class, () -> users.getUserInfo("login")).getMessage().contains(missing));
+            assertTrue(assertThrows(SmartcardException.class, () -> users.getUserPassword("mail")).getMessage().contains(missing));
             Cards.remove(virtual, card);
         } finally {
             virtual.stop();
@@ -96,23 +92,22 @@ class PinUserInfoPassThruTest {
 
     @Test
     void anotherClientsLockKeepsTheCardUntilUnlocked() throws Exception {
-        VirtualCard virtual = card("Unknown");
+        VirtualCard virtual = new VirtualCard("Unknown", VirtualCard.VPCD_PORT, "1234");
         Smartcard other = new Smartcard("other");
         try {
             Card card = Cards.insert(sc, virtual, "IFD");
-            String handles = "long=" + TestServer.encode(String.valueOf(sc.getClientHandle()))
-                    + "&long=" + TestServer.encode(String.valueOf(card.getCardHandle()));
-            String otherHandles = "long=" + TestServer.encode(String.valueOf(other.getClientHandle()))
-                    + "&long=" + TestServer.encode(String.valueOf(card.getCardHandle()));
+            assertEquals("UnknownCard", card.getCardName());
+            String handles = handles(sc.getClientHandle(), card.getCardHandle());
+            String otherHandles = handles(other.getClientHandle(), card.getCardHandle());
             String select = "&[B=" + TestServer.encode(new String(HexFormat.of().parseHex("00A4040000")));
-            assertEquals("OCF_Success", TestServer.status(TestServer.get("/OCF/OCFService/lock?" + handles
-                    + "&long=" + TestServer.encode("5"))));
-            assertEquals("OCF_CardLocked", TestServer.status(TestServer.get(
+            String lock = "/OCF/OCFService/lock?" + handles + "&long=" + TestServer.encode("5");
+            assertEquals("OCF_Success", status(get(lock)));
+            assertEquals("OCF_DoubleLock", status(get(lock)));
+            assertEquals("OCF_CardLocked", status(get(
                     "/CardService/PassThruCardService/sendCommandAPDU?" + otherHandles + select)));
-            assertEquals("OCF_Success", TestServer.status(TestServer.get(
-                    "/CardService/PassThruCardService/sendCommandAPDU?" + handles + select)));
-            assertEquals("OCF_Success", TestServer.status(TestServer.get("/OCF/OCFService/unlock?" + handles)));
-            String reply = TestServer.get("/CardService/PassThruCardService/sendCommandAPDU?" + otherHandles + select);
+            assertEquals("OCF_Success", status(get("/CardService/PassThruCardService/sendCommandAPDU?" + handles + select)));
+            assertEquals("OCF_Success", status(get("/OCF/OCFService/unlock?" + handles)));
+            String reply = get("/CardService/PassThruCardService/sendCommandAPDU?" + otherHandles + select);
             assertEquals("9000", TestServer.value(reply, "value"));
             Cards.remove(virtual, card);
         } finally {

@@ -28,26 +28,27 @@ class ReaderTest {
     }
 
     @Test
-    void cardInTheIFDReaderIsFoundAndRemoved() throws Exception {
+    void cardInsertedAfterARestartIsFoundAndRemoved() throws Exception {
         assertTrue(Collections.list(sc.readersConfigured()).containsAll(List.of("IFD", "SCM")));
+        sc.restartOCF();
         VirtualCard cyberflex = new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234");
         try {
-        Card card = Cards.insert(sc, cyberflex, "IFD");
-        assertEquals("CyberFlex", card.getCardName());
-        assertEquals("IFD", card.getReaderName());
-        assertEquals(0, card.getSlotID());
-        assertTrue(sc.cardPresent(new CardSpec("CyberFlex"), new ReaderSpec("IFD")));
-        String reply = TestServer.get("/OCF/OCFService/getATR?long=" + TestServer.encode(String.valueOf(card.getCardHandle())));
-        assertEquals("3B024346", TestServer.value(reply, "value"));
+            Card card = Cards.insert(sc, cyberflex, "IFD");
+            assertEquals("CyberFlex", card.getCardName());
+            assertEquals("IFD", card.getReaderName());
+            assertEquals(0, card.getSlotID());
+            assertTrue(sc.cardPresent(new CardSpec("CyberFlex"), new ReaderSpec("IFD")));
+            String reply = TestServer.get("/OCF/OCFService/getATR?long=" + TestServer.encode(String.valueOf(card.getCardHandle())));
+            assertEquals("3B024346", TestServer.value(reply, "value"));
 
-        card.setProperty("owner", "alice");
-        assertEquals("alice", card.getProperty("owner"));
-        assertTrue(Collections.list(card.properties()).contains("owner"));
-        card.deleteProperty("owner");
-        assertThrows(SmartcardNoSuchPropertyException.class, () -> card.getProperty("owner"));
+            card.setProperty("owner", "alice");
+            assertEquals("alice", card.getProperty("owner"));
+            assertTrue(Collections.list(card.properties()).contains("owner"));
+            card.deleteProperty("owner");
+            assertThrows(SmartcardNoSuchPropertyException.class, () -> card.getProperty("owner"));
 
-        Cards.remove(cyberflex, card);
-        assertFalse(sc.cardPresent(new CardSpec(), new ReaderSpec("IFD")));
+            Cards.remove(cyberflex, card);
+            assertFalse(sc.cardPresent(new CardSpec(), new ReaderSpec("IFD")));
         } finally {
             cyberflex.stop();
         }
@@ -84,21 +85,12 @@ class ReaderTest {
     }
 
     @Test
-    void waitRulesAndTheUnknownFamily() throws Exception {
+    void waitRules() throws Exception {
         assertThrows(SmartcardNoCardException.class, () -> sc.waitForCardInserted(new CardSpec(),
                 new ReaderSpec("IFD"), new AIDSpec(), new TimeoutSpec(1, 0)));
         assertThrows(SmartcardCardNotSupportedException.class, () -> sc.waitForCardInserted(
                 new CardSpec("NoSuchCard"), new ReaderSpec(), new AIDSpec(), new TimeoutSpec(1, 0)));
         assertThrows(SmartcardReaderNotSupportedException.class, () -> sc.waitForCardInserted(
                 new CardSpec(), new ReaderSpec("NoSuchReader"), new AIDSpec(), new TimeoutSpec(1, 0)));
-
-        VirtualCard unknown = new VirtualCard("Unknown", VirtualCard.VPCD_PORT, "1234");
-        try {
-            Card card = Cards.insert(sc, unknown, "IFD");
-            assertEquals("UnknownCard", card.getCardName());
-            Cards.remove(unknown, card);
-        } finally {
-            unknown.stop();
-        }
     }
 }

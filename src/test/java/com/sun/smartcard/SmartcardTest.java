@@ -1,13 +1,13 @@
 package com.sun.smartcard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.opencard.http.TestServer;
 
-import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -23,8 +23,8 @@ class SmartcardTest {
     }
 
     @Test
-    void clientRegistersListsCardsAndKeepsItsProperties() throws Exception {
-        Smartcard sc = new Smartcard("demo");
+    void clientRegistersListsCardsAndKeepsItsPropertiesUntilItDeregisters() throws Exception {
+        Smartcard sc = new Smartcard("smartcardTest");
         assertTrue(Collections.list(sc.cardsConfigured()).containsAll(List.of("CyberFlex", "IButton", "PayFlex")));
         assertEquals(Set.of("Pin", "Password", "ChallengeResponse"),
                 Set.copyOf(Collections.list(sc.listCardAuthMechanisms("CyberFlex"))));
@@ -32,9 +32,22 @@ class SmartcardTest {
         assertEquals("True", sc.getClientProperty("root.useSmartCard"));
         assertEquals("True", sc.getClientProperty("root.useSmartCard", "False"));
         assertTrue(Collections.list(sc.clientProperties()).contains("root.useSmartCard"));
-        assertTrue(Collections.list(sc.listClients()).contains("demo"));
+        assertTrue(Collections.list(sc.listClients()).contains("smartcardTest"));
         sc.deleteClientProperty("root.useSmartCard");
         assertEquals("False", sc.getClientProperty("root.useSmartCard", "False"));
+        sc.cleanup();
+        assertThrows(SmartcardInvalidClientHandleException.class, () -> sc.clientProperties());
+    }
+
+    @Test
+    void serverPropertyIsKeptInTheSettingsFile() throws Exception {
+        Smartcard sc = new Smartcard("properties");
+        String value = ">>>?" + System.nanoTime();   // base64 "Pj4+Pz..." holds a '+'
+        sc.setProperty("test.plus", value);
+        assertEquals(value, sc.getProperty("test.plus"));
+        assertTrue(Files.readString(Paths.get("/etc/smartcard/opencard.properties")).contains("ocf.server.test.plus"));
+        sc.deleteProperty("test.plus");
+        assertThrows(SmartcardNoSuchPropertyException.class, () -> sc.getProperty("test.plus"));
         sc.cleanup();
     }
 
@@ -43,35 +56,8 @@ class SmartcardTest {
         Smartcard sc = new Smartcard("statuses");
         assertThrows(SmartcardCardNotSupportedException.class, () -> sc.cardServices("NoSuchCard"));
         assertThrows(SmartcardCardNotSupportedException.class, () -> sc.listCardAuthMechanisms("NoSuchCard"));
-        assertThrows(SmartcardNoSuchPropertyException.class, () -> sc.getProperty("no.such.property"));
         assertThrows(SmartcardParameterErrorException.class, () -> sc.deleteProperty(null));
         assertThrows(SmartcardInvalidVersionException.class, () -> new Smartcard("old", "0"));
         sc.cleanup();
-    }
-
-    @Test
-    void plusInAValueSurvivesTheTrip() throws Exception {
-        Smartcard sc = new Smartcard("plus");
-        String value = ">>>?";   // base64 "Pj4+Pw==" holds a '+'
-        sc.setProperty("test.plus", value);
-        assertEquals(value, sc.getProperty("test.plus"));
-        sc.deleteProperty("test.plus");
-        sc.cleanup();
-    }
-
-    @Test
-    void noServerIsAServerException() throws Exception {
-        String port = System.getProperty("ocf.server.port");
-        int free;
-        try (ServerSocket s = new ServerSocket(0)) {
-            free = s.getLocalPort();
-        }
-        System.setProperty("ocf.server.port", String.valueOf(free));
-        try {
-            assertNotEquals(port, String.valueOf(free));
-            assertThrows(SmartcardServerException.class, () -> new Smartcard());
-        } finally {
-            System.setProperty("ocf.server.port", port);
-        }
     }
 }

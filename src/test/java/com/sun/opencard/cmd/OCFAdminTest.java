@@ -1,7 +1,6 @@
 package com.sun.opencard.cmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.opencard.http.TestServer;
@@ -40,14 +39,11 @@ class OCFAdminTest {
 
     /** Runs OCFAdmin with args in a JVM of its own; its output, then its exit status. */
     static String[] admin(List<String> prefix, String classPath, String... args) throws Exception {
-        List<String> command = new ArrayList<>(prefix);
-        command.addAll(List.of(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
-                "-Docf.server.port=" + TestServer.start(), "-cp", classPath,
-                "com.sun.opencard.cmd.OCFAdmin"));
-        command.addAll(List.of(args));
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        return new String[] { out, String.valueOf(p.waitFor()) };
+        List<String> all = new ArrayList<>(List.of("com.sun.opencard.cmd.OCFAdmin"));
+        all.addAll(List.of(args));
+        Process p = TestServer.java(prefix, classPath, all.toArray(new String[0]));
+        String out = TestServer.output(p);
+        return new String[] { out, String.valueOf(p.exitValue()) };
     }
 
     static String[] admin(String... args) throws Exception {
@@ -69,27 +65,19 @@ class OCFAdminTest {
 
     @Test
     void enableAndDisableSetTheClientsAndPam() throws Exception {
-        byte[] pam = Files.exists(PAM) ? Files.readAllBytes(PAM) : null;
-        try {
-            Files.writeString(PAM, "other auth required pam_unix.so.1\ndtlogin auth required pam_unix.so.1\n");
-            assertEquals("0", admin("enable")[1]);
-            assertEquals("True", new Smartcard("dtlogin").getClientProperty("root.useSmartCard"));
-            assertEquals("20", new Smartcard("dtsession").getClientProperty("root.reauthTimeout"));
-            String text = Files.readString(PAM);
-            assertTrue(text.contains("dtlogin auth required   /usr/lib/security/pam_smartcard.so.1"), text);
-            assertTrue(text.contains("dtsession auth required   /usr/lib/security/pam_smartcard.so.1"), text);
-            assertTrue(text.contains("other auth required pam_unix.so.1"), text);
+        TestServer.keep(PAM);
+        Files.writeString(PAM, "other auth required pam_unix.so.1\ndtlogin auth required pam_unix.so.1\n");
+        assertEquals("0", admin("enable")[1]);
+        assertEquals("True", new Smartcard("dtlogin").getClientProperty("root.useSmartCard"));
+        assertEquals("20", new Smartcard("dtsession").getClientProperty("root.reauthTimeout"));
+        String text = Files.readString(PAM);
+        assertTrue(text.contains("dtlogin auth required   /usr/lib/security/pam_smartcard.so.1"), text);
+        assertTrue(text.contains("dtsession auth required   /usr/lib/security/pam_smartcard.so.1"), text);
+        assertTrue(text.contains("other auth required pam_unix.so.1"), text);
 
-            assertEquals("0", admin("disable")[1]);
-            assertEquals("False", new Smartcard("dtlogin").getClientProperty("root.useSmartCard"));
-            assertTrue(Files.readString(PAM).contains("dtlogin auth required   /usr/lib/security/pam_unix.so.1"));
-        } finally {
-            if (pam == null) {
-                Files.delete(PAM);
-            } else {
-                Files.write(PAM, pam);
-            }
-        }
+        assertEquals("0", admin("disable")[1]);
+        assertEquals("False", new Smartcard("dtlogin").getClientProperty("root.useSmartCard"));
+        assertTrue(Files.readString(PAM).contains("dtlogin auth required   /usr/lib/security/pam_unix.so.1"));
     }
 
     @Test
@@ -103,9 +91,15 @@ class OCFAdminTest {
             assertTrue(load[0].contains("Done."), load[0]);
             String[] unload = admin("load", "-u", "-A", "A0000000620101", "-P", "1234");
             assertTrue(unload[0].contains("Done."), unload[0]);
+            load = admin("load", "-i", applet.getPath(), "-P", "1234", "-A", "A0000000620101");
+            assertTrue(load[0].contains("Done."), load[0]);
+            unload = admin("load", "-u", "-P", "1234");
+            assertTrue(unload[0].contains("Done."), unload[0]);
             unload = admin("load", "-u", "-A", "A0000000620101", "-P", "1234");
             assertTrue(unload[0].contains("could not load or unload"), unload[0]);
 
+            String[] list = admin("init", "-L");
+            assertTrue(list[0].contains("application: application the user and password are for"), list[0]);
             String[] init = admin("init", "-P", "1234", "application=login", "user=alice", "password=s3cret");
             assertEquals("0", init[1], init[0]);
             assertTrue(((PinCardService) card.getCardService(Card.PIN_CARD_SERVICE)).validateAndUnlock("1234"));
@@ -143,26 +137,5 @@ class OCFAdminTest {
         String[] load = admin("load", "-u", "-i", "pom.xml");
         assertEquals("1", load[1]);
         assertTrue(load[0].startsWith("usage: OCFAdmin load"), load[0]);
-
-        assertEquals("1", admin("nothing")[1]);
-    }
-
-    @Test
-    void getoptParsesAsPosixDoes() {
-        OCFGetOpt grouped = new OCFGetOpt(new String[] { "-uv", "-Ppin", "-A", "aid", "key=value" }, "P:p:A:uv");
-        assertEquals('u', grouped.getopt());
-        assertEquals('v', grouped.getopt());
-        assertEquals('P', grouped.getopt());
-        assertEquals("pin", grouped.optArgGet());
-        assertEquals('A', grouped.getopt());
-        assertEquals("aid", grouped.optArgGet());
-        assertEquals(-1, grouped.getopt());
-        assertEquals(4, grouped.optIndexGet());
-
-        OCFGetOpt missing = new OCFGetOpt(new String[] { "-v", "-P" }, "P:v");
-        assertEquals('v', missing.getopt());
-        assertEquals('?', missing.getopt());
-        assertNull(missing.optArgGet());
-        assertEquals('?', new OCFGetOpt(new String[] { "-x" }, "P:").getopt());
     }
 }

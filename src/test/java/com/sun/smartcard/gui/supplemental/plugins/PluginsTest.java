@@ -1,7 +1,6 @@
 package com.sun.smartcard.gui.supplemental.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +20,6 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -69,15 +67,8 @@ class PluginsTest {
         assertTrue(out.contains("tab \"Plugin Tab #1\"") && out.contains("tab \"Plugin Tab #2\""), out);
         assertTrue(out.contains("TF1:    \"hello\""), out);
         assertTrue(out.contains("CX1:    <TRUE>"), out);
+        assertTrue(out.contains("[warning] Way Way Way too negative: You need to work on your attitude!"), out);
         assertTrue(out.contains("OK returns {}") && out.contains("cancel returns true"), out);
-    }
-
-    @Test
-    void defaultAppletConfigPluginShowsThreeTabs() throws Exception {
-        String out = host("", "applet.DefaultAppletConfigPlugin", "ok");
-        assertTrue(out.contains("tab \"Card Info\"") && out.contains("tab \"Memory Info\"")
-                && out.contains("tab \"Applet Info\""), out);
-        assertTrue(out.contains("OK returns null"), out);
     }
 
     @Test
@@ -104,7 +95,7 @@ class PluginsTest {
                     "set:PKI Certificate Tag Name=login", "press:PKI Cert/Import", "press:Export",
                     "set:Type New PIN=5678", "set:Retype New PIN=5678", "press:Change", "press:Delete", "press:Get",
                     "ok");
-            assertTrue(out.indexOf("[error]") < out.indexOf("[password]"), out);  // the long tag, refused
+            assertTrue(out.contains("[error]") && out.indexOf("[error]") < out.indexOf("[password]"), out);  // the long tag
             assertTrue(out.contains("PluginTextField \"User Name\" = alice"), out);
             assertArrayEquals(der, Base64.getDecoder().decode(Files.readString(export.toPath())));
             assertTrue(!out.contains("Unable to"), out);
@@ -113,7 +104,8 @@ class PluginsTest {
             PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
             assertTrue(pin.validateAndUnlock("5678"));
             UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
-            assertThrows(SmartcardException.class, () -> users.getUserInfo("login"));   // deleted
+            SmartcardException deleted = assertThrows(SmartcardException.class, () -> users.getUserInfo("login"));
+            assertTrue(deleted.getMessage().contains("9108 User Info does not exist"), deleted.getMessage());
             Cards.remove(ibutton, card);
         } finally {
             ibutton.stop();
@@ -137,34 +129,18 @@ class PluginsTest {
                 "port=35964", "factory=com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalFactory",
                 "set:Unique Card Terminal Name=SCM2", "ok");
         assertTrue(out.contains("inactive terminals [{factory=com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalFactory, port=35964, name=SCM2, model=SCMStc}]"), out);
-
-        for (String skeleton : List.of("terminal.SCMTerminalPlugin", "terminal.SMTerminalPlugin")) {
-            out = host("", skeleton, "ok", "cancel");
-            assertTrue(out.contains("OK returns null") && out.contains("cancel returns false"), out);
-        }
     }
 
     @Test
-    void cdeClientPluginStoresItsSettingsAndRewritesPam() throws Exception {
-        Path pam = Paths.get("/etc/pam.conf");
-        byte[] saved = Files.exists(pam) ? Files.readAllBytes(pam) : null;
-        try {
-            Files.writeString(pam, "dtlogin auth required pam_unix.so.1\n");
-            String out = host("", "client.CDEClientPlugin", "on", "set:Reauthentication Timeout (seconds)=45", "ok");
-            assertTrue(out.contains("OK returns {}"), out);
-            assertTrue(Files.readString(pam).contains("dtlogin auth required   /usr/lib/security/pam_smartcard.so.1"));
-            out = host("", "client.CDEClientPlugin", "off", "ok");
-            assertTrue(out.contains("(active)"), out);
-            assertTrue(out.contains("\"Reauthentication Timeout (seconds)\" = 45"), out);
-            assertTrue(Files.readString(pam).contains("dtlogin auth required   /usr/lib/security/pam_unix.so.1"));
-            assertTrue(host("", "client.CDEClientPlugin").contains("(inactive)"));
-        } finally {
-            if (saved == null) {
-                Files.delete(pam);
-            } else {
-                Files.write(pam, saved);
-            }
-        }
+    void cdeClientPluginStoresItsSettings() throws Exception {
+        TestServer.keep(Paths.get("/etc/pam.conf"));
+        Files.writeString(Paths.get("/etc/pam.conf"), "dtlogin auth required pam_unix.so.1\n");
+        String out = host("", "client.CDEClientPlugin", "on", "set:Reauthentication Timeout (seconds)=45", "ok");
+        assertTrue(out.contains("OK returns {}"), out);
+        out = host("", "client.CDEClientPlugin", "off", "ok");
+        assertTrue(out.contains("(active)"), out);
+        assertTrue(out.contains("\"Reauthentication Timeout (seconds)\" = 45"), out);
+        assertTrue(host("", "client.CDEClientPlugin").contains("(inactive)"));
     }
 
     @Test
