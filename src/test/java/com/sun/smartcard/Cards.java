@@ -37,6 +37,21 @@ public class Cards {
                 new AIDSpec(), new TimeoutSpec(0, 20000)), card, true);
     }
 
+    public interface Use {
+        void run(Card card) throws Exception;
+    }
+
+    /** Inserts the card in the reader, uses it and removes it again; the card stops in any case. */
+    public static void use(Smartcard sc, VirtualCard virtual, String reader, Use use) throws Exception {
+        try {
+            Card card = insert(sc, virtual, reader);
+            use.run(card);
+            remove(virtual, card);
+        } finally {
+            virtual.stop();
+        }
+    }
+
     /** Removes the card while the client waits for its removal. */
     public static void remove(VirtualCard virtualCard, Card card) throws Exception {
         whileWaiting(() -> {

@@ -27,23 +27,14 @@ class DemoProgramsTest {
 
             Process smartcard = TestServer.java("com.sun.smartcard.Smartcard");
             BufferedReader lines = new BufferedReader(new InputStreamReader(smartcard.getInputStream()));
-            StringBuilder out = new StringBuilder();
-            String line;
-            while ((line = lines.readLine()) != null) {
-                out.append(line).append('\n');
-                if (line.startsWith("AuthMech")) {
-                    break;
-                }
-            }
+            String out = TestServer.until(lines, "AuthMech: ");
             Thread.sleep(1000);
             virtual.stop();
-            while ((line = lines.readLine()) != null) {
-                out.append(line).append('\n');
-            }
+            out += TestServer.until(lines, "Card removed: ");
             for (String key : new String[] { "Card: CyberFlex", "Reader: IFD", "Server Property: CyberFlex.ATR Value: 3B024346",
                     "Name of Card inserted: CyberFlex\nName of Reader : IFD\nSlotID : 0",
                     "CardService: CyberFlexPinCardService", "AuthMech: ", "Card removed: " }) {
-                assertTrue(out.toString().contains(key), out.toString());
+                assertTrue(out.contains(key), out);
             }
         } finally {
             virtual.stop();

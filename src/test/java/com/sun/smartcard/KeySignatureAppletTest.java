@@ -65,9 +65,7 @@ class KeySignatureAppletTest {
     @ParameterizedTest
     @CsvSource({ "CyberFlex, InvalidKey", "IButton, Invalidate User Pin" })
     void keySignatureCertificateAndChallenge(String family, String lockedRefusal) throws Exception {
-        VirtualCard virtual = new VirtualCard(family, VirtualCard.VPCD_PORT, "1234");
-        try {
-            Card card = Cards.insert(sc, virtual, "IFD");
+        Cards.use(sc, new VirtualCard(family, VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
             KeyPair pair = key();
             KeyImportCardService keys = (KeyImportCardService) card.getCardService(Card.KEYIMPORT_CARD_SERVICE);
             SmartcardException e = assertThrows(SmartcardException.class,
@@ -89,17 +87,12 @@ class KeySignatureAppletTest {
             users.setUserInfo(new UserInfo("login", "alice"));
             assertEquals("OCF_Success", challenge(card, "login", "alice"));
             assertEquals("OCF_VerifyError", challenge(card, "login", "bob"));
-            Cards.remove(virtual, card);
-        } finally {
-            virtual.stop();
-        }
+        });
     }
 
     @Test
     void cyberFlexAppletIsLoadedWithTheLoaderKey() throws Exception {
-        VirtualCard cyberflex = new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234");
-        try {
-            Card card = Cards.insert(sc, cyberflex, "IFD");
+        Cards.use(sc, new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
             CardletAdminCardService admin = (CardletAdminCardService) card.getCardService(Card.CARDLETADMIN_CARD_SERVICE);
             Hashtable<String, Object> applet = new Hashtable<>();
             applet.put("CyberFlex.aid", "A0000000620202");
@@ -119,9 +112,6 @@ class KeySignatureAppletTest {
             assertTrue(e.getMessage().contains("Unable to Authenticate"), e.getMessage());
             e = assertThrows(SmartcardException.class, () -> admin.listApplets());
             assertTrue(e.getMessage().contains("not supported"));
-            Cards.remove(cyberflex, card);
-        } finally {
-            cyberflex.stop();
-        }
+        });
     }
 }

@@ -33,9 +33,7 @@ class PinUserInfoPassThruTest {
     @ParameterizedTest
     @CsvSource({ "CyberFlex, 00A4040008A000000062030400, IFD, 35963", "PayFlex, 00A40000023F00, SCM, 35964" })
     void userInfoAndPassThruOnEachFamily(String family, String select, String reader, int port) throws Exception {
-        VirtualCard virtual = new VirtualCard(family, port, "1234");
-        try {
-            Card card = Cards.insert(sc, virtual, reader);
+        Cards.use(sc, new VirtualCard(family, port, "1234"), reader, card -> {
             PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
             assertTrue(pin.validateAndUnlock("1234"));
             String since = get("/OCF/OCFService/timeSinceValidated?" + handles(sc.getClientHandle(), card.getCardHandle()));
@@ -49,33 +47,23 @@ class PinUserInfoPassThruTest {
 
             PassThruCardService passThru = (PassThruCardService) card.getCardService(Card.PASSTHRU_CARD_SERVICE);
             assertArrayEquals(new byte[] { (byte) 0x90, 0 }, passThru.sendCommandAPDU(HexFormat.of().parseHex(select)));
-            Cards.remove(virtual, card);
-        } finally {
-            virtual.stop();
-        }
+        });
     }
 
     @Test
     void payFlexPinIsCheckedAndChanged() throws Exception {
-        VirtualCard virtual = new VirtualCard("PayFlex", VirtualCard.SCM_PORT, "1234");
-        try {
-            Card card = Cards.insert(sc, virtual, "SCM");
+        Cards.use(sc, new VirtualCard("PayFlex", VirtualCard.SCM_PORT, "1234"), "SCM", card -> {
             PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
             assertFalse(pin.validatePin("4321"));
             pin.changePin("1234", "5678");
             assertFalse(pin.validatePin("1234"));
             assertTrue(pin.validatePin("5678"));
-            Cards.remove(virtual, card);
-        } finally {
-            virtual.stop();
-        }
+        });
     }
 
     @Test
     void deletedOrMissingProfilesAreRefused() throws Exception {
-        VirtualCard virtual = new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234");
-        try {
-            Card card = Cards.insert(sc, virtual, "IFD");
+        Cards.use(sc, new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
             PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
             UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
             assertTrue(pin.validateAndUnlock("1234"));
@@ -84,34 +72,29 @@ class PinUserInfoPassThruTest {
             String missing = "9108 User Info does not exist";
             assertTrue(assertThrows(SmartcardException.class, () -> users.getUserInfo("login")).getMessage().contains(missing));
             assertTrue(assertThrows(SmartcardException.class, () -> users.getUserPassword("mail")).getMessage().contains(missing));
-            Cards.remove(virtual, card);
-        } finally {
-            virtual.stop();
-        }
+        });
     }
 
     @Test
     void anotherClientsLockKeepsTheCardUntilUnlocked() throws Exception {
-        VirtualCard virtual = new VirtualCard("Unknown", VirtualCard.VPCD_PORT, "1234");
         Smartcard other = new Smartcard("other");
         try {
-            Card card = Cards.insert(sc, virtual, "IFD");
-            assertEquals("UnknownCard", card.getCardName());
-            String handles = handles(sc.getClientHandle(), card.getCardHandle());
-            String otherHandles = handles(other.getClientHandle(), card.getCardHandle());
-            String select = "&[B=" + TestServer.encode(new String(HexFormat.of().parseHex("00A4040000")));
-            String lock = "/OCF/OCFService/lock?" + handles + "&long=" + TestServer.encode("5");
-            assertEquals("OCF_Success", status(get(lock)));
-            assertEquals("OCF_DoubleLock", status(get(lock)));
-            assertEquals("OCF_CardLocked", status(get(
-                    "/CardService/PassThruCardService/sendCommandAPDU?" + otherHandles + select)));
-            assertEquals("OCF_Success", status(get("/CardService/PassThruCardService/sendCommandAPDU?" + handles + select)));
-            assertEquals("OCF_Success", status(get("/OCF/OCFService/unlock?" + handles)));
-            String reply = get("/CardService/PassThruCardService/sendCommandAPDU?" + otherHandles + select);
-            assertEquals("9000", TestServer.value(reply, "value"));
-            Cards.remove(virtual, card);
+            Cards.use(sc, new VirtualCard("Unknown", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
+                assertEquals("UnknownCard", card.getCardName());
+                String handles = handles(sc.getClientHandle(), card.getCardHandle());
+                String otherHandles = handles(other.getClientHandle(), card.getCardHandle());
+                String select = "&[B=" + TestServer.encode(new String(HexFormat.of().parseHex("00A4040000")));
+                String lock = "/OCF/OCFService/lock?" + handles + "&long=" + TestServer.encode("5");
+                assertEquals("OCF_Success", status(get(lock)));
+                assertEquals("OCF_DoubleLock", status(get(lock)));
+                assertEquals("OCF_CardLocked", status(get(
+                        "/CardService/PassThruCardService/sendCommandAPDU?" + otherHandles + select)));
+                assertEquals("OCF_Success", status(get("/CardService/PassThruCardService/sendCommandAPDU?" + handles + select)));
+                assertEquals("OCF_Success", status(get("/OCF/OCFService/unlock?" + handles)));
+                String reply = get("/CardService/PassThruCardService/sendCommandAPDU?" + otherHandles + select);
+                assertEquals("9000", TestServer.value(reply, "value"));
+            });
         } finally {
-            virtual.stop();
             other.cleanup();
         }
     }

@@ -31,9 +31,7 @@ class ReaderTest {
     void cardInsertedAfterARestartIsFoundAndRemoved() throws Exception {
         assertTrue(Collections.list(sc.readersConfigured()).containsAll(List.of("IFD", "SCM")));
         sc.restartOCF();
-        VirtualCard cyberflex = new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234");
-        try {
-            Card card = Cards.insert(sc, cyberflex, "IFD");
+        Cards.use(sc, new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
             assertEquals("CyberFlex", card.getCardName());
             assertEquals("IFD", card.getReaderName());
             assertEquals(0, card.getSlotID());
@@ -46,12 +44,8 @@ class ReaderTest {
             assertTrue(Collections.list(card.properties()).contains("owner"));
             card.deleteProperty("owner");
             assertThrows(SmartcardNoSuchPropertyException.class, () -> card.getProperty("owner"));
-
-            Cards.remove(cyberflex, card);
-            assertFalse(sc.cardPresent(new CardSpec(), new ReaderSpec("IFD")));
-        } finally {
-            cyberflex.stop();
-        }
+        });
+        assertFalse(sc.cardPresent(new CardSpec(), new ReaderSpec("IFD")));
     }
 
     @Test

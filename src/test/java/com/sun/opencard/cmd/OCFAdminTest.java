@@ -82,36 +82,34 @@ class OCFAdminTest {
 
     @Test
     void loadUnloadAndInitACard() throws Exception {
-        VirtualCard ibutton = new VirtualCard("IButton", VirtualCard.VPCD_PORT, "1234");
         File applet = File.createTempFile("applet", ".bin");
         try {
             Files.write(applet.toPath(), new byte[200]);
-            Card card = Cards.insert(sc, ibutton, "IFD");
-            String[] load = admin("load", "-i", applet.getPath(), "-P", "1234", "-A", "A0000000620101");
-            assertTrue(load[0].contains("Done."), load[0]);
-            String[] unload = admin("load", "-u", "-A", "A0000000620101", "-P", "1234");
-            assertTrue(unload[0].contains("Done."), unload[0]);
-            load = admin("load", "-i", applet.getPath(), "-P", "1234", "-A", "A0000000620101");
-            assertTrue(load[0].contains("Done."), load[0]);
-            unload = admin("load", "-u", "-P", "1234");
-            assertTrue(unload[0].contains("Done."), unload[0]);
-            unload = admin("load", "-u", "-A", "A0000000620101", "-P", "1234");
-            assertTrue(unload[0].contains("could not load or unload"), unload[0]);
+            Cards.use(sc, new VirtualCard("IButton", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
+                String[] load = admin("load", "-i", applet.getPath(), "-P", "1234", "-A", "A0000000620101");
+                assertTrue(load[0].contains("Done."), load[0]);
+                String[] unload = admin("load", "-u", "-A", "A0000000620101", "-P", "1234");
+                assertTrue(unload[0].contains("Done."), unload[0]);
+                load = admin("load", "-i", applet.getPath(), "-P", "1234", "-A", "A0000000620101");
+                assertTrue(load[0].contains("Done."), load[0]);
+                unload = admin("load", "-u", "-P", "1234");
+                assertTrue(unload[0].contains("Done."), unload[0]);
+                unload = admin("load", "-u", "-A", "A0000000620101", "-P", "1234");
+                assertTrue(unload[0].contains("could not load or unload"), unload[0]);
 
-            String[] list = admin("init", "-L");
-            assertTrue(list[0].contains("application: application the user and password are for"), list[0]);
-            String[] init = admin("init", "-P", "1234", "application=login", "user=alice", "password=s3cret");
-            assertEquals("0", init[1], init[0]);
-            assertTrue(((PinCardService) card.getCardService(Card.PIN_CARD_SERVICE)).validateAndUnlock("1234"));
-            UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
-            assertEquals("alice", users.getUserInfo("login").getName());
-            assertEquals("s3cret", users.getUserPassword("login"));
-            init = admin("init", "-P", "4321", "application=login", "user=bob");
-            assertEquals("1", init[1]);
-            assertTrue(init[0].contains("Invalid PIN."), init[0]);
-            Cards.remove(ibutton, card);
+                String[] list = admin("init", "-L");
+                assertTrue(list[0].contains("application: application the user and password are for"), list[0]);
+                String[] init = admin("init", "-P", "1234", "application=login", "user=alice", "password=s3cret");
+                assertEquals("0", init[1], init[0]);
+                assertTrue(((PinCardService) card.getCardService(Card.PIN_CARD_SERVICE)).validateAndUnlock("1234"));
+                UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
+                assertEquals("alice", users.getUserInfo("login").getName());
+                assertEquals("s3cret", users.getUserPassword("login"));
+                init = admin("init", "-P", "4321", "application=login", "user=bob");
+                assertEquals("1", init[1]);
+                assertTrue(init[0].contains("Invalid PIN."), init[0]);
+            });
         } finally {
-            ibutton.stop();
             applet.delete();
         }
     }

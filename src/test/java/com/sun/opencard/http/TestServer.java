@@ -1,5 +1,6 @@
 package com.sun.opencard.http;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +87,19 @@ public class TestServer {
         String out = new String(p.getInputStream().readAllBytes());
         p.waitFor();
         return out;
+    }
+
+    /** What a program prints up to and with the first line that holds text (to its end, when none does). */
+    public static String until(BufferedReader lines, String text) throws Exception {
+        StringBuilder out = new StringBuilder();
+        String line;
+        while ((line = lines.readLine()) != null) {
+            out.append(line).append('\n');
+            if (line.contains(text)) {
+                break;
+            }
+        }
+        return out.toString();
     }
 
     public static String encode(String value) {

@@ -16,19 +16,6 @@ import stubs.VirtualCard;
 
 class SCMStcCardTerminalTesterTest {
 
-    /** What the program prints up to and with the line that ends with last. */
-    static String until(BufferedReader lines, String last) throws Exception {
-        StringBuilder out = new StringBuilder();
-        String line;
-        while ((line = lines.readLine()) != null) {
-            out.append(line).append('\n');
-            if (line.endsWith(last)) {
-                break;
-            }
-        }
-        return out.toString();
-    }
-
     @Test
     void testerAnswersAnAPDUAndSeesTheCardLeaveAndComeBack() throws Exception {
         Smartcard sc = new Smartcard("tester");
@@ -40,10 +27,10 @@ class SCMStcCardTerminalTesterTest {
             tester = TestServer.java("com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalTester", "set",
                     "00A40000023F00");
             BufferedReader lines = new BufferedReader(new InputStreamReader(tester.getInputStream()));
-            String out = until(lines, "EXTRACT the card");
+            String out = TestServer.until(lines, "EXTRACT the card");
             assertTrue(out.contains("The response from the card :\n9000\n"), out);
             payflex.stop();
-            out = until(lines, "INSERT the card");
+            out = TestServer.until(lines, "INSERT the card");
             assertTrue(out.endsWith("INSERT the card\n"), out);
             payflex.start();
             assertEquals(0, tester.waitFor());

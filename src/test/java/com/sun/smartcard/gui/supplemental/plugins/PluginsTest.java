@@ -73,7 +73,6 @@ class PluginsTest {
 
     @Test
     void solarisAuthAppletPluginAdministersACard() throws Exception {
-        VirtualCard ibutton = new VirtualCard("IButton", VirtualCard.VPCD_PORT, "1234");
         Smartcard sc = new Smartcard("plugin test");
         File key = File.createTempFile("key", ".pk8");
         File cert = File.createTempFile("cert", ".b64");
@@ -84,31 +83,29 @@ class PluginsTest {
             Files.write(key.toPath(), generator.generateKeyPair().getPrivate().getEncoded());
             byte[] der = getClass().getResourceAsStream("/alice.der").readAllBytes();
             Files.writeString(cert.toPath(), Base64.getMimeEncoder().encodeToString(der));
-            Card card = Cards.insert(sc, ibutton, "IFD");
+            Cards.use(sc, new VirtualCard("IButton", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
+                String out = host("1234\nyes\n1234\n1234\n" + key + "\n1234\n" + cert + "\n1234\n" + export
+                        + "\n1234\n5678\nyes\n4321\n", "applet.SolarisAuthAppletPlugin", "plugin.card=IButton",
+                        "plugin.reader=IFD", "aid=A000000062030400",
+                        "set:User Profile Name (User Info Tag)=morethan8", "press:Get",
+                        "set:User Profile Name (User Info Tag)=login", "set:User Name=alice", "set:Password=s3cret",
+                        "press:Set", "set:User Name=", "press:Get", "set:RSA Key Tag Name=login", "press:RSA Key/Import",
+                        "set:PKI Certificate Tag Name=login", "press:PKI Cert/Import", "press:Export",
+                        "set:Type New PIN=5678", "set:Retype New PIN=5678", "press:Change", "press:Delete", "press:Get",
+                        "ok");
+                assertTrue(out.contains("[error]") && out.indexOf("[error]") < out.indexOf("[password]"), out);  // the long tag
+                assertTrue(out.contains("PluginTextField \"User Name\" = alice"), out);
+                assertArrayEquals(der, Base64.getDecoder().decode(Files.readString(export.toPath())));
+                assertTrue(!out.contains("Unable to"), out);
+                assertTrue(out.contains("PIN Validation Error"), out);        // the wrong PIN, for Get
 
-            String out = host("1234\nyes\n1234\n1234\n" + key + "\n1234\n" + cert + "\n1234\n" + export
-                    + "\n1234\n5678\nyes\n4321\n", "applet.SolarisAuthAppletPlugin", "plugin.card=IButton",
-                    "plugin.reader=IFD", "aid=A000000062030400",
-                    "set:User Profile Name (User Info Tag)=morethan8", "press:Get",
-                    "set:User Profile Name (User Info Tag)=login", "set:User Name=alice", "set:Password=s3cret",
-                    "press:Set", "set:User Name=", "press:Get", "set:RSA Key Tag Name=login", "press:RSA Key/Import",
-                    "set:PKI Certificate Tag Name=login", "press:PKI Cert/Import", "press:Export",
-                    "set:Type New PIN=5678", "set:Retype New PIN=5678", "press:Change", "press:Delete", "press:Get",
-                    "ok");
-            assertTrue(out.contains("[error]") && out.indexOf("[error]") < out.indexOf("[password]"), out);  // the long tag
-            assertTrue(out.contains("PluginTextField \"User Name\" = alice"), out);
-            assertArrayEquals(der, Base64.getDecoder().decode(Files.readString(export.toPath())));
-            assertTrue(!out.contains("Unable to"), out);
-            assertTrue(out.contains("PIN Validation Error"), out);        // the wrong PIN, for Get
-
-            PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
-            assertTrue(pin.validateAndUnlock("5678"));
-            UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
-            SmartcardException deleted = assertThrows(SmartcardException.class, () -> users.getUserInfo("login"));
-            assertTrue(deleted.getMessage().contains("9108 User Info does not exist"), deleted.getMessage());
-            Cards.remove(ibutton, card);
+                PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
+                assertTrue(pin.validateAndUnlock("5678"));
+                UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
+                SmartcardException deleted = assertThrows(SmartcardException.class, () -> users.getUserInfo("login"));
+                assertTrue(deleted.getMessage().contains("9108 User Info does not exist"), deleted.getMessage());
+            });
         } finally {
-            ibutton.stop();
             sc.cleanup();
             key.delete();
             cert.delete();
