@@ -91,6 +91,17 @@ class KeySignatureAppletTest {
     }
 
     @Test
+    void cyberFlexRefusesACertificateOver510Bytes() throws Exception {
+        byte[] big = KeySignatureAppletTest.class.getResourceAsStream("/bob.der").readAllBytes();
+        Cards.use(sc, new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
+            assertTrue(((PinCardService) card.getCardService(Card.PIN_CARD_SERVICE)).validateAndUnlock("1234"));
+            KeyImportCardService keys = (KeyImportCardService) card.getCardService(Card.KEYIMPORT_CARD_SERVICE);
+            SmartcardException e = assertThrows(SmartcardException.class, () -> keys.importCertificate("mykey", big));
+            assertTrue(e.getMessage().contains("Certificate is too big"), e.getMessage());
+        });
+    }
+
+    @Test
     void cyberFlexAppletIsLoadedWithTheLoaderKey() throws Exception {
         Cards.use(sc, new VirtualCard("CyberFlex", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
             CardletAdminCardService admin = (CardletAdminCardService) card.getCardService(Card.CARDLETADMIN_CARD_SERVICE);

@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.opencard.http.TestServer;
 
 import java.util.HexFormat;
+import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +55,12 @@ class PinUserInfoPassThruTest {
     @Test
     void payFlexPinIsCheckedAndChanged() throws Exception {
         Cards.use(sc, new VirtualCard("PayFlex", VirtualCard.SCM_PORT, "1234"), "SCM", card -> {
+            UserInfoCardService users = (UserInfoCardService) card.getCardService(Card.USERINFO_CARD_SERVICE);
+            assertThrows(SmartcardException.class, () -> users.setUserInfo(new UserInfo("login", "alice")));  // not unlocked
+            CardletAdminCardService admin = (CardletAdminCardService) card.getCardService(Card.CARDLETADMIN_CARD_SERVICE);
+            Hashtable<String, Object> shortAid = new Hashtable<>(Map.of("PayFlex.aid", "0102", "PayFlex.pin", "31323334"));
+            String refusal = assertThrows(SmartcardException.class, () -> admin.loadApplet("1234", shortAid)).getMessage();
+            assertTrue(refusal.contains("AID Length 2") && !refusal.contains("31323334"), refusal);
             PinCardService pin = (PinCardService) card.getCardService(Card.PIN_CARD_SERVICE);
             assertFalse(pin.validatePin("4321"));
             pin.changePin("1234", "5678");

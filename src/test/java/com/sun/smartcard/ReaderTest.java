@@ -36,6 +36,8 @@ class ReaderTest {
             assertEquals("IFD", card.getReaderName());
             assertEquals(0, card.getSlotID());
             assertTrue(sc.cardPresent(new CardSpec("CyberFlex"), new ReaderSpec("IFD")));
+            assertEquals(card.getCardHandle(), sc.waitForCardInserted(new CardSpec(), new ReaderSpec("IFD"),
+                    new AIDSpec("WaitForCardSpec_DefaultAID"), new TimeoutSpec(1, 0)).getCardHandle());
             String reply = TestServer.get("/OCF/OCFService/getATR?long=" + TestServer.encode(String.valueOf(card.getCardHandle())));
             assertEquals("3B024346", TestServer.value(reply, "value"));
 

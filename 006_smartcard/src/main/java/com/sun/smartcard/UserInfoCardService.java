@@ -31,17 +31,11 @@ public class UserInfoCardService {
 	}
 
 	/**
-	 * The second value of the reply. The card service answers a failure
-	 * to read the card in place of the value, as a reply of its own: it is
-	 * thrown as such.
+	 * The second value of the reply.
 	 */
-	private String value(Vector results) 
-		throws SmartcardException {
+	private String value(Vector results) {
 		if (results == null || results.size() < 2) return null;
-		String value = (String) results.elementAt(1);
-		if (value.startsWith("OCFstatus="))
-			OCFDecoder.decode(value);
-		return value;
+		return (String) results.elementAt(1);
 	}
 
 	/**

@@ -51,7 +51,12 @@ abstract class ClosableObject
    public void removeCloseListener(ObjectCloseListener listener)
    {
       synchronized(listeners) {
-	 listeners.remove(listener);
+	 CloseEventRegistration reg =
+	    (CloseEventRegistration)listeners.remove(listener);
+	 if(reg != null){
+	    reg.listener = null;  // ends its thread without telling the listener
+	    reg.handleEvent();
+	 }
       }
    }
 
@@ -100,7 +105,8 @@ abstract class ClosableObject
 	       }
 	    }
 	 }
-	 listener.objectClosed(closableObject);
+	 if(listener != null)
+	    listener.objectClosed(closableObject);
       }
       void handleEvent()
       {

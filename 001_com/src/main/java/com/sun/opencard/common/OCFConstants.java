@@ -111,7 +111,7 @@ public class OCFConstants {
 	throws Exception {
 	try {
 	    URL[] urls = {new URL("file:/usr/share/lib/locale/")};
-	    ResourceBundle.getBundle(
+	    return ResourceBundle.getBundle(
 		BASE_BUNDLE_NAME, 
 		locale,
 		new URLClassLoader(urls));

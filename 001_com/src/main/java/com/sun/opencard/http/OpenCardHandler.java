@@ -60,6 +60,8 @@ public class OpenCardHandler implements Handler {
         int url   = get.indexOf('/');
         int http  = get.indexOf("HTTP");
 
+        if (query < 0)
+            return ocfResponse(client, get.substring(url, http).trim(), "");
         return ocfResponse(client, get.substring(url, query), get.substring   
                 (query + 1, http).trim()); 
     }
@@ -124,7 +126,8 @@ public class OpenCardHandler implements Handler {
         else
             cause = e;  
         answer = new OCFReturnValues(OCFConstants.OCF_EXCEPTION, 
-                cause.toString()).getReturnValues();
+                cause.toString().replace("&", "&amp;").replace("<", "&lt;")
+                .replace(">", "&gt;")).getReturnValues();
         }
 
         return "<html><title>Solaris Smart Card Project</title>\n"+

@@ -43,7 +43,8 @@ public class OCFCardHandle implements Serializable {
      */
     private Object _lockOwner = null;
     /**
-     * Monitor for the lock: lock() waits on it, and unlock() and close() notify it.
+     * Monitor for the lock: lock() waits on it, and unlock() and close() notify it. An empty array,
+     * so that the handle stays serializable.
      */
     private Object _lockNotifier = null;
 
@@ -82,7 +83,7 @@ public class OCFCardHandle implements Serializable {
         _readerName = readerName;
         _cardName = cardName;
         _properties = new Hashtable();
-        _lockNotifier = new Object();
+        _lockNotifier = new Object[0];
     }
 
     /**
@@ -329,6 +330,10 @@ public class OCFCardHandle implements Serializable {
             // the lock is unchanged.
             if (_lockOwner == newOwner) {
                 return OCFConstants.OCF_DOUBLELOCK;
+            }
+            // Cannot lock a card that is closed.
+            if (_closed) {
+                return OCFConstants.OCF_INVALID_CARD;
             }
 
             // Loops because being woken does not mean the lock is free: another waiter may take it

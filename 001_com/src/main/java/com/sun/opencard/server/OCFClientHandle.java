@@ -49,14 +49,13 @@ public class OCFClientHandle implements Serializable {
 
     void close() {
         debug("close", "");
+        // Cleared before unlocking, so a lock() of this client that the unlock wakes refuses it.
+        _isRegistered = false;
         // unlock() removes each card from this table while it is being enumerated. Hashtable's
         // keys() enumeration is not fail-fast, so this does not throw.
         for (Enumeration e = _lockedCards.keys(); e.hasMoreElements();) {
             ((OCFCardHandle) e.nextElement()).unlock(this);
         }
-        // Cleared after unlocking, so a lock() still waiting for one of these cards refuses this
-        // client.
-        _isRegistered = false;
     }
 
     void debug(String method, String msg) {

@@ -182,6 +182,7 @@ public class OCFDispatcher {
                     oCardHandle);
             if (CS == null) {
                 OCFDebug.debugln("OCFDispatcher: cardService is NULL");
+                card.close();
                 return ((new OCFReturnValues(OCFConstants.OCF_SERVICE_NOT_SUPPORTED, null)).getReturnValues());
             }
 
@@ -204,6 +205,7 @@ public class OCFDispatcher {
                 boolean isAuth = isAuthorized(klass1, oInstance1, CS,
                         oCardHandle);
                 if (!isAuth) {
+                    card.close();
                     return ((new OCFReturnValues(OCFConstants.OCF_UNAUTHORIZED_ACCESS, null)).getReturnValues());
                 }
             }

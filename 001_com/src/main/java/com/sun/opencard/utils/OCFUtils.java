@@ -73,11 +73,11 @@ public class OCFUtils {
         // matching file. Returns the removed value, or null if there was none.
         if(property.startsWith(KEYS_PROP_PREFIX)) {
         	p = ocfKeys.remove(property);
-        	ocfKeys.store(new FileOutputStream(OCF_KEYS_FILE), null);
+        	try (FileOutputStream out = new FileOutputStream(OCF_KEYS_FILE)) { ocfKeys.store(out, null); }
         }
         else {
         	p = ocfProperties.remove(property);
-        	ocfProperties.store(new FileOutputStream(OCF_CONFIG_FILE), null);
+        	try (FileOutputStream out = new FileOutputStream(OCF_CONFIG_FILE)) { ocfProperties.store(out, null); }
         }
         propertyChanges.firePropertyChange(property, p, null);
         return p;
@@ -258,6 +258,7 @@ public class OCFUtils {
                     ocfKeys.put(temp, allOCFKeys.getProperty(temp));
                 }
             } catch(IOException io) {
+                ocfKeys = null;    // read again at the next call
                 throw new Exception("Could not load OCF keys file: " + OCF_KEYS_FILE + "\n" + io.getLocalizedMessage());
             }
         }
@@ -283,10 +284,12 @@ public class OCFUtils {
                     ocfProperties.put(temp, allOCFProperties.getProperty(temp));
                 }
             } catch(IOException io) {
+                ocfProperties = null;    // read again at the next call
                 throw new Exception("Could not load OCF property file: " + OCF_CONFIG_FILE + "\n" + io.getLocalizedMessage());
             }
         } else {
             // Unlike the keys file, the config file is required.
+            ocfProperties = null;
             throw new Exception("OCF properties file not present " + " or unable to read: " + OCF_CONFIG_FILE);
         }
     }
@@ -300,11 +303,11 @@ public class OCFUtils {
     	Object old;
     	if(key.startsWith(KEYS_PROP_PREFIX)) {
     		old = ocfKeys.setProperty(key, value);
-    		ocfKeys.store(new FileOutputStream(OCF_KEYS_FILE), null);
+    		try (FileOutputStream out = new FileOutputStream(OCF_KEYS_FILE)) { ocfKeys.store(out, null); }
     	}
     	else {
     		old = ocfProperties.setProperty(key, value);
-    		ocfProperties.store(new FileOutputStream(OCF_CONFIG_FILE), null);
+    		try (FileOutputStream out = new FileOutputStream(OCF_CONFIG_FILE)) { ocfProperties.store(out, null); }
     	}
     	propertyChanges.firePropertyChange(key, old, value);
     }

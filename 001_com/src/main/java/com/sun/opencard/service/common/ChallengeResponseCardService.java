@@ -63,6 +63,9 @@ public class ChallengeResponseCardService extends OCFCardService {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			releaseCardChannel();
+		}
 		return false;
 	}
 
@@ -96,7 +99,7 @@ public class ChallengeResponseCardService extends OCFCardService {
 	/**
 	 * Derives the keys used to encrypt/decrypt the challenge/response validation.
 	 *
-	 * The key is read as a hex string from the server properties.
+	 * The key is read as a hex string from the server properties; null when it is missing.
 	 */
 	protected byte[] getKey(String appType, String userID)
 	{
@@ -128,7 +131,7 @@ public class ChallengeResponseCardService extends OCFCardService {
 			e.printStackTrace();
 		}
 
-		return key;
+		return null;
 	}
 
 	protected void initialize(CardServiceScheduler cs,
@@ -164,6 +167,7 @@ public class ChallengeResponseCardService extends OCFCardService {
 			sendAPDU(apdu);
 		} catch (OpenCardException ocfe) {
 			ocfe.printStackTrace();
+			throw new CardServiceException(ocfe.getMessage());
 		}
 		cc.setState(ocf_codes.AIDBytes());
 	}

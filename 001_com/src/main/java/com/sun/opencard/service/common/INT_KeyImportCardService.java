@@ -191,7 +191,7 @@ class INT_KeyImportCardService
                                                     fileType,password );
       
               byte[] certEncoded = cert.getEncoded();
-              s = new String(certEncoded, 0, certEncoded.length);
+              s = Base64.getEncoder().encodeToString(certEncoded);
          }
          catch (Exception e) {
  

@@ -193,7 +193,7 @@ public abstract class KeyImportCardService extends CardService {
 			byte[]  certArray = result.data();
 			BufferedReader r = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(certArray)));
 			X509CertImpl cert1 = ParseCert(certArray);
-			System.out.println("cert read back: "+cert1.toString());
+			System.out.println("cert read back: "+cert1);
 
 
 			} catch (Exception e) {
@@ -346,14 +346,13 @@ public abstract class KeyImportCardService extends CardService {
 
 				// INS 21 asks the card to sign the same block with the imported key.
 				ResponseAPDU result = sendAPDU(new ISOCommandAPDU(ocf_codes.Select_RSAByte(),(byte)21, (byte)0, (byte)0,arrayIn));
-				int offset = 0;
-				// Skip the sign byte so the card's unsigned result lines up.
-				if(sigRand[0] == (byte)0)
-				 offset = 1;
+				// Right-aligns the card's result with sigRand: a sign byte of sigRand is skipped,
+				// and where the card's result is longer its leading bytes must be zero.
+				int offset = sigRand.length - result.data().length;
 				// Only as many bytes as the card returns are compared. Any difference throws
 				// InvalidKeyException.
 				for (i=0; i < result.data().length; i++) {
-					if(result.data()[i] != sigRand[i+offset]) {
+					if(result.data()[i] != (i+offset < 0 ? 0 : sigRand[i+offset])) {
 					  OCFDebug.debugln("bad key");
                                           throw new InvalidKeyException();
 				        }

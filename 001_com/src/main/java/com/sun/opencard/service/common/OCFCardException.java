@@ -80,7 +80,7 @@ public class OCFCardException extends OpenCardException {
 			case 0:
 				return "non-volatile memory changed";
 
-			case 177:
+			case 129:
 				return "memory failure";
 			}
 			break;

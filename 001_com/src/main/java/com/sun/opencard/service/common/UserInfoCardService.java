@@ -1,8 +1,5 @@
 package com.sun.opencard.service.common;
 
-import com.sun.opencard.common.OCFConstants;
-import com.sun.opencard.common.OCFReturnValues;
-
 import opencard.core.OpenCardException;
 import opencard.core.service.CardChannel;
 import opencard.core.service.CardServiceException;
@@ -65,8 +62,8 @@ public class UserInfoCardService extends OCFCardService {
    * @exception OCFCardException an unrecoverable error has occurred.
     */ 
   public UserInfo getUserInfo(String appType) throws OpenCardException, OCFCardException {
-      // getUserName also stores the name in userInfo. On failure, the name becomes the error
-      // string. The same field object is updated and returned on every call.
+      // getUserName also stores the name in userInfo; its failure reaches the caller. The same
+      // field object is updated and returned on every call.
       userInfo.setName(getUserName(appType));
       userInfo.setAppType(appType);
       return userInfo;
@@ -83,12 +80,11 @@ public class UserInfoCardService extends OCFCardService {
    * <br>
    * @param   appType   a string with length fix of 4, the rest will be padded with zero
    * If appType has less than 4 characters, the rest of them will be padded with zero
-   * @return  The user name, or the return values string if an error occurred.
+   * @return  The user name.
    * @exception OpenCardException an unrecoverable error has occurred.
    */
   public String getUserName(String appType) throws OpenCardException {
     
-    OCFReturnValues ORV = new OCFReturnValues(OCFConstants.OCF_SUCCESS, null);
     String userNameStr;
 
     try {
@@ -110,11 +106,8 @@ public class UserInfoCardService extends OCFCardService {
       userInfo.setName(userNameStr);
 
     } catch (Exception ex) {
-      // Any failure, including a bad status word, is returned as the return-values string instead
-      // of thrown, so callers receive it where a name is expected.
-      ORV.setMessage(ex.getMessage());
-      ORV.setStatus(OCFConstants.OCF_EXCEPTION);
-      userNameStr = ORV.getReturnValues();
+      // Any failure, including a bad status word, reaches the caller with its message.
+      throw new CardServiceException(ex.getMessage());
     } finally {
       releaseCardChannel();
     }
@@ -136,14 +129,13 @@ public class UserInfoCardService extends OCFCardService {
    * @param   user_pin  the user pin on the SmartCard for the app
    * @param   appType   a string with length fix of 4, the rest will be padded with zero
    * If appType has less than 4 characters, the rest of them will be padded with zero
-   * @return  The user password, or the return values string if an error occurred.
+   * @return  The user password.
    * @exception OpenCardException an unrecoverable error has occurred.
    * @exception OCFCardException an unrecoverable error has occurred.
    */
   public String getUserPassword(byte[] user_pin, String appType)
     throws OpenCardException, OCFCardException {
 
-    OCFReturnValues ORV = new OCFReturnValues(OCFConstants.OCF_SUCCESS, null);
     String userPassStr;
 
     try {
@@ -163,9 +155,7 @@ public class UserInfoCardService extends OCFCardService {
       userPassStr = new String( response.data() ).trim();
 
     } catch (Exception ex) {
-       ORV.setMessage(ex.getMessage());
-      ORV.setStatus(OCFConstants.OCF_EXCEPTION);
-      userPassStr = ORV.getReturnValues();
+      throw new CardServiceException(ex.getMessage());
     } finally {
       releaseCardChannel();
     }
@@ -368,12 +358,12 @@ public class UserInfoCardService extends OCFCardService {
       ISOCommandAPDU select= 
             new ISOCommandAPDU(ocf_codes.Select_CLAByte(), ocf_codes.Select_INSByte(), 4,
                                 0, ocf_codes.AIDBytes() );
-      // A failed SELECT is only printed, and the state is still marked below, so later calls skip
-      // SELECT and go on to send their command anyway.
+      // A failed SELECT reaches the caller, and the state is not marked.
       try{
         ResponseAPDU response = sendAPDU(select);
       } catch ( OpenCardException e ) {
         e.printStackTrace();
+        throw new CardServiceException(e.getMessage());
       }
      
       // Recording the AID as channel state lets later operations on the same channel skip the

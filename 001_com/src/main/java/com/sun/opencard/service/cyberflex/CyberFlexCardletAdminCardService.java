@@ -490,6 +490,7 @@ public void loadApplet_(Hashtable params)
     System.out.println("Unable to create file");
     retval.put("error","Unable to Create File");
     retval.put("errorData",response);
+    errors = true;
   }
 
 
@@ -498,6 +499,7 @@ public void loadApplet_(Hashtable params)
     System.out.println("Unable to Select File");
     retval.put("error","Unable to Select File");
     retval.put("errorData",response);
+    errors = true;
   }
 
   //Select default loader
@@ -560,9 +562,10 @@ public void loadApplet_(Hashtable params)
        System.out.println("Sending block: " + edi++);
 
    response = sendAPDU(baos.toByteArray());
-       // A failed block is recorded and the loop continues with the next one.
+       // A failed block is recorded, the loop continues with the next one, and the load fails.
        if(response.sw() !=  0x9000){
        retval.put("error",response.toString());
+       errors = true;
        }
 
 
@@ -623,6 +626,7 @@ public void loadApplet_(Hashtable params)
      System.out.println("Unable to select file");
      retval.put("error","Unable to Select File");
      retval.put("errorData",response);
+     errors = true;
    }
 
    //Step 11   Create the Instance
@@ -635,12 +639,12 @@ public void loadApplet_(Hashtable params)
    baos.write(createInstance,0,5);
 
    baos.write(0x01);
-   baos.write(left(fileId));
-   baos.write(right(fileId));
+   baos.write(fileID[0]);
+   baos.write(fileID[1]);
    baos.write(left(fileIdContainerSize));
    baos.write(right(fileIdContainerSize));
-   baos.write(left(instanceFileId));
-   baos.write(right(instanceFileId));
+   baos.write(instanceID[0]);
+   baos.write(instanceID[1]);
    baos.write(left(instanceDataSize));
    baos.write(right(instanceDataSize));
 
@@ -673,6 +677,7 @@ public void loadApplet_(Hashtable params)
 
     }
   catch (CardTerminalException e) {
+    throw new CardServiceException(e.getMessage());
   }
   finally {
    // This runs on success and on every thrown exception. A card removed during release is recorded

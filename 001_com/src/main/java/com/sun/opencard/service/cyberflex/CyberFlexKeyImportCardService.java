@@ -58,7 +58,7 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService
 			aPin[0] = (byte) pin.length;
 			System.arraycopy(pin, 0, aPin, 1, pin.length);
 			byte encoded[] = cert.getEncoded();
-			if (encoded.length > 1022)
+			if (encoded.length > MAX_CERT - 2)
 				throw new OCFCardException(-28410,
 						"Certificate is too big");
 			int final_count = 0;
@@ -103,9 +103,9 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService
 		}
 		catch (Exception e)
 		{
-			// Failures here are printed and not rethrown, so the caller sees a normal return.
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			throw new CardServiceException(e.getMessage());
 		}
 		finally
 		{

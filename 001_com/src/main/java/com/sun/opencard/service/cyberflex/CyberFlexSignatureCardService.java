@@ -39,8 +39,8 @@ public class CyberFlexSignatureCardService extends SignatureCardService
 	}
 
 	/**
-	 * The channel state marks the applet as selected. The == test compares references, and the
-	 * state is set even if the select fails.
+	 * The channel state marks the applet as selected. The == test compares references, and a
+	 * failed select reaches the caller.
 	 */
 	public void setup() throws CardServiceException, CardTerminalException
 	{
@@ -59,6 +59,7 @@ public class CyberFlexSignatureCardService extends SignatureCardService
 		catch (OpenCardException e)
 		{
 			e.printStackTrace();
+			throw new CardServiceException(e.getMessage());
 		}
 		m_channel.setState(ocf_codes.AIDBytes());
 	}
@@ -83,7 +84,7 @@ public class CyberFlexSignatureCardService extends SignatureCardService
 			int keyLength = 128;
 			String paddingSchema = "default";
 			byte my_command[] = ServiceUtil.arrayJoin(pin, hashPadData(message));
-			ServiceUtil.printhex(my_command);
+			ServiceUtil.printhex(hashPadData(message));
 			ISOCommandAPDU command_apdu = new ISOCommandAPDU(
 					ocf_codes.Select_RSAByte(), 0x48, 0, 0, my_command);
 			response = sendAPDU(command_apdu);
@@ -98,6 +99,10 @@ public class CyberFlexSignatureCardService extends SignatureCardService
 		catch (NoSuchAlgorithmException e)
 		{
 			throw new CardServiceException(e.getMessage());
+		}
+		finally
+		{
+			releaseCardChannel();
 		}
 		return response.data();
 	}

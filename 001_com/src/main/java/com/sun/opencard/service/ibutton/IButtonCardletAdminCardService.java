@@ -127,6 +127,8 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
             loadAppletPrivate(options, new ByteArrayInputStream(appletCode), pin, aid);
         } catch (Exception e) {
             throw new CardServiceException(e.getMessage());
+        } finally {
+            releaseCardChannel();
         }
     }
 
@@ -168,6 +170,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
         System.out.println("CLASS_FILE_HDRSZE :"+CLASS_FILE_HDRSZE);
         // Header plus the whole binary, e.g. 200 bytes of code gives a 226-byte buffer.
         byte[] buf = new byte[CLASS_FILE_HDRSZE + (int) filelen];
+        bytesSent = 0;
         byte CMD =(byte) 0xa6;
         // Only PIN_SIZE (8) pin bytes fit before the AID length slot at offset 9.
         if(pin != null) {
@@ -452,6 +455,9 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
         } catch(OpenCardException e){
             throw new CardServiceException(e.getMessage());
         }
+        finally {
+            releaseCardChannel();
+        }
 
     }
 
@@ -480,6 +486,9 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
             throw new CardServiceException(ce.getMessage());
         } catch(OpenCardException e){
             throw new CardServiceException(e.getMessage());
+        }
+        finally {
+            releaseCardChannel();
         }
 
 }

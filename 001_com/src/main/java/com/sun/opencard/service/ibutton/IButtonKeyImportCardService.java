@@ -55,7 +55,8 @@ public class IButtonKeyImportCardService extends KeyImportCardService {
         System.out.println(IButtonException.errorString(result.sw()));
         // 0x9000 passes. 0x6F00 passes only when its first two data bytes read as zero, and
         // anything else throws with the decoded status.
-        if (result.sw() != (int)0x9000 && result.sw() != (int)0x6f00) {
+        if (result.sw() != (int)0x9000 && (result.sw() != (int)0x6f00 || result.data() == null
+                || result.data().length < 2)) {
            throw new CardServiceException(IButtonException.errorString(result.sw()));
         }
         if (result.sw() != (int)0x9000 ) {

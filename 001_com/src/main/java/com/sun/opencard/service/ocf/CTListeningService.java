@@ -157,10 +157,11 @@ public class CTListeningService {
 		_waitForCard = card;
 	}
 
-	// A null AID, or the Any AID, leaves _waitForAid as it was.
+	// A null AID, or the Any AID, leaves _waitForAid as it was. A missing default AID is empty,
+	// which every factory knows as Any.
 	if (aid != null) {
 		if (aid.equals(OCFConstants.OCF_WaitForCardSpec_DefaultAID)) {
-			_waitForAid = OCFUtils.getProperty(prop+".defaultaid", OCFConstants.OCF_WaitForCardSpec_DefaultAID);
+			_waitForAid = OCFUtils.getProperty(prop+".defaultaid", "");
 		} else if (!aid.equals(OCFConstants.OCF_WaitForCardSpec_AnyAID)) {
 			_waitForAid = aid;
 		}

@@ -458,7 +458,7 @@ public class OCFService {
 	while (e.hasMoreElements()) {
 		String propName = ((String) e.nextElement());
 		if (propName.startsWith(OCFConstants.OCF_CLIENT_PROPERTY_PREFIX+
-								fClientHandle.getName())) {
+								fClientHandle.getName() + ".")) {
 			clName = propName.substring(OCFConstants.
 					OCF_CLIENT_PROPERTY_PREFIX.length() +
 					fClientHandle.getName().length() +1);
@@ -489,7 +489,7 @@ public class OCFService {
 			clName = propNamePrefixRemoved.substring(0,
 								propNamePrefixRemoved.indexOf("."));
 
-			if (list.indexOf(clName) == -1) {
+			if ((" " + list).indexOf(" " + clName + " ") == -1) {
 				list += clName + " ";
 			}
 		}
@@ -584,8 +584,13 @@ public class OCFService {
 
     public String restartOCF() throws Exception {
 	OCFReturnValues retVal = new OCFReturnValues(OCFConstants.OCF_SUCCESS, null);
+	if ((! OCFGlobals.getCurrentUID().equals(OCFConstants.ROOT_USER)) &&
+            (! OCFGlobals.getCurrentUID().equals(OCFConstants.NO_UID_AVAILABLE)))
+		retVal.setStatus(OCFConstants.OCF_UNAUTHORIZED_ACCESS);
+	else {
 	OCFServer.shutdownOCF();
 	OCFServer.initializeOCF();
+	}
 	return retVal.getReturnValues();
     }
 

@@ -263,8 +263,8 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
 			OCFDebug.debugln("PayFlexConstants.writePasswordFile");
 		
 		} catch (Exception e) {
-			// resp is still null when the first command fails; fall back to the last status seen
-			throw new CardServiceException (" " + (resp != null ? resp.sw() : apdu_status));
+			// sendAPDU keeps the status of the failing command in apdu_status
+			throw new CardServiceException (" " + apdu_status);
 		} finally {
 			// Releases the channel allocated by setupCardletAdmin, on success and on failure
 			// alike.
@@ -335,7 +335,7 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
 
     // The pin must parse and be at most 8 bytes long, since it is padded into an 8 byte field.
     if ( ( pin == null ) || ( pin.length > 8 ) )
-      throw new CardServiceException("Invalid pin "+str_pin);
+      throw new CardServiceException("Invalid pin ****");
 
     // Only an AID of exactly 8 bytes goes on to load. Anything else reaches the final else.
     if ( ( aid != null ) && ( aid.length == 8 ) ) {
@@ -381,7 +381,9 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
       } catch ( Exception e ) {
 
 	// Every failure, including one from createPayFlexFS, is reported with its message under this
-	// single exception type.
+	// single exception type. A failure before createPayFlexFS still holds the channel.
+	if (getCardChannel() != null)
+	    releaseCardChannel();
 	throw new CardServiceException( "Unable to load PayFlex card " +
 					(e.getMessage()));
 
@@ -395,7 +397,7 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
 
     } else {
 
-      throw new CardServiceException("Invalid AID Pin "+ str_pin + (": AID Length " + (aid == null ? 0 : aid.length)));  
+      throw new CardServiceException("Invalid AID Pin ****" + (": AID Length " + (aid == null ? 0 : aid.length)));  
     }
   }
 
@@ -500,26 +502,25 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
 
   
   /**
-   * Writes the key after the 5 byte command header into PayFlexConstants.verifyTransportKey
-   * itself, not into a copy. The shared array keeps the last key used. A key longer than the array
-   * minus 5 makes arraycopy throw.
+   * Writes the key after the 5 byte command header into a copy of
+   * PayFlexConstants.verifyTransportKey. A key longer than the array minus 5 makes arraycopy throw.
    */
   private byte []
     verifyTransportKeyAPDU( byte [] transportKey )
   {
-    byte [] transKey = PayFlexConstants.verifyTransportKey;
+    byte [] transKey = (byte []) PayFlexConstants.verifyTransportKey.clone();
     System.arraycopy(transportKey, 0, transKey, 5, transportKey.length );
     return transKey;
   }
   
   /**
-   * Like verifyTransportKeyAPDU, this fills the shared PayFlexConstants.writePinFile array in
-   * place, starting at offset 6.
+   * Like verifyTransportKeyAPDU, this fills a copy of PayFlexConstants.writePinFile, starting at
+   * offset 6.
    */
   private byte []
     writePinFileAPDU( byte [] pin )
   {
-    byte [] pinFile = PayFlexConstants.writePinFile;
+    byte [] pinFile = (byte []) PayFlexConstants.writePinFile.clone();
     System.arraycopy(pin, 0, pinFile, 6, pin.length );
     return pinFile;
   }

@@ -431,7 +431,7 @@ public interface PayFlexConstants {
 	 */
 	static byte[]buildWriteBlankRecord(){
 
-		byte[] app = new byte[15];
+		byte[] app = new byte[13];
 
 		//	CLA
 		app[0] = (byte)0x00;
@@ -452,8 +452,6 @@ public interface PayFlexConstants {
 		app[10] = (byte)0x00; 
 		app[11] = (byte)0x00; 
 		app[12] = (byte)0x00; 
-		app[13] = (byte)0x04;
-		app[14] = (byte)0x04; 
 
 		return app;
 	}
@@ -509,7 +507,7 @@ public interface PayFlexConstants {
 	static byte[]buildWritePasswordFile(){
 
 		//	Write Password File Script
-		byte[] app = new byte[15];
+		byte[] app = new byte[13];
 
 		//	CLA
 		app[0] = (byte)0x00;
@@ -530,8 +528,6 @@ public interface PayFlexConstants {
 		app[10] = (byte)0x00;
 		app[11] = (byte)0x00;
 		app[12] = (byte)0x00;
-		app[13] = (byte)0x04;
-		app[14] = (byte)0x04;
 
 		return app;
 	}

@@ -2,6 +2,7 @@ package com.sun.opencard.service.payflex;
 
 import com.sun.opencard.service.common.OCFCardException;
 import com.sun.opencard.service.common.PassThruCardService;
+import com.sun.opencard.service.common.ServiceUtil;
 
 import opencard.core.OpenCardException;
 import opencard.core.service.CardChannel;
@@ -81,7 +82,7 @@ public class PayFlexPassThruCardService extends PassThruCardService
 			CommandAPDU challengeAPDU =new CommandAPDU(testAppCmd) ;		 	
 			ResponseAPDU respAPDU=sendAPDU(challengeAPDU);
 
-			System.out.println(new StringBuffer("resp data").append(respAPDU.data()).toString());
+			System.out.println(new StringBuffer("resp data").append(ServiceUtil.toHexString(respAPDU.data())).toString());
 		}
 		catch (Exception e) { e.printStackTrace();
 							}

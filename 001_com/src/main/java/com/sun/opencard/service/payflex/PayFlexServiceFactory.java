@@ -87,9 +87,9 @@ public class PayFlexServiceFactory extends CardServiceFactory
 		String ATR = null;
 		
 		try {
-			// The property lists ATRs as hex tokens separated by spaces. If the lookup throws, ATR
-			// stays null.
-			ATR = OCFUtils.getProperty("ocf.server.PayFlex.ATR", null);
+			// The property lists ATRs as hex tokens separated by spaces; none when it is unset. If
+			// the lookup throws, ATR stays null.
+			ATR = OCFUtils.getProperty("ocf.server.PayFlex.ATR", "");
 		} catch (Exception e) {e.printStackTrace();}
 
 		StringTokenizer st = new StringTokenizer(ATR, " ");

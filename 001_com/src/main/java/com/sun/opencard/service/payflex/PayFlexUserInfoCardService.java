@@ -324,6 +324,7 @@ return t;
       catch (Exception e) {
           System.out.println("Exception : Setting App Type");
           e.printStackTrace();
+          throw new CardServiceException(e.getMessage());
       }
       finally {
           releaseCardChannel();
@@ -333,8 +334,9 @@ return t;
   public void setUserInfo(byte[] userKey, UserInfo userInfo) throws OpenCardException {
 
     userKey = ServiceUtil.paddingFF(userKey,8);
-       // setUserName, setUserUID and setAppType each catch their own failures, so a failed step
-       // does not stop the later ones.
+       // A failed name or app type step stops the later ones and reaches the caller; setUserUID
+       // drops its own failure, as the 16-character key that INT_UserInfoCardService passes as the
+       // UID does not fit the 8-byte record.
        try {
             setUserName(userKey, userInfo.getName(), userInfo.getAppType());
             setUserUID(userKey, userInfo.getUID(), userInfo.getAppType());
@@ -342,6 +344,7 @@ return t;
       }
       catch (Exception e) {
           e.printStackTrace();
+          throw new CardServiceException(e.getMessage());
       }
 
   }
@@ -370,6 +373,7 @@ return t;
       catch (Exception e) {
           System.out.println("Exception : Setting User Name");
           e.printStackTrace();
+          throw new CardServiceException(e.getMessage());
       }
       finally {
           releaseCardChannel();
@@ -414,13 +418,13 @@ return t;
          byte[] uidBytes = ServiceUtil.paddingZero(UID.getBytes(), 8);
          end = sendAPDU(new CommandAPDU(selectRoot()));
          end = sendAPDU(new CommandAPDU(selectDedicatedFile()));
-         end = sendAPDU(new CommandAPDU(selectCalcFile()));
+         end = sendAPDU(new CommandAPDU(selectUserFile()));
          // The transport key (reference 0x00) is verified before the user key (reference 0x10),
-         // and both come before the write to file 0001.
+         // and both come before the update of record 2 of 5F30, where getUserUID reads it.
          end = sendAPDU(new CommandAPDU(verifyKeyAPDU((byte) 0x00, PayFlexConstants.transportKey)));
          b = verifyKeyAPDU((byte) 0x10, userKey);
          end = sendAPDU(new CommandAPDU(b));
-         b = writeRecAPDU((byte) 0x01, uidBytes);
+         b = updateRecAPDU((byte) 0x02, uidBytes);
          end = sendAPDU(new CommandAPDU(b));
      }
      catch (Exception e) {

@@ -266,8 +266,8 @@ public class ATR {
 		    return null;
 		atr[next++] = (byte)ch;
 
-		// Passes only when the XOR of every stored byte, TCK included, is zero.
-		for (int i = 0; i < next; i++)
+		// Passes only when the XOR of every stored byte after TS, TCK included, is zero.
+		for (int i = 1; i < next; i++)
 		    chksum ^= atr[i];
 		if (chksum != 0)
 		    return null;

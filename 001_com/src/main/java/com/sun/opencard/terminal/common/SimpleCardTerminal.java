@@ -331,12 +331,12 @@ public abstract class SimpleCardTerminal extends CardTerminal {
 	}
 
 	// Calibrates busywait by timing busyReps empty iterations. busyUsec is set in microseconds
-	// from a millisecond clock.
+	// from a millisecond clock, and is at least 1 when the loop takes under a millisecond.
 	int	n = (int)busyReps;
 	long	time = System.currentTimeMillis ();
 	while (--n >= 0)
 	    ;
-	busyUsec = 1000 * (System.currentTimeMillis () - time);
+	busyUsec = Math.max (1, 1000 * (System.currentTimeMillis () - time));
 	busyReps = (11 * busyReps) / 10;
     }
 
@@ -437,7 +437,7 @@ public abstract class SimpleCardTerminal extends CardTerminal {
          */
         public void write (int ch) throws IOException {
 	    if (terminal.inverseConvention)
-		ch = SimpleCardTerminal.flip [ch];
+		ch = SimpleCardTerminal.flip [ch & 0xff];
 	    out.write (ch);
 	    if (terminal.extraGuardtime != 0)
 		SimpleCardTerminal.busywait (terminal.extraGuardtime);

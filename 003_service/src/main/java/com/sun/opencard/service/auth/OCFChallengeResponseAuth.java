@@ -36,8 +36,8 @@ public class OCFChallengeResponseAuth extends OCFAuth {
         OCFChallengeResponseAuthData cr = (OCFChallengeResponseAuthData)
                                           auth.getAuthData("ChallengeResponse");
         
-        if (cr == null) { 
-            // this is first time get challenge words from card 
+        if (cr == null || cr.getState() != 0) { 
+            // this is first time, or the last challenge failed: get challenge words from card 
             cr = new OCFChallengeResponseAuthData(owner, uid, 0);
             
             Class cardClass = OCFUtils.getClass("UserInfoCardService",

@@ -58,6 +58,7 @@ public class OCFPasswordAuth extends OCFAuth {
             return retVal.getReturnValues();
         }
  
+        try {
         if (up == null) {                  // First attempt
             byte[] pin = (byte[]) "".getBytes();
             if ((OCFPinAuthData) auth.getAuthData("PIN") != null)
@@ -128,6 +129,9 @@ public class OCFPasswordAuth extends OCFAuth {
                 break;
             }
             } // switch
+        }
+        } finally {
+            sc.close();
         }
         auth.setAuthData("PASSWORD", up);
         setAuth(ch, auth);
