@@ -66,7 +66,8 @@ class OCFAdminTest {
     @Test
     void enableAndDisableSetTheClientsAndPam() throws Exception {
         TestServer.keep(PAM);
-        Files.writeString(PAM, "other auth required pam_unix.so.1\ndtlogin auth required pam_unix.so.1\n");
+        Files.writeString(PAM, "other auth required pam_unix.so.1\ndtlogin auth required pam_unix.so.1\n"
+                + "dtsession auth required pam_unix.so.1\ndtsession password required pam_unix.so.1\n");
         assertEquals("0", admin("enable")[1]);
         assertEquals("True", new Smartcard("dtlogin").getClientProperty("root.useSmartCard"));
         assertEquals("20", new Smartcard("dtsession").getClientProperty("root.reauthTimeout"));
@@ -74,10 +75,13 @@ class OCFAdminTest {
         assertTrue(text.contains("dtlogin auth required   /usr/lib/security/pam_smartcard.so.1"), text);
         assertTrue(text.contains("dtsession auth required   /usr/lib/security/pam_smartcard.so.1"), text);
         assertTrue(text.contains("other auth required pam_unix.so.1"), text);
+        assertTrue(text.contains("dtsession password required   /usr/lib/security/pam_smartcard.so.1"), text);
 
         assertEquals("0", admin("disable")[1]);
         assertEquals("False", new Smartcard("dtlogin").getClientProperty("root.useSmartCard"));
-        assertTrue(Files.readString(PAM).contains("dtlogin auth required   /usr/lib/security/pam_unix.so.1"));
+        text = Files.readString(PAM);
+        assertTrue(text.contains("dtlogin auth required   /usr/lib/security/pam_unix.so.1"), text);
+        assertTrue(text.contains("dtsession password required   /usr/lib/security/pam_unix.so.1"), text);
     }
 
     @Test

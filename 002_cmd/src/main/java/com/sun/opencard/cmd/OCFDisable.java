@@ -5,6 +5,7 @@ import com.sun.smartcard.Smartcard;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 
 /**
@@ -53,7 +54,7 @@ public class OCFDisable extends OCFCommand {
                 else if(line.indexOf("account") != -1)
                     out.append(
                        "dtsession account required   /usr/lib/security/pam_unix.so.1\n");
-                else if(line.indexOf("session") != -1)
+                else if(line.indexOf("session", "dtsession".length()) != -1)
                     out.append(
                        "dtsession session required   /usr/lib/security/pam_unix.so.1\n");
                 else if(line.indexOf("password") != -1)
@@ -69,6 +70,8 @@ public class OCFDisable extends OCFCommand {
         outstr = new PrintStream(new FileOutputStream("/etc/pam.conf"));
         outstr.println(out.toString());
         outstr.close();
+        if (outstr.checkError())
+            throw new IOException("could not write /etc/pam.conf");
     }
 
 

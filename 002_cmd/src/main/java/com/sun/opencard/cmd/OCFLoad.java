@@ -147,7 +147,9 @@ public class OCFLoad {
         }
         
         if (streamExc != null) {
-            // this is the default binary file
+            // this is the default binary file, read again from its first byte
+            fis.close();
+            fis = new FileInputStream(fileName);
             byte b_array[] =  CmdUtils.inputStreamToByteArray(fis);
             if (!hasOption('u')) {
                 h.put(new String(type + ".binary"), b_array);
