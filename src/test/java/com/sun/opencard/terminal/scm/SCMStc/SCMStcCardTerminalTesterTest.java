@@ -1,6 +1,7 @@
 package com.sun.opencard.terminal.scm.SCMStc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.opencard.http.TestServer;
@@ -9,6 +10,12 @@ import com.sun.smartcard.Smartcard;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
+
+import opencard.core.terminal.CardID;
+import opencard.core.terminal.CardTerminalException;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +41,24 @@ class SCMStcCardTerminalTesterTest {
             assertTrue(out.endsWith("INSERT the card\n"), out);
             payflex.start();
             assertEquals(0, tester.waitFor());
+
+            payflex.stop();   // a reader of the test's own waits for the card while it is inserted
+            SCMStcCardTerminal terminal = new SCMStcCardTerminal("SCMStc", "SCMStc", "");
+            terminal.open();
+            try {
+                CompletableFuture<CardID> id = CompletableFuture.supplyAsync(() -> {
+                    try {
+                        return terminal.getCardID(0, 10);
+                    } catch (CardTerminalException e) {
+                        throw new CompletionException(e);
+                    }
+                });
+                Thread.sleep(1000);
+                payflex.start();
+                assertNotNull(id.get(5, TimeUnit.SECONDS));
+            } finally {
+                terminal.close();
+            }
         } finally {
             payflex.stop();
             if (tester != null) {

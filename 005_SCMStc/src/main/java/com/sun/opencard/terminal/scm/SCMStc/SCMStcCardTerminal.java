@@ -381,7 +381,7 @@ public class SCMStcCardTerminal extends CardTerminal implements SessionListener 
 
     }
 
-    private synchronized boolean requestCard(int slotNr, int timeout)
+    private boolean requestCard(int slotNr, int timeout)
 	throws CardTerminalException {
 	Date start;
 
@@ -390,8 +390,9 @@ public class SCMStcCardTerminal extends CardTerminal implements SessionListener 
 		this);
 	}
 
-	// Spins without sleeping until cardInserted is set or the timeout passes. timeout * 1000 is at
-	// most 60000, so it cannot overflow.
+	// Spins without sleeping until cardInserted is set or the timeout passes, without holding the
+	// terminal's lock, which cardMovement needs to set it. timeout * 1000 is at most 60000, so it
+	// cannot overflow.
 	cid = null;
 
 	// keep on polling the slot ...

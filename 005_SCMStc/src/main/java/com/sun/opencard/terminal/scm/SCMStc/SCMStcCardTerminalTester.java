@@ -114,7 +114,7 @@ public class SCMStcCardTerminalTester {
 		for (int i = 0; i < len; i++)
 			stringtoBytes(message.substring(2 * i, 2 * i + 2), buffer, i);
 
-		CommandAPDU command = new CommandAPDU(buffer, (byte) len);
+		CommandAPDU command = new CommandAPDU(buffer, len);
 
 		return sendCommand(command);
 	}
