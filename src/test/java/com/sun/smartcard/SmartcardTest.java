@@ -58,6 +58,7 @@ class SmartcardTest {
         assertThrows(SmartcardCardNotSupportedException.class, () -> sc.listCardAuthMechanisms("NoSuchCard"));
         assertThrows(SmartcardParameterErrorException.class, () -> sc.deleteProperty(null));
         assertThrows(SmartcardInvalidVersionException.class, () -> new Smartcard("old", "0"));
+        assertEquals(null, OCFDecoder.decode("OCFstatus=OCFAuth_Success\n"));
         sc.cleanup();
     }
 }

@@ -24,7 +24,7 @@ public class OCFDecoder {
 	 */
 	private static final String OCFStatusAttribute = "OCFstatus=";
 	private static final String OCF_Success = OCFStatusAttribute + "OCF_Success";
-	private static final String OCFAuth_Success = "OCFStatus=OCFAuth_Success";
+	private static final String OCFAuth_Success = OCFStatusAttribute + "OCFAuth_Success";
 	private static final String OCF_Exception = OCFStatusAttribute + "OCF_Exception";
 
 	private final String OCF_InvalidClientHandle = "OCF_InvalidClientHandle";

@@ -1,6 +1,8 @@
 package com.sun.smartcard.gui.supplemental.plugins;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +13,14 @@ import com.sun.smartcard.PinCardService;
 import com.sun.smartcard.Smartcard;
 import com.sun.smartcard.SmartcardException;
 import com.sun.smartcard.UserInfoCardService;
+import com.sun.smartcard.gui.client.plugin.ClientPluginGuiCtx;
 import com.sun.smartcard.gui.client.plugin.PluginException;
+import com.sun.smartcard.gui.supplemental.plugins.applet.DefaultAppletConfigPlugin;
+import com.sun.smartcard.gui.supplemental.plugins.applet.SolarisAuthAppletPlugin;
+import com.sun.smartcard.gui.supplemental.plugins.client.CDEClientPlugin;
+import com.sun.smartcard.gui.supplemental.plugins.sample.SamplePlugin;
+import com.sun.smartcard.gui.supplemental.plugins.terminal.DefaultTerminalPlugin;
+import com.sun.smartcard.gui.supplemental.plugins.terminal.SCMI2cTerminalPlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,12 +28,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,6 +138,11 @@ class PluginsTest {
                 "port=35964", "factory=com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalFactory",
                 "set:Unique Card Terminal Name=SCM2", "ok");
         assertTrue(out.contains("inactive terminals [{factory=com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalFactory, port=35964, name=SCM2, model=SCMStc}]"), out);
+
+        out = host("", "terminal.SCMI2cTerminalPlugin", "cfg:porttype=internal", "active:SCM=35964", "name=SCM",
+                "model=SCMStc", "port=35964", "factory=com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalFactory",
+                "cfg:active=true", "set:Unique Card Terminal Name=SCM2", "ok");   // the active reader keeps its port
+        assertTrue(out.contains("active terminals [{factory=com.sun.opencard.terminal.scm.SCMStc.SCMStcCardTerminalFactory, port=35964, name=SCM2, model=SCMStc}]"), out);
     }
 
     @Test
@@ -138,6 +155,26 @@ class PluginsTest {
         assertTrue(out.contains("(active)"), out);
         assertTrue(out.contains("\"Reauthentication Timeout (seconds)\" = 45"), out);
         assertTrue(host("", "client.CDEClientPlugin").contains("(inactive)"));
+
+        CDEClientPlugin plugin = new CDEClientPlugin(new Properties(), new ClientPluginGuiCtx());
+        String port = System.getProperty("ocf.server.port");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("ocf.server.port", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            assertNull(plugin.okButtonPushed(true));   // no server to save to
+        } finally {
+            System.setProperty("ocf.server.port", port);
+        }
+    }
+
+    @Test
+    void pluginsAreBuiltWithoutAHostContext() {
+        assertDoesNotThrow(() -> new SamplePlugin(new Properties()));
+        assertDoesNotThrow(() -> new DefaultAppletConfigPlugin(new Hashtable()));
+        assertDoesNotThrow(() -> new SolarisAuthAppletPlugin(new Hashtable()));
+        assertDoesNotThrow(() -> new DefaultTerminalPlugin(new Properties()));
+        assertDoesNotThrow(() -> new SCMI2cTerminalPlugin(new Properties()));
     }
 
     @Test

@@ -35,6 +35,7 @@ public class DefaultAppletConfigPlugin implements SmartCardPlugin
      */
     public DefaultAppletConfigPlugin( Hashtable cfgprops, AppletConfigPluginGuiCtx pgc )
     {
+        if (pgc == null) return;    // no GUI to build without the host's context
 
         pgc.addTab( "Card Info" );
         pgc.addTab( "Memory Info" );

@@ -106,6 +106,7 @@ SolarisAuthAppletPlugin(Hashtable props, AppletConfigPluginGuiCtx guicontext)
     throws PluginException
 {
     pgc = guicontext;
+    if (pgc == null) return;    // no GUI to build without the host's context
 
     ((PluginGuiCtx)pgc).setCallback(this);
 

@@ -425,8 +425,9 @@ public class CDEClientPlugin implements SmartCardPlugin {
 					dtsessionSC.cleanup();
 			}
 
-			if (debug)
-				pgc.popupError("OCF Server Error", e.toString());
+			// Nothing is saved without the server: the error is shown and the save fails.
+			pgc.popupError("OCF Server Error", e.toString());
+			return null;
 		}
 
 		// The state passed in overrides any earlier activeState call.

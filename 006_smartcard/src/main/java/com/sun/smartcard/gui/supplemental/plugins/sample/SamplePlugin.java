@@ -36,6 +36,7 @@ public class SamplePlugin implements SmartCardPlugin
     {
         props = p;
         pgc = guicontext;
+        if (pgc == null) return;    // no GUI to build without the host's context
 
         // Registers this object with the context so widget events reach the action methods below.
         pgc.setCallback(this);

@@ -53,6 +53,7 @@ public class DefaultTerminalPlugin implements SmartCardPlugin {
 
     public DefaultTerminalPlugin(Properties p, TerminalPluginGuiCtx guicontext) {
         this.pgc = guicontext;
+        if (this.pgc == null) return;    // no GUI to build without the host's context
         ((PluginGuiCtx) this.pgc).setCallback(this);
 
         this.defaultTerminalProperties = p;
@@ -396,8 +397,8 @@ public class DefaultTerminalPlugin implements SmartCardPlugin {
                 try {
                     ((PluginGuiCtx) this.pgc).enableBusyCursor();
 
-                    // The rollback re-adds the properties given to the constructor, with the
-                    // previous active state.
+                    // The rollback re-adds the properties last saved (or given to the
+                    // constructor), with the previous active state.
                     this.pgc.addTerminal(this.defaultTerminalProperties, this.activeDefault);
                 } catch (ScTerminalPropertyFormatException stpfe2) {
                     ((PluginGuiCtx) this.pgc).disableBusyCursor();
@@ -416,6 +417,7 @@ public class DefaultTerminalPlugin implements SmartCardPlugin {
         this.addNewTerminal = false;
 
         setDefaultsFromProperties(ap);
+        this.defaultTerminalProperties = ap;    // what a later rollback restores
 
         ((PluginGuiCtx) this.pgc).disableBusyCursor();
 

@@ -66,6 +66,7 @@ public class SCMI2cTerminalPlugin implements SmartCardPlugin {
    */
   public SCMI2cTerminalPlugin(Properties p, TerminalPluginGuiCtx guicontext) {
 	    pgc = guicontext;
+	    if (pgc == null) return;    // no GUI to build without the host's context
 	    ((PluginGuiCtx) pgc).setCallback(this);
 	    defaultTerminalProperties = p;
 	    if (debug) System.out.println("\n======= SCMI2cTerminalPlugin =========");
@@ -242,13 +243,13 @@ public class SCMI2cTerminalPlugin implements SmartCardPlugin {
    * Returns false after showing an error, and the caller then aborts the save.
    */
   public boolean checkTerminalPort(String terminalName) {
-    // Only one active terminal may use the port.
+    // Only one active terminal may use the port; an active terminal keeping its port holds it.
+    final String portName = portTypeInternal ? cbPort.getSelectedEntry() : tfPort.getText();
     ((PluginGuiCtx) pgc).enableBusyCursor();
-    boolean onActiveList   = pgc.activeTerminalExists(tfnameDefault);
+    boolean onActiveList   = pgc.activeDeviceExists(portName);
     ((PluginGuiCtx) pgc).disableBusyCursor();
-    final String portName = "/dev/scmi2c0";
     if (terminalName.equals(tfnameDefault)) return true; // no change so we don't need to check
-    if (onActiveList) {
+    if (onActiveList && (addNewTerminal || !activeDefault || !portName.equals(tfPortDefault))) {
       ((PluginGuiCtx) pgc).popupError("Duplicate Port", "This terminal port: [" + portName + "] already exists on the  ACTIVE list");
       return false;
     }
@@ -416,7 +417,7 @@ public class SCMI2cTerminalPlugin implements SmartCardPlugin {
         try {
           // Restore the previous terminal.
           ((PluginGuiCtx) pgc).enableBusyCursor();
-          // The restore uses the properties passed to the constructor.
+          // The restore uses the properties last saved, or passed to the constructor.
           pgc.addTerminal(defaultTerminalProperties, activeDefault);
         } catch (ScTerminalPropertyFormatException stpfe2) {
         	 ((PluginGuiCtx) pgc).disableBusyCursor();
@@ -430,6 +431,7 @@ public class SCMI2cTerminalPlugin implements SmartCardPlugin {
     activeDefault = active;
     addNewTerminal = false;
     setDefaultsFromProperties(ap);
+    defaultTerminalProperties = ap;    // what a later rollback restores
     ((PluginGuiCtx) pgc).disableBusyCursor();
     return ap;
   }
