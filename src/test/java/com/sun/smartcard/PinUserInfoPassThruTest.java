@@ -84,6 +84,20 @@ class PinUserInfoPassThruTest {
     }
 
     @Test
+    void aFamilyWithoutATRsKnowsNoCard() throws Exception {
+        String atrs = sc.getProperty("PayFlex.ATR");
+        sc.deleteProperty("PayFlex.ATR");
+        try {
+            Cards.use(sc, new VirtualCard("Unknown", VirtualCard.VPCD_PORT, "1234"), "IFD", card -> {
+                PassThruCardService passThru = (PassThruCardService) card.getCardService(Card.PASSTHRU_CARD_SERVICE);
+                assertArrayEquals(new byte[] { (byte) 0x90, 0 }, passThru.sendCommandAPDU(HexFormat.of().parseHex("00A4040000")));
+            });
+        } finally {
+            sc.setProperty("PayFlex.ATR", atrs);
+        }
+    }
+
+    @Test
     void anotherClientsLockKeepsTheCardUntilUnlocked() throws Exception {
         Smartcard other = new Smartcard("other");
         try {
