@@ -83,8 +83,9 @@ public class CyberFlexSignatureCardService extends SignatureCardService
 			setup();
 			int keyLength = 128;
 			String paddingSchema = "default";
-			byte my_command[] = ServiceUtil.arrayJoin(pin, hashPadData(message));
-			ServiceUtil.printhex(hashPadData(message));
+			byte padded[] = hashPadData(message);
+			byte my_command[] = ServiceUtil.arrayJoin(pin, padded);
+			ServiceUtil.printhex(padded);
 			ISOCommandAPDU command_apdu = new ISOCommandAPDU(
 					ocf_codes.Select_RSAByte(), 0x48, 0, 0, my_command);
 			response = sendAPDU(command_apdu);
