@@ -298,7 +298,8 @@ public class Smartcard
   }
 
   // Blocks until the server answers; waits while suspended, retries on timeout
-  // and returns null once the client has been terminated.
+  // and returns null once the client has been terminated, or when the thread is
+  // interrupted while suspended (its interrupt status is kept).
   private Vector getSyncResponse(String method, Vector request)
     throws SmartcardException
   {
@@ -341,12 +342,15 @@ public class Smartcard
       }
       catch (SmartcardTimeoutException e)
       {
-        // A timeout re-sends the request. Other SmartcardExceptions end the wait, and any
-        // remaining exception is printed and retried.
+        // A timeout re-sends the request. Other SmartcardExceptions and an interrupt end the
+        // wait, and any remaining exception is printed and retried.
         System.out.println(method + " timeout occured");
       } catch (SmartcardException e) {
         e.printStackTrace();
         throw e;
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return null;
       }catch (Exception e) {
         e.printStackTrace();
       }

@@ -108,7 +108,7 @@ class IFDCardTerminal extends CardTerminal
      * Powers the card up only on the first query after it is inserted. Later queries return the
      * cached ID. Returns null when no card is present.
      */
-    public CardID getCardID(int slotID) throws CardTerminalException
+    public synchronized CardID getCardID(int slotID) throws CardTerminalException
     {
         tracer.debug("getCardID(slotID)", "slot "+slotID);
         validateState(slotID);
@@ -299,6 +299,10 @@ class IFDCardTerminal extends CardTerminal
                         {
                             if (!cardIsInserted[i])
                             {
+                                // Under the terminal's lock, as in getCardID and reset, so a card
+                                // is powered up only once.
+                                synchronized (terminal)
+                                {
                                 if (terminal.cachedATR[i] == null)
                                 {
                                     // Powering up before cardInserted lets listeners get the
@@ -306,6 +310,7 @@ class IFDCardTerminal extends CardTerminal
                                     // and cardIsInserted stays false, so the insertion is retried
                                     // on the next pass.
                                     terminal.powerUpCard(i);
+                                }
                                 }
                                 terminal.cardInserted(i);
                             }
