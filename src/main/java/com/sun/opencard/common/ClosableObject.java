@@ -1,6 +1,5 @@
 package com.sun.opencard.common;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -70,7 +69,7 @@ abstract class ClosableObject
    {
       synchronized(listeners) {
 	 isActive = false;
-	 Iterator i = ((Collection) listeners.values()).iterator();
+	 Iterator i = listeners.values().iterator();
 	 while(i.hasNext()){
 	    CloseEventRegistration reg = 
 	       (CloseEventRegistration)i.next();

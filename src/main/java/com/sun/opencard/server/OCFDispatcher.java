@@ -92,13 +92,13 @@ public class OCFDispatcher {
             } else if (c1.getName().equals("com.sun.opencard.server.OCFClientHandle")) {
                 // An unknown handle leaves null here and records OCF_INVALID_CLIENT. Conversion
                 // goes on, and invokeMethod returns the status before invoking.
-                objArgs[j] = (OCFClientHandle) OCFServer.getClientHandle(Long.parseLong((String) obj));
+                objArgs[j] = OCFServer.getClientHandle(Long.parseLong((String) obj));
                 if (objArgs[j] == null) {
                     _status = OCFConstants.OCF_INVALID_CLIENT;
                 }
 
             } else if (c1.getName().equals("com.sun.opencard.server.OCFCardHandle")) {
-                objArgs[j] = (OCFCardHandle) OCFServer.getCardHandle(Long.parseLong((String) obj));
+                objArgs[j] = OCFServer.getCardHandle(Long.parseLong((String) obj));
                 if (objArgs[j] == null) {
                     _status = OCFConstants.OCF_INVALID_CARD;
                 }
@@ -141,7 +141,7 @@ public class OCFDispatcher {
         String methodName = inMethodName;
 
         try {
-            String classHandle = new String((byte[]) ((OCFParameters) vec.elementAt(0)).getValue());
+            String classHandle = new String(((OCFParameters) vec.elementAt(0)).getValue());
 
             OCFClientHandle oClientHandle =
                     OCFServer.getClientHandle(Long.parseLong(classHandle));
@@ -150,7 +150,7 @@ public class OCFDispatcher {
                 return ((new OCFReturnValues(OCFConstants.OCF_INVALID_CLIENT, null)).getReturnValues());
             }
 
-            classHandle = new String((byte[]) ((OCFParameters) vec.elementAt(1)).getValue());
+            classHandle = new String(((OCFParameters) vec.elementAt(1)).getValue());
 
             OCFCardHandle oCardHandle =
                     OCFServer.getCardHandle(Long.parseLong(classHandle));
@@ -268,7 +268,7 @@ public class OCFDispatcher {
             if (respond.indexOf(OCFConstants.OCF_SUCCESS) != -1) {
                 OCFDebug.debugln("doPinProcessing setting Pin");
                 // Index 2 is the first caller argument, still in its raw byte form.
-                cardHandle.setPin(new String((byte[]) ((OCFParameters) vec.elementAt(2)).getValue()));
+                cardHandle.setPin(new String(((OCFParameters) vec.elementAt(2)).getValue()));
                 // The root user's ID is never stored as the handle's UID.
                 if ((OCFGlobals.getCurrentUID() != null) &&
                         (!OCFGlobals.getCurrentUID().equals(OCFConstants.ROOT_USER))) {

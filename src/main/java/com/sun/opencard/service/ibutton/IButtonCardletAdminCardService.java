@@ -197,13 +197,13 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
         r = getCardChannel().sendCommandAPDU (cmd);
         if(verbose) System.err.println("Applet mode Command\n" + cmd);
 
-        if(r.sw() != (int)0x9000)
+        if(r.sw() != 0x9000)
             System.err.println("Set Applet GC mode  error:"+r);
         cmd = new ISOCommandAPDU (CLA,INS, (byte)0x00,(byte)2,
                                                 command_data);
         r = getCardChannel().sendCommandAPDU (cmd);
         if(verbose) System.err.println("Ephemeral mode Command\n" + cmd);
-        if(r.sw() != (int)0x9000)
+        if(r.sw() != 0x9000)
             System.err.println("Set Ephemeral GC mode  error:"+r);
 
         // Now create applet ID
@@ -250,7 +250,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
             if (bytesSent < (filelen + CLASS_FILE_HDRSZE)) {
                 if(verbose) System.out.println("return: "+ IButtonException.errorString(r.sw()));
 
-                if(r.sw()!=(int)0x6301) {
+                if(r.sw()!=0x6301) {
                     throw new CardTerminalException(HexString.hexifyShort(r.sw()) +
                 "" + ": " + IButtonException.errorString(r.sw()));
                 }
@@ -272,14 +272,14 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
                 // On 0x6F00 after the last chunk, the code sets the reporting mode (P2 0x09) and
                 // then fetches the last error (P1 1, P2 0x0F). Both paths throw; when the fetch
                 // succeeds, the card's error data goes into the message.
-                if(r.sw() == (int)0x6f00) {
+                if(r.sw() == 0x6f00) {
                 /* Use Reporting Mode here*/
                     cmd = new ISOCommandAPDU(CLA,INS, (byte)0,(byte)0x09,command_data);
                     if(verbose) System.err.println("Command\n" + cmd);
                     r = getCardChannel().sendCommandAPDU(cmd);
                     if(verbose) System.err.println("Response\n" + r);
                     // check r.getsw()
-                    if(r.sw() !=(int)0x9000) {
+                    if(r.sw() !=0x9000) {
                         System.err.println("Set Reporting mode error:"+r);
                         throw new CardTerminalException(HexString.hexifyShort(r.sw()) +
                              "" + ": " + IButtonException.errorString(r.sw()));
@@ -289,7 +289,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
                     r = getCardChannel().sendCommandAPDU(cmd);
                    if(verbose) System.err.println("Response\n" + r);
 
-                   if(r.sw() != (int)0x9000) {
+                   if(r.sw() != 0x9000) {
                         System.err.println("Get Last error:"+r);
                         throw new CardTerminalException(HexString.hexifyShort(r.sw()) +
                              "" + ": " + IButtonException.errorString(r.sw()));
@@ -303,7 +303,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
                 else{
                     // This prints even when verbose is off. Only 0x9000 counts as success here.
                     System.out.println("return: "+ IButtonException.errorString(r.sw()));
-                    if (r.sw() != (int)0x9000) {
+                    if (r.sw() != 0x9000) {
                         throw new CardTerminalException(HexString.hexifyShort(r.sw()) +
                              "" + ": " + IButtonException.errorString(r.sw()));
                         }
@@ -354,7 +354,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
         }
         if (options.containsKey(new String(type + ".aid"))){
 
-            aid = (byte[]) parseAID((String) options.get(
+            aid = parseAID((String) options.get(
                                 new String(type + ".aid")));
         }
         if (options.containsKey(new String(type + ".verbose"))) {
@@ -384,10 +384,10 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
           System.out.print(Integer.toHexString(cmdAPDU.getBytes()[i]));
         ResponseAPDU result = getCardChannel().sendCommandAPDU(cmdAPDU);
         System.out.println(IButtonException.errorString(result.sw()));
-        if (result.sw() != (int)0x9000 && result.sw() != (int)0x6f00) {
+        if (result.sw() != 0x9000 && result.sw() != 0x6f00) {
            throw new CardServiceException(IButtonException.errorString(result.sw()));
         }
-        if (result.sw() != (int)0x9000 && result.data() != null) {
+        if (result.sw() != 0x9000 && result.data() != null) {
           if (ServiceUtil.byteArrayToShort(result.data(), 0)!= 0) {
            throw new CardServiceException(IButtonException.errorByte(result.data()));
 
@@ -448,7 +448,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
             allocateCardChannel();
             // sendAPDU already throws on most statuses. This branch is reached for 0x6F00 with
             // zero leading data bytes.
-            if (sendAPDU(unlApduC).sw() == (int)0x9000) {
+            if (sendAPDU(unlApduC).sw() == 0x9000) {
             }else throw new CardServiceException(" Could not unload");
         } catch(CardTerminalException ce){
             throw new CardServiceException(ce.getMessage());
@@ -480,7 +480,7 @@ public class IButtonCardletAdminCardService extends CardletAdminCardService {
                                    (byte) 0x03, (byte) 0x02,ubuf);
         try {
             allocateCardChannel();
-            if (sendAPDU(unlApduC).sw() == (int)0x9000) {
+            if (sendAPDU(unlApduC).sw() == 0x9000) {
             }else throw new CardServiceException(" Could not unload");
         } catch(CardTerminalException ce){
             throw new CardServiceException(ce.getMessage());

@@ -55,11 +55,11 @@ public class IButtonKeyImportCardService extends KeyImportCardService {
         System.out.println(IButtonException.errorString(result.sw()));
         // 0x9000 passes. 0x6F00 passes only when its first two data bytes read as zero, and
         // anything else throws with the decoded status.
-        if (result.sw() != (int)0x9000 && (result.sw() != (int)0x6f00 || result.data() == null
+        if (result.sw() != 0x9000 && (result.sw() != 0x6f00 || result.data() == null
                 || result.data().length < 2)) {
            throw new CardServiceException(IButtonException.errorString(result.sw()));
         }
-        if (result.sw() != (int)0x9000 ) {
+        if (result.sw() != 0x9000 ) {
             System.out.println("resp: ");
             // The 0x6F00 data is logged to stdout before its first two bytes are checked.
             System.out.println("resp data length: "+result.data().length);

@@ -508,7 +508,7 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
   private byte []
     verifyTransportKeyAPDU( byte [] transportKey )
   {
-    byte [] transKey = (byte []) PayFlexConstants.verifyTransportKey.clone();
+    byte [] transKey = PayFlexConstants.verifyTransportKey.clone();
     System.arraycopy(transportKey, 0, transKey, 5, transportKey.length );
     return transKey;
   }
@@ -520,7 +520,7 @@ public class PayFlexCardletAdminCardService extends CardletAdminCardService
   private byte []
     writePinFileAPDU( byte [] pin )
   {
-    byte [] pinFile = (byte []) PayFlexConstants.writePinFile.clone();
+    byte [] pinFile = PayFlexConstants.writePinFile.clone();
     System.arraycopy(pin, 0, pinFile, 6, pin.length );
     return pinFile;
   }

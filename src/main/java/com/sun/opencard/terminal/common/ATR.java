@@ -283,7 +283,7 @@ public class ATR {
 	    result.historical = TK;
 
 	    result.TS = atr[0];
-	    result.T0 = (byte)atr[1];
+	    result.T0 = atr[1];
 	    result.F = clockRateFactor[F];
 	    result.Fs = clockRateFreq[F];
 	    result.D = bitRateFactor[D];
