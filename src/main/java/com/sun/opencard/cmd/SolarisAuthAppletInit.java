@@ -341,7 +341,7 @@ public class SolarisAuthAppletInit{
 	    // use the old PIN. A failure here only prints a message and does not undo those writes.
 	    if ((String) nvs.get(PIN) != null) {
 		try {
-		    pin_service.changePin((String) pin, 
+		    pin_service.changePin(pin, 
 		    (String) nvs.get(PIN));
 		    System.out.println(messages.getString("OCFInit.ChangePinOK"));
 		} catch (Exception caught) {
