@@ -60,8 +60,8 @@ public class OCFPasswordAuth extends OCFAuth {
  
         try {
         if (up == null) {                  // First attempt
-            byte[] pin = (byte[]) "".getBytes();
-            if ((OCFPinAuthData) auth.getAuthData("PIN") != null)
+            byte[] pin = "".getBytes();
+            if (auth.getAuthData("PIN") != null)
                 pin =  ((OCFPinAuthData) auth.getAuthData("PIN"))
                              .getPin().getBytes();
             up  = new OCFPasswordAuthData(chal, uid, GET_PASSWORD);
