@@ -55,16 +55,6 @@ public class CyberFlexTest {
     private static RSAPublicKey rsaPublicKey;
     private static byte[] signedHash;
     private static byte[] hash;
-    /**
-     * Class objects for the card services. The conditional expressions in each test fill these
-     * lazily, so the lookup by name happens at most once per field.
-     */
-    static Class signatureCardServiceClass;
-    static Class keyImportCardServiceClass;
-    static Class userInfoCardServiceClass;
-    static Class pinCardServiceClass;
-    static Class challengeResponseCardServiceClass;
-    static Class passThruCardServiceClass;
 
     /**
      * Joins every line of the reader, whatever it holds, with no line breaks, and Base64-decodes
@@ -120,22 +110,14 @@ public class CyberFlexTest {
             SmartCard.start();
 
             CardRequest cr = new CardRequest(
-                    challengeResponseCardServiceClass != null ?
-                            challengeResponseCardServiceClass :
-                            (challengeResponseCardServiceClass =
-                                    classForName(
-                                            "com.sun.opencard.service.cyberflex.CyberFlexChallengeResponseCardService")));
+                    CyberFlexChallengeResponseCardService.class);
 
             SmartCard sc = SmartCard.waitForCard(cr);
             ChallengeResponseCardService ut =
 
                     (CyberFlexChallengeResponseCardService)
                             sc.
-                                    getCardService(challengeResponseCardServiceClass != null ?
-                                            challengeResponseCardServiceClass :
-                                            (challengeResponseCardServiceClass =
-                                                    classForName(
-                                                            "com.sun.opencard.service.cyberflex.CyberFlexChallengeResponseCardService")), true);
+                                    getCardService(CyberFlexChallengeResponseCardService.class, true);
             try {
                 System.out.println("inside testMyself for chal");
                 boolean val = ut.challenge(s[1], s[2]);
@@ -167,19 +149,6 @@ public class CyberFlexTest {
         // Reached after success and also after any caught exception, so status 0 alone does not
         // mean the test passed.
         System.exit(0);
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError so the lookup can sit
-     * inside an expression. Being an Error, it is not caught by the catch (Exception) blocks in
-     * the tests, but their finally blocks still run SmartCard.shutdown.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 
@@ -293,20 +262,13 @@ public class CyberFlexTest {
             SmartCard.start();
 
             CardRequest cr = new CardRequest(
-                    keyImportCardServiceClass != null ?
-                            keyImportCardServiceClass :
-                            (keyImportCardServiceClass =
-                                    classForName(
-                                            "com.sun.opencard.service.cyberflex.CyberFlexKeyImportCardService")));
+                    CyberFlexKeyImportCardService.class);
 
             SmartCard sc = SmartCard.waitForCard(cr);
             CyberFlexKeyImportCardService ut =
                     (CyberFlexKeyImportCardService)
                             sc.
-                                    getCardService(keyImportCardServiceClass != null ?
-                                            keyImportCardServiceClass :
-                                            (keyImportCardServiceClass =
-                                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexKeyImportCardService")), true);
+                                    getCardService(CyberFlexKeyImportCardService.class, true);
 
 
             if (s[1].equals("key")) {
@@ -438,21 +400,14 @@ public class CyberFlexTest {
             SmartCard.start();
 
             CardRequest cr = new CardRequest(
-                    signatureCardServiceClass != null ?
-                            signatureCardServiceClass :
-                            (signatureCardServiceClass =
-                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexSignatureCardService")));
+                    CyberFlexSignatureCardService.class);
 
             SmartCard sc = SmartCard.waitForCard(cr);
             CyberFlexSignatureCardService ut =
 
                     (CyberFlexSignatureCardService)
                             sc.
-                                    getCardService(signatureCardServiceClass != null ?
-                                            signatureCardServiceClass :
-                                            (signatureCardServiceClass =
-                                                    classForName(
-                                                            "com.sun.opencard.service.cyberflex.CyberFlexSignatureCardService")), true);
+                                    getCardService(CyberFlexSignatureCardService.class, true);
 
             PrivateKeyAlias alias = new PrivateKeyAlias(s[2]);
             System.out.println(" alias :" + alias.getAlias());
@@ -559,19 +514,13 @@ public class CyberFlexTest {
             SmartCard.start();
 
             CardRequest cr = new CardRequest(
-                    signatureCardServiceClass != null ?
-                            signatureCardServiceClass :
-                            (signatureCardServiceClass =
-                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexSignatureCardService")));
+                    CyberFlexSignatureCardService.class);
 
             SmartCard sc = SmartCard.waitForCard(cr);
             CyberFlexSignatureCardService ut =
                     (CyberFlexSignatureCardService)
                             sc.
-                                    getCardService(signatureCardServiceClass != null ?
-                                            signatureCardServiceClass :
-                                            (signatureCardServiceClass =
-                                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexSignatureCardService")), true);
+                                    getCardService(CyberFlexSignatureCardService.class, true);
 
             PrivateKeyAlias alias = new PrivateKeyAlias(s[2]);
             System.out.println(" alias :" + alias.getAlias());
@@ -673,19 +622,13 @@ public class CyberFlexTest {
             SmartCard.start();
 
             CardRequest cr = new CardRequest(
-                    signatureCardServiceClass != null ?
-                            signatureCardServiceClass :
-                            (signatureCardServiceClass =
-                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexSignatureCardService")));
+                    CyberFlexSignatureCardService.class);
 
             SmartCard sc = SmartCard.waitForCard(cr);
             CyberFlexSignatureCardService ut =
                     (CyberFlexSignatureCardService)
                             sc.
-                                    getCardService(signatureCardServiceClass != null ?
-                                            signatureCardServiceClass :
-                                            (signatureCardServiceClass =
-                                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexSignatureCardService")), true);
+                                    getCardService(CyberFlexSignatureCardService.class, true);
 
 
             PrivateKeyAlias alias = new PrivateKeyAlias(s[1]);
@@ -803,19 +746,13 @@ public class CyberFlexTest {
             SmartCard.start();
 
             CardRequest cr = new CardRequest(
-                    passThruCardServiceClass != null ?
-                            passThruCardServiceClass :
-                            (passThruCardServiceClass =
-                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexPassThruCardService")));
+                    CyberFlexPassThruCardService.class);
 
             SmartCard sc = SmartCard.waitForCard(cr);
             CyberFlexPassThruCardService ut =
                     (CyberFlexPassThruCardService)
                             sc.
-                                    getCardService(passThruCardServiceClass != null ?
-                                            passThruCardServiceClass :
-                                            (passThruCardServiceClass =
-                                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexPassThruCardService")), true);
+                                    getCardService(CyberFlexPassThruCardService.class, true);
 
 
             for (int i = 0; i < s.length; i++) {
@@ -879,17 +816,12 @@ public class CyberFlexTest {
             SmartCard.start();
 
             CardRequest cr = new CardRequest(
-                    pinCardServiceClass != null ? pinCardServiceClass :
-                            (pinCardServiceClass =
-                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexPinCardService")));
+                    CyberFlexPinCardService.class);
 
             SmartCard sc = SmartCard.waitForCard(cr);
             PinCardService ut =
                     (CyberFlexPinCardService)
-                            sc.getCardService(pinCardServiceClass != null ?
-                                    pinCardServiceClass :
-                                    (pinCardServiceClass =
-                                            classForName("com.sun.opencard.service.cyberflex.CyberFlexPinCardService")), true);
+                            sc.getCardService(CyberFlexPinCardService.class, true);
 
             try {
                 System.out.println("inside testMyself for Pin");
@@ -977,18 +909,12 @@ public class CyberFlexTest {
             SmartCard.start();
 
             CardRequest cr = new CardRequest(
-                    userInfoCardServiceClass != null ?
-                            userInfoCardServiceClass :
-                            (userInfoCardServiceClass =
-                                    classForName("com.sun.opencard.service.cyberflex.CyberFlexUserInfoCardService")));
+                    CyberFlexUserInfoCardService.class);
 
             SmartCard sc = SmartCard.waitForCard(cr);
             UserInfoCardService ut =
                     (CyberFlexUserInfoCardService)
-                            sc.getCardService(userInfoCardServiceClass != null ?
-                                    userInfoCardServiceClass :
-                                    (userInfoCardServiceClass =
-                                            classForName("com.sun.opencard.service.cyberflex.CyberFlexUserInfoCardService")), true);
+                            sc.getCardService(CyberFlexUserInfoCardService.class, true);
 
             if (s[1].equals("getInfo")) {
                 System.out.println(s[1]);

@@ -20,13 +20,6 @@ public class CyberFlexServiceFactory extends CardServiceFactory
 
 	private static Vector services = new Vector();
 	private static Vector validAIDs = new Vector();
-	static Class userInfoCardServiceClass;
-	static Class pinCardServiceClass;
-	static Class passThruCardServiceClass;
-	static Class challengeResponseCardServiceClass;
-	static Class keyImportCardServiceClass;
-	static Class signatureCardServiceClass;
-	static Class cardletAdminCardServiceClass;
 
 	/**
 	 * A missing service class throws NoClassDefFoundError here, so the factory class itself fails
@@ -35,22 +28,13 @@ public class CyberFlexServiceFactory extends CardServiceFactory
 	static
 	{
 		validAIDs.addElement(new String("A000000062030400"));
-		// The static fields are still null at this point, so every class is loaded through
-		// classForName.
-		services.addElement(userInfoCardServiceClass != null ? (Object) userInfoCardServiceClass
-				: (Object) (userInfoCardServiceClass = classForName("com.sun.opencard.service.cyberflex.CyberFlexUserInfoCardService")));
-		services.addElement(pinCardServiceClass != null ? (Object) pinCardServiceClass
-				: (Object) (pinCardServiceClass = classForName("com.sun.opencard.service.cyberflex.CyberFlexPinCardService")));
-		services.addElement(passThruCardServiceClass != null ? (Object) passThruCardServiceClass
-				: (Object) (passThruCardServiceClass = classForName("com.sun.opencard.service.cyberflex.CyberFlexPassThruCardService")));
-		services.addElement(challengeResponseCardServiceClass != null ? (Object) challengeResponseCardServiceClass
-				: (Object) (challengeResponseCardServiceClass = classForName("com.sun.opencard.service.cyberflex.CyberFlexChallengeResponseCardService")));
-		services.addElement(keyImportCardServiceClass != null ? (Object) keyImportCardServiceClass
-				: (Object) (keyImportCardServiceClass = classForName("com.sun.opencard.service.cyberflex.CyberFlexKeyImportCardService")));
-		services.addElement(signatureCardServiceClass != null ? (Object) signatureCardServiceClass
-				: (Object) (signatureCardServiceClass = classForName("com.sun.opencard.service.cyberflex.CyberFlexSignatureCardService")));
-		services.addElement(cardletAdminCardServiceClass != null ? (Object) cardletAdminCardServiceClass
-				: (Object) (cardletAdminCardServiceClass = classForName("com.sun.opencard.service.cyberflex.CyberFlexCardletAdminCardService")));
+		services.addElement(CyberFlexUserInfoCardService.class);
+		services.addElement(CyberFlexPinCardService.class);
+		services.addElement(CyberFlexPassThruCardService.class);
+		services.addElement(CyberFlexChallengeResponseCardService.class);
+		services.addElement(CyberFlexKeyImportCardService.class);
+		services.addElement(CyberFlexSignatureCardService.class);
+		services.addElement(CyberFlexCardletAdminCardService.class);
 	}
 
 	/**
@@ -59,18 +43,6 @@ public class CyberFlexServiceFactory extends CardServiceFactory
 	public Enumeration cardServiceClasses(CardID cid)
 	{
 		return services.elements();
-	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public String getName()

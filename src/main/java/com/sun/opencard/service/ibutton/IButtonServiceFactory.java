@@ -28,13 +28,6 @@ public class IButtonServiceFactory extends CardServiceFactory{
 
 
     private static Vector services;
-    static Class userInfoCardServiceClass;
-    static Class pinCardServiceClass;
-    static Class keyImportCardServiceClass;
-    static Class cardletAdminCardServiceClass;
-    static Class signatureCardServiceClass;
-    static Class passThruCardServiceClass;
-    static Class challengeResponseCardServiceClass;
 
 
     static {       
@@ -42,13 +35,13 @@ public class IButtonServiceFactory extends CardServiceFactory{
         // classes out.
         services = new Vector();
 
-	services.addElement(userInfoCardServiceClass!=null?userInfoCardServiceClass:(userInfoCardServiceClass=loadClass("com.sun.opencard.service.ibutton.IButtonUserInfoCardService")));
-	services.addElement(pinCardServiceClass!=null?pinCardServiceClass:(pinCardServiceClass=loadClass("com.sun.opencard.service.ibutton.IButtonPinCardService")));
-	services.addElement(keyImportCardServiceClass!=null?keyImportCardServiceClass:(keyImportCardServiceClass=loadClass("com.sun.opencard.service.ibutton.IButtonKeyImportCardService")));
-	services.addElement(cardletAdminCardServiceClass!=null?cardletAdminCardServiceClass:(cardletAdminCardServiceClass=loadClass("com.sun.opencard.service.ibutton.IButtonCardletAdminCardService")));
-	services.addElement(signatureCardServiceClass!=null?signatureCardServiceClass:(signatureCardServiceClass=loadClass("com.sun.opencard.service.ibutton.IButtonSignatureCardService")));
-	services.addElement(passThruCardServiceClass!=null?passThruCardServiceClass:(passThruCardServiceClass=loadClass("com.sun.opencard.service.ibutton.IButtonPassThruCardService")));
-	services.addElement(challengeResponseCardServiceClass!=null?challengeResponseCardServiceClass:(challengeResponseCardServiceClass=loadClass("com.sun.opencard.service.ibutton.IButtonChallengeResponseCardService")));
+	services.addElement(IButtonUserInfoCardService.class);
+	services.addElement(IButtonPinCardService.class);
+	services.addElement(IButtonKeyImportCardService.class);
+	services.addElement(IButtonCardletAdminCardService.class);
+	services.addElement(IButtonSignatureCardService.class);
+	services.addElement(IButtonPassThruCardService.class);
+	services.addElement(IButtonChallengeResponseCardService.class);
     }
 
     /**
@@ -57,18 +50,6 @@ public class IButtonServiceFactory extends CardServiceFactory{
     public Enumeration cardServiceClasses(CardID cardid) {
         return services.elements();
     }
-
-/**
- * A missing service class is rethrown as an Error, so class initialisation of this factory fails
- * instead of the class being left out.
- */
-static Class loadClass(String className){
-	 try{
-	     return Class.forName(className);
-	 }catch( ClassNotFoundException Er){
-	       throw new NoClassDefFoundError( Er.getMessage());
-	  }
-}
 
     public String getName() {
 	return "IButton";

@@ -16,39 +16,22 @@ public class PayFlexServiceFactory extends CardServiceFactory
     private static Vector services = new Vector();
     private static Vector validAIDs = new Vector();
 
-    static Class     userInfoServiceClass;
-    static Class     pinServiceClass;
-    static Class     passThruServiceClass;
-    static Class     challengeResponseServiceClass;
-    static Class     cardletAdminServiceClass;
-
     static {
 
 		// AID accepted by knows(String). The match is exact and case-sensitive.
 		validAIDs.addElement(new String("A000000062030400"));
        
-		// Runs once, when the class initialises. The fields are still null here, so each class is
-		// loaded and cached. A missing class raises NoClassDefFoundError, which propagates and
-		// stops the factory class from initialising.
-		services.addElement(userInfoServiceClass != null ?
-			userInfoServiceClass :
-			(userInfoServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexUserInfoCardService")));
+		// Runs once, when the class initialises. A missing class raises NoClassDefFoundError,
+		// which propagates and stops the factory class from initialising.
+		services.addElement(PayFlexUserInfoCardService.class);
 
-		services.addElement(pinServiceClass != null ?
-			pinServiceClass :
-			(pinServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexPinCardService")));
+		services.addElement(PayFlexPinCardService.class);
 		
-		services.addElement(passThruServiceClass != null ?
-			passThruServiceClass :
-			(passThruServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexPassThruCardService")));
+		services.addElement(PayFlexPassThruCardService.class);
 
-		services.addElement(challengeResponseServiceClass != null ?
-			challengeResponseServiceClass :
-			(challengeResponseServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexChallengeResponseCardService")));
+		services.addElement(PayFlexChallengeResponseCardService.class);
 
-		services.addElement(cardletAdminServiceClass != null ?
-			cardletAdminServiceClass :
-			(cardletAdminServiceClass = loadClass("com.sun.opencard.service.payflex.PayFlexCardletAdminCardService")));
+		services.addElement(PayFlexCardletAdminCardService.class);
 
 	}
 
@@ -59,14 +42,6 @@ public class PayFlexServiceFactory extends CardServiceFactory
 			return services.elements();
 		}
 
-    static Class loadClass(String className)
-	{
-		try {return Class.forName(className);
-			} catch(ClassNotFoundException e)
-			{ throw new NoClassDefFoundError(e.getMessage());
-			}
-	}
-	
     public String getName() { return "PayFlex"; }
 
     public boolean knows(String cardType)

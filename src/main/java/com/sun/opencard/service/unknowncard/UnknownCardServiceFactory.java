@@ -15,18 +15,14 @@ public class UnknownCardServiceFactory extends CardServiceFactory {
 
     private static Vector services;
 
-    static Class unknownCardPassThruCardServiceClass;
-
     static {
-        // If the pass-thru service class cannot be loaded, loadClass throws NoClassDefFoundError
+        // If the pass-thru service class cannot be loaded, NoClassDefFoundError is thrown
         // here, so initializing this factory class fails.
         services = new Vector();
 
         // Provide appropriate CardServices here.
         services.addElement(
-                unknownCardPassThruCardServiceClass != null ? unknownCardPassThruCardServiceClass :
-                (unknownCardPassThruCardServiceClass =
-                loadClass("com.sun.opencard.service.unknowncard.UnknownCardPassThruCardService")));
+                UnknownCardPassThruCardService.class);
     }
 
     /**
@@ -35,18 +31,6 @@ public class UnknownCardServiceFactory extends CardServiceFactory {
     public Enumeration cardServiceClasses(CardID cardID) {
         // Every card ID gets the same single-entry list, whatever it contains.
         return services.elements();
-    }
-
-    static Class loadClass(String name) {
-        Class result = null;
-
-        try {
-            result = Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-
-        return result;
     }
 
     /**
