@@ -29,9 +29,7 @@ class IFDCardTerminal extends CardTerminal
     {
         super(name, type, address);
 
-        // The Class object is looked up once and kept in the static ifdTerminalClass for later
-        // instances.
-        tracer = new Tracer((ifdTerminalClass == null ? (ifdTerminalClass = classForName("com.sun.opencard.terminal.IFDCardTerminal.IFDCardTerminal")):ifdTerminalClass));
+        tracer = new Tracer(IFDCardTerminal.class);
         tracer.debug("Constructor", "entering IFDCardTerminal constructor");
         if (index < 0)
         {
@@ -341,19 +339,6 @@ class IFDCardTerminal extends CardTerminal
                     continueCheck = false;
                 }
             }
-        }
-    }
-
-    static Class ifdTerminalClass;
-    static Class classForName( String s )
-    {
-        try
-        {
-            return Class.forName( s );
-        }
-        catch( ClassNotFoundException e )
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
         }
     }
 }

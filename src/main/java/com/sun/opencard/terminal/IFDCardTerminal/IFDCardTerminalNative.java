@@ -31,7 +31,7 @@ class IFDCardTerminalNative
     private int numTerminalSupported = 0;
     private int numTerminalServed = 0;                
     private Object terminalServedCounterLock = new Object();
-    private Tracer tracer = new Tracer(ifdNativeClass == null ? (ifdNativeClass = classForName("com.sun.opencard.terminal.IFDCardTerminal.IFDCardTerminalNative")):ifdNativeClass);
+    private Tracer tracer = new Tracer(IFDCardTerminalNative.class);
     private int libIndex;
 
     IFDCardTerminalNative(String nativeLibraryName) throws CardTerminalException
@@ -183,18 +183,5 @@ class IFDCardTerminalNative
             throw new CardTerminalException("Error: reader not connected");
         }
         
-    }
-    
-    static Class ifdNativeClass;
-    static Class classForName( String s )
-    {
-        try
-        {
-            return Class.forName( s );
-        }
-        catch( ClassNotFoundException e )
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }
