@@ -312,7 +312,7 @@ public abstract class SimpleCardTerminal extends CardTerminal {
 	// e.g. flip[0x03] = 0x3f. The mapping is its own inverse, so the same table serves reading and
 	// writing.
 	for (int i = 0; i < 256; i++) {
-	    byte r = (byte)0;
+	    byte r = 0;
 	    byte b = (byte)(~i);
 
 	    // b is sign-extended, but each mask keeps a single bit, so the extension never leaks into
