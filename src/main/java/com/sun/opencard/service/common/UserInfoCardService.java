@@ -173,8 +173,7 @@ public class UserInfoCardService extends OCFCardService {
    * @exception OpenCardException an unrecoverable error has occurred.
    */
   private String getUserUID(String appType) throws OpenCardException {
-    String userUID = "";
-    return userUID;
+    return "";
   }
 
   protected void initialize(CardServiceScheduler ch, SmartCard card, boolean wasReset) 

@@ -387,7 +387,6 @@ public class CyberFlexKeyImportCardService extends KeyImportCardService
 			strValue += Integer.toHexString((int) b[i] & 0xff).toUpperCase();
 		}
 
-		BigInteger biValue = new BigInteger(strValue, 16);
-		return biValue;
+		return new BigInteger(strValue, 16);
 	}
 }

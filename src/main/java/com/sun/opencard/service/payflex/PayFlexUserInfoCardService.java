@@ -49,16 +49,13 @@ public class PayFlexUserInfoCardService extends UserInfoCardService {
 
   }
   private byte[] createPasswordFile() {
-    byte[] tmp = new byte[10];
-    return tmp;
+    return new byte[10];
   }
   private byte[] createPinFile() {
-    byte[] tmp = new byte[10];
-    return tmp;
+    return new byte[10];
   }
   private byte[] createUserFile() {
-    byte[] tmp = new byte[10];
-    return tmp;
+    return new byte[10];
   }
   public void deleteUserInfo(byte[] userKey, String type) throws OpenCardException {
     // Eight spaces fill the whole 8-byte record, and the getters trim them back to an empty
@@ -510,16 +507,13 @@ return t;
 
   }
   private byte[] writeBlankRecord() {
-    byte[] tmp = new byte[10];
-    return tmp;
+    return new byte[10];
   }
   private byte[] writePasswordFile() {
-    byte[] tmp = new byte[10];
-    return tmp;
+    return new byte[10];
   }
   private byte[] writePinFile(byte[] pin) {
-    byte[] tmp = new byte[10];
-    return tmp;
+    return new byte[10];
   }
   /**
    * Unlike updateRecAPDU, P1 is 0 and rec is not placed in the command.
