@@ -201,8 +201,7 @@ class IFDCardTerminal extends CardTerminal
         {
             throw new CardTerminalException("Error in during data exchange");
         }
-        ResponseAPDU response = new ResponseAPDU(respBuf);
-        return response;
+        return new ResponseAPDU(respBuf);
     }
 
     public boolean isCardPresent(int slotID)
